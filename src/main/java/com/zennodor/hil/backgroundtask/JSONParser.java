@@ -1,0 +1,7 @@
+package com.zennodor.hil.backgroundtask;
+
+/**
+ * Declares no fields or methods.
+ */
+public class JSONParser {
+}
