@@ -1,0 +1,37 @@
+package com.zennodor.hil;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+/**
+ * Shown by SplashActivity when the version check says this app version is no longer accepted.
+ * It tells the user to update and lets them leave.
+ */
+public class ForceUpdateActivity extends AppCompatActivity {
+
+    Button closeBtn;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_force_update);
+
+        closeBtn = (Button) findViewById(R.id.forceUpdate_closeBtn);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}
