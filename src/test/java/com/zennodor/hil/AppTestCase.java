@@ -1,0 +1,142 @@
+package com.zennodor.hil;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: starts the backend replacement once per run, reloads its seed data before
+ * each test, and drives screens the way a user and the app do.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    private static Process backend;
+    private static BufferedReader backendOut;
+    private static Writer backendIn;
+
+    /** Starts backend.Backend in a process of its own, once per run, and waits until it listens. */
+    @BeforeClass
+    public static void startBackend() throws IOException {
+        if (backend != null)
+            return;
+        backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dbackend.address=" + System.getProperty("backend.address", "127.0.0.1"), "backend.Backend")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        backendOut = new BufferedReader(new InputStreamReader(backend.getInputStream(), StandardCharsets.UTF_8));
+        backendIn = new OutputStreamWriter(backend.getOutputStream(), StandardCharsets.UTF_8);
+        awaitLine("Backend replacement listening");
+    }
+
+    /** Reloads the backend's seed data, so that each test starts from it. */
+    @Before
+    public void resetBackend() throws IOException {
+        backendIn.write("reset\n");
+        backendIn.flush();
+        awaitLine("reset");
+    }
+
+    private static void awaitLine(String start) throws IOException {
+        for (String line = backendOut.readLine(); line != null; line = backendOut.readLine())
+            if (line.startsWith(start))
+                return;
+        throw new IOException("The backend replacement ended: exit " + backend.exitValue());
+    }
+
+    /** Runs the main looper (where Volley delivers replies) until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Waits until the activity starts another one, and brings that one up with the same Intent. */
+    protected static <T extends Activity> T nextActivity(Activity from, Class<T> cls) {
+        final Intent[] started = new Intent[1];
+        waitUntil("start of " + cls.getSimpleName(), () -> {
+            Intent intent = shadowOf(from).peekNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName()))
+                started[0] = shadowOf(from).getNextStartedActivity();
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    /** Signs in through the app's own login screen, and returns the MainActivity it opens. */
+    protected static MainActivity loginAs(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return nextActivity(login, MainActivity.class);
+    }
+
+    /** The message of the app's latest status dialog (R.layout.dialog_custom), once one is shown. */
+    protected static String dialogMessage() {
+        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog.findViewById(R.id.dialog_titleVal);
+        assertNotNull("status dialog text", text);
+        return text.getText().toString();
+    }
+
+    /** Every text the view shows, in layout order (for assertions on what a screen shows). */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    protected static void assertShows(View view, String text) {
+        for (String shown : texts(view))
+            if (shown.contains(text))
+                return;
+        assertEquals("screen showing " + text, text, texts(view).toString());
+    }
+}
