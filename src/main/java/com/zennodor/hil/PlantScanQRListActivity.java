@@ -73,7 +73,7 @@ public class PlantScanQRListActivity extends AppCompatActivity {
 
         if (activityParent != null && !activityParent.isEmpty() && activityParent.equalsIgnoreCase("invalid")) {
             if (validCodes != null) {
-                scanId_list.setAdapter(new PlantScanQRListAdapter(this, getValidCodes(validCodes, totalList)));
+                scanId_list.setAdapter(new PlantScanQRListAdapter(this, getValidCodes(totalList, validCodes)));
             } else {
                 scanId_list.setVisibility(View.GONE);
                 TextView noList = (TextView) findViewById(R.id.plantScanQRList_noListView);
