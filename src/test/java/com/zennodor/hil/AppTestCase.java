@@ -29,6 +29,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -116,7 +117,8 @@ public abstract class AppTestCase {
     protected static void openDrawerEntry(MainActivity main, String title) {
         RecyclerView list = main.findViewById(R.id.drawerList);
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
-        shadowOf(Looper.getMainLooper()).idle();
+        // a second before the tap, so that the drawer's gesture detector doesn't take it for a double tap
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 800, 3000);
         for (int i = 0; i < list.getChildCount(); i++) {
