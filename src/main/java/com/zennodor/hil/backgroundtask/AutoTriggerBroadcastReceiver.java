@@ -39,6 +39,7 @@ public class AutoTriggerBroadcastReceiver extends BroadcastReceiver implements R
     public void onReceive(Context context, Intent intent) {
         Log.e(TAG, "onReceive: ");
         this.ctx = context;
+        mContext = context.getApplicationContext();
         userPref = new AppPreferences(ctx);
         database = new DB(ctx);
 
