@@ -33,7 +33,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,11 +137,11 @@ public abstract class AppTestCase {
 
     /** The message of the app's latest status dialog (R.layout.dialog_custom), once one is shown. */
     protected static String dialogMessage() {
-        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog.findViewById(R.id.dialog_titleVal);
-        assertNotNull("status dialog text", text);
-        return text.getText().toString();
+        waitUntil("a status dialog", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_titleVal) != null;
+        });
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_titleVal)).getText().toString();
     }
 
     /** Every text the view shows, in layout order (for assertions on what a screen shows). */

@@ -137,9 +137,9 @@ public class TripTest extends AppTestCase {
         SystemClock.sleep(6000);
     }
 
-    /** The backend's reply to a call as the app makes it for Amit (user 6): what the server holds. */
-    private static JSONObject server(String method, String path, String params) throws Exception {
-        params = "api_token=tok-amit&user_id=6" + params;
+    /** The backend's reply to a call as the app makes it for the user with this token: what the server holds. */
+    private static JSONObject server(String token, String method, String path, String params) throws Exception {
+        params = "api_token=" + token + params;
         HttpURLConnection c = (HttpURLConnection) new URL("https://portal.example/api/android/v/1.0" + path
                 + (method.equals("GET") ? "?" + params : "")).openConnection();
         c.setRequestMethod(method);
@@ -209,10 +209,10 @@ public class TripTest extends AppTestCase {
         return dialogMessage();
     }
 
-    /** The server's last visit date of distributor 1 (Shree Ganesh Pipes), as its details screen shows it. */
+    /** The server's last visit date of distributor 5 (Mahalaxmi Hardware, Rahul's), as its details screen shows it. */
     private static String lastVisit() {
         try {
-            return server("GET", "/distributors/1", "").getJSONObject("data").getJSONObject("pipes").getString("last_visit_date");
+            return server("tok-rahul", "GET", "/distributors/5", "").getJSONObject("data").getJSONObject("pipes").getString("last_visit_date");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -251,7 +251,7 @@ public class TripTest extends AppTestCase {
         start.performClick();
         waitUntil("the attendance", () -> start.getVisibility() == View.GONE);
         assertEquals("Your trip has been Recorded", ShadowToast.getTextOfLatestToast());
-        assertEquals("Your attendance is already marked.", server("POST", "/gps_location/mark/attendance", "&trip_token=" + tripId())
+        assertEquals("Your attendance is already marked.", server("tok-amit", "POST", "/gps_location/mark/attendance", "&user_id=6&trip_token=" + tripId())
                 .getJSONObject("error").getJSONArray("messages").getString(0));
 
         moveTo(18.52, 73.85);
@@ -337,19 +337,19 @@ public class TripTest extends AppTestCase {
     public void enteringACustomersGeofenceRecordsTheVisit() throws Exception {
         localTime(8, 0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        signIn("amit@hil.example");
+        signIn("rahul@hil.example");
         assertNotEquals(today(), lastVisit());
         fireAlarm(9, 30);
         Robolectric.buildService(TrackerService.class, trackerStart()).create().startCommand(0, 1);
         shadowOf(app).clearBroadcastIntents();
-        moveTo(18.5334, 73.8587);
+        moveTo(18.5454, 73.8667);
         assertEquals("1 km away", 0, shadowOf(app).getBroadcastIntents().size());
-        moveTo(18.5236, 73.8589);
-        moveTo(18.5234, 73.8587);
+        moveTo(18.5356, 73.8669);
+        moveTo(18.5354, 73.8667);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("one visit per customer and trip", 1, sent.size());
         assertEquals(RecordVisitBroadcastReceiver.class.getName(), sent.get(0).getComponent().getClassName());
-        assertEquals("Shree Ganesh Pipes", sent.get(0).getStringExtra("custName"));
+        assertEquals("Mahalaxmi Hardware", sent.get(0).getStringExtra("custName"));
 
         waitUntil("the visit on the server", () -> today().equals(lastVisit()));
     }
