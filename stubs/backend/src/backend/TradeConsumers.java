@@ -69,12 +69,12 @@ final class TradeConsumers {
         return row;
     }
 
-    /** Sum of the person's tertiary sales (INR lakhs). */
+    /** Sum of the person's tertiary sales (plumbers: INR lakhs; painters: MT, as the app labels it). */
     private static Object sales(String key, String id) {
         double sum = 0;
         for (JSONObject s : Store.where("sales", key, id))
             if ("tertiary".equals(s.optString("kind")))
-                sum += s.optDouble("amount", 0);
+                sum += s.optDouble(key.equals("painter_id") ? "weight" : "amount", 0);
         return TradeData.plain(sum);
     }
 
@@ -109,9 +109,8 @@ final class TradeConsumers {
     private static JSONObject plumber(JSONObject p) throws Exception {
         String id = p.optString("id");
         Set<String> retailers = new LinkedHashSet<>();
-        JSONArray mapped = p.optJSONArray("retailer_ids");
-        for (int i = 0; mapped != null && i < mapped.length(); i++)
-            retailers.add(mapped.optString(i));
+        if (!p.isNull("retailer_id"))
+            retailers.add(p.optString("retailer_id"));
         for (JSONObject s : Store.where("sales", "plumber_id", id))
             if ("tertiary".equals(s.optString("kind")) && !s.isNull("retailer_id"))
                 retailers.add(s.optString("retailer_id"));

@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     private boolean pipesChecked = false;
     private boolean puttyChecked = false;
     /**
-     * Chooses between the plumbers and painters lists for accounts with category "all". It is read
+     * Chooses between the plumbers and painters lists ("putty" accounts get painters). It is read
      * through getCategorySelection().
      */
     private boolean isPipesSelected = true;
@@ -764,6 +764,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     break;
                 case 10:
                     toolbarDDLayout.setVisibility(View.GONE);
+                    isPipesSelected = false;
                     fragment = new PlumbersFragment();
                     setTitle("View Painters");
                     setRestDDTitle();
@@ -1033,6 +1034,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     break;
                 case 10:
                     toolbarDDLayout.setVisibility(View.GONE);
+                    isPipesSelected = false;
                     fragment = new PlumbersFragment();
                     setTitle("View Painters");
                     setRestDDTitle();
