@@ -87,8 +87,9 @@ public class DashboardFragment extends Fragment {
         userPref.setFromDate(null);
         userPref. setToDate(null);
 
-        // A saved category of "all" (any case) is replaced with "pipes" before the tabs are built.
-        if (userPref.getCategory() != null && userPref.getCategory().equalsIgnoreCase("all")) {
+        // A saved category of "all" (any case), or none (cleared by the distributor form), is
+        // replaced with "pipes" before the tabs are built.
+        if (TextUtils.isEmpty(userPref.getCategory()) || userPref.getCategory().equalsIgnoreCase("all")) {
             userPref.setCategory("pipes");
         }
         dataBase = new DB(getActivity());
