@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
      */
     private boolean isPipesSelected = true;
     /**
-     * Last drawer index chosen. Position 0 gets the radio dropdown, and all others get the
+     * Last drawer index chosen. The dashboard gets the radio dropdown, and all others get the
      * checkbox dropdown.
      */
     private int fragmentPosition = 0;
@@ -154,9 +154,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         toolbarDropDownBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The screen at drawer position 0 uses the single-category radio dialog. All
-                // others use the multi-category checkbox dialog.
-                if (fragmentPosition == 0)
+                // The dashboard uses the single-category radio dialog. All others use the
+                // multi-category checkbox dialog.
+                if (fragment instanceof DashboardFragment)
                     setMainDropDownDialog();
                 else
                     setCategoryDropDownDialog();
@@ -219,8 +219,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     }
 
     /**
-     * Back never pops a screen. It asks to close, and confirming clears the preferences and kills
-     * the whole process.
+     * Back never pops a screen. It asks to close, and confirming kills the whole process.
      */
     private void showAlertDialog() {
         new AlertDialog.Builder(this)
@@ -228,7 +227,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 .setMessage("Do you want to close the app")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        userPref.clearPreferences();
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
                 })
@@ -461,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     }
 
     /**
-     * Radio-button filter for the screen at drawer position 0. Its choices are a single category
+     * Radio-button filter for the dashboard. Its choices are a single category
      * and one of mtd, qtd or ytd. The current preferences preselect the radios, and any value
      * outside those sets leaves that group unchecked.
      */
@@ -520,9 +518,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     if (userPref.getTimeFrame() != null)
                         toolbarDropDownText2.setText(" - " + userPref.getTimeFrame().toUpperCase());
 
-                // The position-0 screen is rebuilt so that it reloads with the new category and
-                // time frame.
-                displayView(0);
+                // The dashboard is rebuilt so that it reloads with the new category and time
+                // frame.
+                displayView(fragmentPosition);
                 drawerFragment.changeTitle();
                 dialog.dismiss();
             }
@@ -692,11 +690,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 11:
-                    // Logout entry. It clears the local table and the preferences and stops the
-                    // location tracker before leaving for the login screen or ending the trip on
-                    // the server.
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
+                    // Logout entry. It stops the location tracker and leaves for the login screen
+                    // or ends the trip on the server, then clears the local table and the
+                    // preferences (the trip end reads them first).
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -706,6 +702,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
 
             }
@@ -769,8 +767,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 11:
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -780,6 +776,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
             }
         } else if (userPref.getEmpCategory().equalsIgnoreCase("all")) {
@@ -854,8 +852,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 12:
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -865,6 +861,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
             }
         }
@@ -964,8 +962,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 11:
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -975,6 +971,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
 
             }
@@ -1038,8 +1036,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 11:
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -1049,6 +1045,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
             }
         } else if (userPref.getEmpCategory().equalsIgnoreCase("all")) {
@@ -1119,8 +1117,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 12:
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -1130,6 +1126,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
             }
         }
@@ -1199,8 +1197,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setRestDDTitle();
                 break;
             case 10:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1210,6 +1206,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
 
         }
@@ -1278,8 +1276,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setRestDDTitle();
                 break;
             case 10:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1289,6 +1285,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
 
         }
@@ -1358,8 +1356,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setRestDDTitle();
                 break;
             case 10:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1369,6 +1365,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
 
         }
@@ -1427,8 +1425,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setRestDDTitle();
                 break;
             case 8:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1438,6 +1434,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
         }
         if (fragment != null) {
@@ -1490,8 +1488,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setRestDDTitle();
                 break;
             case 7:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1501,6 +1497,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
         }
         if (fragment != null) {
@@ -1532,8 +1530,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setTitle("Coupon Finder");
                 break;
             case 3:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1543,6 +1539,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
         }
         if (fragment != null) {
