@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
      */
     private boolean isPipesSelected = true;
     /**
-     * Last drawer index chosen. Position 0 gets the radio dropdown, and all others get the
+     * Last drawer index chosen. The dashboard gets the radio dropdown, and all others get the
      * checkbox dropdown.
      */
     private int fragmentPosition = 0;
@@ -154,9 +154,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         toolbarDropDownBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The screen at drawer position 0 uses the single-category radio dialog. All
-                // others use the multi-category checkbox dialog.
-                if (fragmentPosition == 0)
+                // The dashboard uses the single-category radio dialog. All others use the
+                // multi-category checkbox dialog.
+                if (fragment instanceof DashboardFragment)
                     setMainDropDownDialog();
                 else
                     setCategoryDropDownDialog();
@@ -219,8 +219,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     }
 
     /**
-     * Back never pops a screen. It asks to close, and confirming clears the preferences and kills
-     * the whole process.
+     * Back never pops a screen. It asks to close, and confirming kills the whole process.
      */
     private void showAlertDialog() {
         new AlertDialog.Builder(this)
@@ -228,7 +227,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 .setMessage("Do you want to close the app")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        userPref.clearPreferences();
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
                 })
@@ -461,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     }
 
     /**
-     * Radio-button filter for the screen at drawer position 0. Its choices are a single category
+     * Radio-button filter for the dashboard. Its choices are a single category
      * and one of mtd, qtd or ytd. The current preferences preselect the radios, and any value
      * outside those sets leaves that group unchecked.
      */
@@ -520,9 +518,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     if (userPref.getTimeFrame() != null)
                         toolbarDropDownText2.setText(" - " + userPref.getTimeFrame().toUpperCase());
 
-                // The position-0 screen is rebuilt so that it reloads with the new category and
-                // time frame.
-                displayView(0);
+                // The dashboard is rebuilt so that it reloads with the new category and time
+                // frame.
+                displayView(fragmentPosition);
                 drawerFragment.changeTitle();
                 dialog.dismiss();
             }
@@ -692,11 +690,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 11:
-                    // Logout entry. It clears the local table and the preferences and stops the
-                    // location tracker before leaving for the login screen or ending the trip on
-                    // the server.
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
+                    // Logout entry. It stops the location tracker and leaves for the login screen
+                    // or ends the trip on the server, then clears the local table and the
+                    // preferences (the trip end reads them first).
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -706,6 +702,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
 
             }
@@ -770,8 +768,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 11:
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -781,6 +777,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
             }
         } else if (userPref.getEmpCategory().equalsIgnoreCase("all")) {
@@ -855,8 +853,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 12:
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -866,6 +862,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
             }
         }
@@ -965,8 +963,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 11:
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -976,6 +972,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
 
             }
@@ -1040,8 +1038,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 11:
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -1051,6 +1047,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
             }
         } else if (userPref.getEmpCategory().equalsIgnoreCase("all")) {
@@ -1121,8 +1119,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 12:
-                    dataBase.clearTable();
-                    userPref.clearPreferences();
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -1132,6 +1128,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     } else {
                         endTrip();
                     }
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
                     break;
             }
         }
@@ -1201,8 +1199,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setRestDDTitle();
                 break;
             case 10:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1212,6 +1208,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
 
         }
@@ -1280,8 +1278,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setRestDDTitle();
                 break;
             case 10:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1291,6 +1287,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
 
         }
@@ -1360,8 +1358,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setRestDDTitle();
                 break;
             case 10:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1371,6 +1367,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
 
         }
@@ -1429,8 +1427,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setRestDDTitle();
                 break;
             case 8:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1440,6 +1436,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
         }
         if (fragment != null) {
@@ -1492,8 +1490,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setRestDDTitle();
                 break;
             case 7:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1503,6 +1499,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
         }
         if (fragment != null) {
@@ -1534,8 +1532,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 setTitle("Coupon Finder");
                 break;
             case 3:
-                dataBase.clearTable();
-                userPref.clearPreferences();
                 if (isServiceRunning(TrackerService.class)) {
                     stopService(new Intent(MainActivity.this, TrackerService.class));
                 }
@@ -1545,6 +1541,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 } else {
                     endTrip();
                 }
+                dataBase.clearTable();
+                userPref.clearPreferences();
                 break;
         }
         if (fragment != null) {
