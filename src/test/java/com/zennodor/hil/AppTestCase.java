@@ -14,12 +14,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.karumi.dexter.Dexter;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -60,9 +63,13 @@ public abstract class AppTestCase {
         awaitLine("Backend replacement listening");
     }
 
-    /** Reloads the backend's seed data, so that each test starts from it. */
+    /**
+     * Reloads the backend's seed data, so that each test starts from it, and starts Dexter afresh as
+     * a new process of the app would (it keeps an unanswered permission request in a static).
+     */
     @Before
     public void resetBackend() throws IOException {
+        ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
         backendIn.write("reset\n");
         backendIn.flush();
         awaitLine("reset");

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
-import com.karumi.dexter.Dexter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -226,11 +224,6 @@ public class SessionTest extends AppTestCase {
     public void signOutEndsTheRunningTripOnTheServer() throws Exception {
         localTime(11, 0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // Dexter keeps its request state in a static, which Robolectric keeps between tests; a
-        // request an earlier test left open would refuse this one. A new process starts without it.
-        Field dexter = Dexter.class.getDeclaredField("instance");
-        dexter.setAccessible(true);
-        dexter.set(null, null);
         // Trip Manage starts the day's trip when it resumes in working hours with the location allowed.
         MainActivity main = loginAs("amit@hil.example", "secret123");
         assertEquals("Trip Started!", answer());

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 import com.zennodor.hil.backgroundtask.RecordVisitBroadcastReceiver;
 import com.zennodor.hil.backgroundtask.TrackerService;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,10 +71,9 @@ public class TripTest extends AppTestCase {
     private ActivityController<MainActivity> main;
     private final List<String> queued = Collections.synchronizedList(new ArrayList<>());
 
-    /** A fresh start of the app's process (Dexter keeps an unanswered request of an earlier test in a static field); notes the address of every request the app sends. */
+    /** Notes the address of every request the app sends. */
     @Before
     public void startApp() {
-        ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
         MyApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
                 queued.add(request.getUrl());
