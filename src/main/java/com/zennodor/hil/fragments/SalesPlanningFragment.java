@@ -244,10 +244,11 @@ public class SalesPlanningFragment extends Fragment implements Response.ErrorLis
             }
         });
 
-        // The first load uses today's date and whatever filters are currently stored.
+        // The first load fetches the MDO names for the MDO field; that reply then asks for the plan
+        // of today's date with whatever filters are currently stored.
         if (isNetworkAvailable()) {
-            _requestType = "_firstRequest";
-            volleyConnPlan();
+            _requestType = "_mdoslist";
+            MyApplication.getInstance().addToRequestQueue(new CustomRequest(Request.Method.GET, "https://backend.example/api/android/v/1.0/employees/mdos/", getParams(), this, this, PARSER_TYPE.DEFAULT), "SalesPlanning");
         } else
             setStatusDialog(false, getResources().getString(R.string.no_network_connection));
 
@@ -269,7 +270,7 @@ public class SalesPlanningFragment extends Fragment implements Response.ErrorLis
                             _mdoIdVal = mdoList.get(indexVal).dID;
                             if (isNetworkAvailable()) {
                                 _requestType = "_firstRequest";
-                                volleyConnPlan();
+                                volleyConn();
                             } else {
                                 setStatusDialog(false, getResources().getString(R.string.no_network_connection));
                             }
@@ -883,6 +884,8 @@ public class SalesPlanningFragment extends Fragment implements Response.ErrorLis
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, R.id.spinner_title, arrayList);
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
                             mdoFilter.setAdapter(adapter);
+                            _requestType = "_firstRequest";
+                            volleyConnPlan();
 
                         }
 
