@@ -184,7 +184,8 @@ public final class Backend {
                 result = Reply.fail(fail.getMessage());
             }
             Reply reply = result instanceof Reply ? (Reply) result : Reply.success(result);
-            send(exchange, reply.status, "application/json; charset=utf-8", String.valueOf(reply.body));
+            send(exchange, reply.status, reply.type, reply.body instanceof byte[] ? (byte[]) reply.body
+                    : String.valueOf(reply.body).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             send(exchange, 500, "text/plain", "Server error: " + e);
@@ -202,7 +203,10 @@ public final class Backend {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

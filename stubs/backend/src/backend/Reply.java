@@ -6,16 +6,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One HTTP reply of the backend replacement: a status code and a JSON body.
+ * One HTTP reply of the backend replacement: a status code and a JSON body (or bytes of a type).
  */
 public final class Reply {
 
     final int status;
     final Object body;
+    final String type;
 
     private Reply(int status, Object body) {
+        this(status, body, "application/json; charset=utf-8");
+    }
+
+    private Reply(int status, Object body, String type) {
         this.status = status;
         this.body = body;
+        this.type = type;
+    }
+
+    /** Bytes sent as they are with their content type, e.g. a stored image. */
+    public static Reply raw(int httpStatus, String type, byte[] body) {
+        return new Reply(httpStatus, body, type);
     }
 
     /** {"status":"success","data":data} */

@@ -3,6 +3,9 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -68,6 +71,23 @@ final class TradeWorkshops {
         };
         Backend.get("/workshops/{id}/update", patch);
         Backend.get("/mdo/workshops/{id}/update", patch);
+        Backend.get("/workshops/{id}/images/{field}", new Handler() {
+            @Override
+            public Object handle(Call call) throws Exception {
+                return file(call);
+            }
+        });
+    }
+
+    /** GET workshops/{id}/images/{field}: the stored file of that field (the URL the rows hold). */
+    private static Reply file(Call call) throws Exception {
+        for (JSONObject f : Store.where("workshop_files", "workshop_id", call.path("id")))
+            if (call.path("field").equals(f.optString("field"))) {
+                byte[] bytes = Base64.getDecoder().decode(f.optString("data"));
+                String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
+                return Reply.raw(200, type == null ? "application/octet-stream" : type, bytes);
+            }
+        return Reply.raw(404, "text/plain", "No such image".getBytes(StandardCharsets.UTF_8));
     }
 
     /**

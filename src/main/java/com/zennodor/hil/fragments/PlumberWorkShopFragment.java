@@ -336,9 +336,8 @@ public class PlumberWorkShopFragment extends Fragment implements Response.ErrorL
                                 retailers.add(dataVal);
                             }
                             // Sorts by firm name with case-sensitive compareTo, so uppercase names
-                            // come before lowercase ones. The placeholder's name takes part in the
-                            // sort too.
-                            Collections.sort(retailers, new Comparator<RetailerPWSInfo>() {
+                            // come before lowercase ones. The placeholder stays first.
+                            Collections.sort(retailers.subList(1, retailers.size()), new Comparator<RetailerPWSInfo>() {
                                 @Override
                                 public int compare(RetailerPWSInfo lhs, RetailerPWSInfo rhs) {
                                     return lhs.rName.compareTo(rhs.rName);
