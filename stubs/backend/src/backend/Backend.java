@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONTokener;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -104,17 +106,24 @@ public final class Backend {
 
     /**
      * Runs the server in its own process (the tests start it so, away from Robolectric's sandbox).
-     * A line "reset" on standard input reloads the seed data and is answered with "reset"; the end of
-     * standard input ends the process.
+     * A line "reset" on standard input reloads the seed data and is answered with "reset"; a line
+     * "set TABLE ID FIELD JSON-VALUE" changes one field of a row, as the server's admin would, and is
+     * answered with "set"; the end of standard input ends the process.
      */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         start();
         System.out.println("Backend replacement listening on https://" + address() + ":443 (seed " + seedFolder() + ")");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
-            if (line.trim().equals("reset")) {
+            String[] words = line.trim().split(" ", 5);
+            if (words[0].equals("reset")) {
                 reset();
                 System.out.println("reset");
+            } else if (words[0].equals("set") && words.length == 5) {
+                synchronized (Store.class) {
+                    Store.byId(words[1], words[2]).put(words[3], new JSONTokener(words[4]).nextValue());
+                }
+                System.out.println("set");
             }
         }
         System.exit(0);

@@ -22,10 +22,17 @@ final class SessionRoutes {
     }
 
     static void register() {
-        // SplashActivity: any delivered reply lets the app go on.
-        Backend.get("/status", call -> Reply.json(200, new JSONObject()
-                .put("status", "success")
-                .put("data", new JSONObject().put("date", Store.today()).put("users", Store.table("users").length()))));
+        // SplashActivity: any delivered reply lets the app go on; while settings.maintenance is set
+        // the server answers 503, which sends the app to ServerDownActivity.
+        Backend.get("/status", call -> {
+            JSONObject settings = Store.byId("settings", "1");
+            if (settings != null && settings.optBoolean("maintenance"))
+                return Reply.json(503, new JSONObject().put("status", "fail")
+                        .put("error", new JSONObject().put("messages", new JSONArray().put("The server is down for maintenance."))));
+            return Reply.json(200, new JSONObject()
+                    .put("status", "success")
+                    .put("data", new JSONObject().put("date", Store.today()).put("users", Store.table("users").length())));
+        });
 
         // SplashActivity: data.check_status is false when the app is older than settings.min_app_version.
         Backend.get("/mobile_version/check_version/{version}", call -> {

@@ -75,6 +75,13 @@ public abstract class AppTestCase {
         awaitLine("reset");
     }
 
+    /** Changes one field of a row of the backend's data (the value as JSON), as the server's admin would. */
+    protected static void setServerData(String table, String id, String field, String json) throws IOException {
+        backendIn.write("set " + table + " " + id + " " + field + " " + json + "\n");
+        backendIn.flush();
+        awaitLine("set");
+    }
+
     private static void awaitLine(String start) throws IOException {
         for (String line = backendOut.readLine(); line != null; line = backendOut.readLine())
             if (line.startsWith(start))

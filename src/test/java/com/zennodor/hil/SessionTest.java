@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -128,6 +129,20 @@ public class SessionTest extends AppTestCase {
     @Test
     public void startWithoutTokenOpensLogin() {
         assertShows(start(LoginActivity.class).getWindow().getDecorView(), "Sign In");
+    }
+
+    @Test
+    public void startOfAnOutdatedAppOrADownServerOpensItsScreen() throws IOException {
+        setServerData("settings", "1", "min_app_version", "\"1.9.0\"");
+        ForceUpdateActivity update = start(ForceUpdateActivity.class);
+        update.findViewById(R.id.forceUpdate_closeBtn).performClick();
+        assertTrue(update.isFinishing());
+
+        setServerData("settings", "1", "min_app_version", "\"1.8.4\"");
+        setServerData("settings", "1", "maintenance", "true");
+        ServerDownActivity down = start(ServerDownActivity.class);
+        down.findViewById(R.id.serverDown_closeBtn).performClick();
+        assertTrue(down.isFinishing());
     }
 
     @Test
