@@ -56,7 +56,7 @@ final class CustomerRoutes {
         Backend.get("/distributors/{id}/{category}/update", write(call -> updateDistributor(call, call.path("category"))));
         // AddPrspRetailerActivity, EditPrespRetailerActivity.
         Backend.get("/retailers/store", write(call -> storeRetailer(call)));
-        Backend.get("/retailers/{id}/update", write(call -> updateRetailer(call)));
+        Backend.get("/retailers/{id}/update", write(call -> updateRetailer(call, Rows.must("retailers", call.path("id"), "retailer"))));
         // ViewDistDetailsActivity / ViewRetailerDetailsActivity "mark location".
         Backend.post("/distributors/location_update", write(call -> locate(call, "distributors", "distributor")));
         Backend.post("/retailers/location_update", write(call -> locate(call, "retailers", "retailer")));
@@ -152,8 +152,7 @@ final class CustomerRoutes {
     }
 
     /** Retailer details. Its primary sale is what it bought (secondary sales to it), its secondary
-     *  sale what it sold on (tertiary sales from it). The top-level distributor_id and potential
-     *  are those of the first category shown. */
+     *  sale what it sold on (tertiary sales from it). */
     private static Object retailer(Call call) throws Exception {
         call.user();
         JSONObject r = Rows.must("retailers", call.path("id"), "retailer");
@@ -173,12 +172,9 @@ final class CustomerRoutes {
                 .put("location_flag", Rows.locationFlag(r));
         for (String c : shown(call, r)) {
             JSONObject part = r.getJSONObject(c);
-            if (!data.has("potential")) {
-                data.put("distributor_id", Rows.nul(part.opt("distributor_id")));
-                data.put("potential", Rows.nul(part.opt("potential_per_month")));
-            }
             data.put(c, new JSONObject()
                     .put("potential", Rows.nul(part.opt("potential_per_month")))
+                    .put("distributor_id", Rows.nul(part.opt("distributor_id")))
                     .put("status", Rows.cap(Rows.text(part, "status")))
                     .put("slab", Rows.nul(part.opt("slab")))
                     .put("distributors_count", suppliers(r, c).size())
@@ -369,6 +365,13 @@ final class CustomerRoutes {
 
     private static Object storeRetailer(Call call) throws Exception {
         JSONObject user = call.user();
+        // AddPrspRetailerActivity saves its edit mode here too, without the retailer's id: the
+        // retailer of the caller's team with the mobile sent is updated, not added again.
+        Set<String> team = Rows.ids(Store.team(user));
+        for (JSONObject r : Store.where("retailers", "mobile", call.param("primary_mobile")))
+            for (String c : Rows.has(r))
+                if (team.contains(r.getJSONObject(c).optString("employee_id")))
+                    return updateRetailer(call, r);
         JSONObject row = new JSONObject()
                 .put("firm_name", call.require("outlet_name"))
                 .put("name", call.require("name"))
@@ -400,9 +403,8 @@ final class CustomerRoutes {
         return new JSONObject().put("id", row.opt("id")).put("outlet_name", row.opt("firm_name"));
     }
 
-    private static Object updateRetailer(Call call) throws Exception {
+    private static Object updateRetailer(Call call, JSONObject r) throws Exception {
         call.user();
-        JSONObject r = Rows.must("retailers", call.path("id"), "retailer");
         if (call.param("outlet_name") != null && !call.param("outlet_name").isEmpty())
             r.put("firm_name", call.param("outlet_name"));
         if (call.param("name") != null && !call.param("name").isEmpty())

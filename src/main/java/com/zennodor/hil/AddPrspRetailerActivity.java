@@ -59,7 +59,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Screen for adding or editing a prospective retailer. Every request reports back here through
- * onResponse or onErrorResponse, and the single _requestType field decides how each reply is read.
+ * onResponse or onErrorResponse, and the _requestType field decides how each reply is read.
  */
 public class AddPrspRetailerActivity extends AppCompatActivity implements Response.ErrorListener, VolleyHandler<Object> {
 
@@ -72,7 +72,7 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
 
     private AppPreferences userPref;
     /**
-     * _requestType names the request whose reply onResponse expects next.
+     * _requestType names the request whose reply onResponse reads (see replyAs).
      */
     String parentState, jsonObj, _requestType;
     private JSONObject json;
@@ -407,7 +407,7 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
 
     private void _StateListRequest(String s) {
         CustomRequest customRequest = new CustomRequest(Request.Method.GET, s,
-                getStateParams(), this, this, PARSER_TYPE.DEFAULT);
+                getStateParams(), replyAs("states_list"), this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(customRequest, "AddPrespRetState");
         if (dialog != null) {
             dialog.show();
@@ -423,7 +423,7 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
 
     private void _CityListRequest(String s, String stateId) {
         CustomRequest customRequest = new CustomRequest(Request.Method.GET, s,
-                getCitiesParams(stateId), this, this, PARSER_TYPE.DEFAULT);
+                getCitiesParams(stateId), replyAs("cities_list"), this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(customRequest, "AddPspRetCity");
         if (dialog != null) {
             dialog.show();
@@ -440,7 +440,7 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
 
         private void _PuttyDistListRequest(String s) {
         CustomRequest customRequest = new CustomRequest(Request.Method.GET, s,
-                getPuttyDistParams(), this, this, PARSER_TYPE.DEFAULT);
+                getPuttyDistParams(), replyAs("putty_distributor"), this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(customRequest, "AddPspRetDist");
         if (dialog != null) {
             dialog.show();
@@ -461,7 +461,7 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
     }
     private void _PipesDistListRequest(String s) {
         CustomRequest customRequest = new CustomRequest(Request.Method.GET, s,
-                getPipesDistParams(), this, this, PARSER_TYPE.DEFAULT);
+                getPipesDistParams(), replyAs("pipes_distributor"), this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(customRequest, "AddPspRetDist");
         if (dialog != null) {
             dialog.show();
@@ -481,12 +481,11 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
     }
 
     /**
-     * The reply comes back through the same onResponse as the list requests, so _requestType must
-     * already be "submit".
+     * The reply comes back through the same onResponse as the list requests, read as "submit".
      */
     private void _submitRequest() {
         CustomRequest customRequest = new CustomRequest(Request.Method.GET, "https://api.example/api/android/v/1.0/retailers/store",
-                getSubmitParams(), this, this, PARSER_TYPE.DEFAULT);
+                getSubmitParams(), replyAs("submit"), this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(customRequest, "AddPspRetSubmit");
         if (dialog != null) {
             dialog.show();
@@ -551,7 +550,7 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
 
     public void _ProductsListRequest(String s) {
         CustomRequest customRequest = new CustomRequest(Request.Method.GET, s,
-                getProductsParams(), this, this, PARSER_TYPE.DEFAULT);
+                getProductsParams(), replyAs("products_list"), this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(customRequest, "AddPrespRetailer");
         if (dialog != null) {
             dialog.show();
@@ -622,6 +621,24 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
         return null;
     }
 
+    /**
+     * Hands the reply to onResponse as the reply of the given request type, whatever requests
+     * were queued after this one.
+     */
+    private VolleyHandler<Object> replyAs(String requestType) {
+        return new VolleyHandler<Object>() {
+            @Override
+            public void onResponse(Object o, PARSER_TYPE parser_type) {
+                _requestType = requestType;
+                AddPrspRetailerActivity.this.onResponse(o, parser_type);
+            }
+
+            @Override
+            public void onSessionError(String o) {
+            }
+        };
+    }
+
     private void getDistributorsList() {
         // This runs on every checkbox change and requests the list for each ticked category. With
         // both ticked, "putty" is written to the category preference last, so it is the value left
@@ -663,11 +680,11 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
                 resJson = new JSONObject((String) o);
                 String _status = resJson.optString("status");
                 if (_status.equalsIgnoreCase("success")) {
-                    // Each reply is routed by the value _requestType holds when the reply arrives,
-                    // so every request sets the field just before it is queued. Loading runs
-                    // products_list, then states_list, then cities_list after each state pick. The
-                    // checkboxes queue pipes_distributor and putty_distributor, and the save
-                    // button queues submit.
+                    // Each reply is routed by _requestType, which replyAs sets to the request the
+                    // reply answers, as the checkboxes can queue requests while another is out.
+                    // Loading runs products_list, then states_list, then cities_list after each
+                    // state pick. The checkboxes queue pipes_distributor and putty_distributor,
+                    // and the save button queues submit.
                     switch (_requestType){
                         case "products_list":
                             JSONArray productsArray = resJson.getJSONArray("data");

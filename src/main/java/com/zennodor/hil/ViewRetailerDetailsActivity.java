@@ -408,8 +408,8 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
                             distrObj.value = optString(puttyObj, "distributors_count");
                             data.add(distrObj);
 
-                            json.put("putty_distributor_id", String.valueOf(obj.optInt("distributor_id")));
-                            json.put("putty_potential_per_month", String.valueOf(obj.optInt("potential")));
+                            json.put("putty_distributor_id", String.valueOf(puttyObj.optInt("distributor_id")));
+                            json.put("putty_potential_per_month", String.valueOf(puttyObj.optInt("potential")));
 
                             VRDModel plmbrObj = new VRDModel();
                             plmbrObj.title = "Plumbers Count";
@@ -471,8 +471,8 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
                             distrObj.value = optString(pipesObj, "distributors_count");
                             data.add(distrObj);
 
-                            json.put("pipes_distributor_id", String.valueOf(obj.optInt("distributor_id")));
-                            json.put("pipes_potential_per_month", String.valueOf(obj.optInt("potential")));
+                            json.put("pipes_distributor_id", String.valueOf(pipesObj.optInt("distributor_id")));
+                            json.put("pipes_potential_per_month", String.valueOf(pipesObj.optInt("potential")));
 
                             VRDModel plmbrObj = new VRDModel();
                             plmbrObj.title = "Plumbers Count";
