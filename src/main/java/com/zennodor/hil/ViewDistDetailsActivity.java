@@ -539,7 +539,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
                             model11.value = optString(pipeObj,"status");
                             data.add(model11);
                             jsonObj.put("putty_status", optString(pipeObj,"status"));
-                            jsonObj.put("putty_current_status", String.valueOf(optString(pipeObj,"current_stage_id")));
+                            jsonObj.put("putty_current_stage_id", String.valueOf(optString(pipeObj,"current_stage_id")));
 
                             VRDModel model12 = new VRDModel();
                             model12.title="Last Visit Date";
@@ -585,7 +585,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
                             model18.title="Next Step";
                             model18.value =optString(pipeObj,"next_step");
                             data.add(model18);
-                            jsonObj.put("putty_next_steps", optString(pipeObj,"next_step"));
+                            jsonObj.put("putty_next_steps", optString(pipeObj,"next_step_id"));
 
                             VRDModel model19 = new VRDModel();
                             model19.title="Remarks";
@@ -649,7 +649,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
                             model11.value = optString(pipeObj,"status");
                             data.add(model11);
                             jsonObj.put("pipe_status", optString(pipeObj,"status"));
-                            jsonObj.put("pipes_current_status", String.valueOf(optString(pipeObj,"current_stage_id")));
+                            jsonObj.put("pipes_current_stage_id", String.valueOf(optString(pipeObj,"current_stage_id")));
 
                             VRDModel model12 = new VRDModel();
                             model12.title="Last Visit Date";
@@ -692,7 +692,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
                             model18.title="Next Step";
                             model18.value =optString(pipeObj,"next_step");
                             data.add(model18);
-                            jsonObj.put("pipes_next_steps", optString(pipeObj,"next_step"));
+                            jsonObj.put("pipes_next_steps", optString(pipeObj,"next_step_id"));
 
                             VRDModel model19 = new VRDModel();
                             model19.title="Remarks";

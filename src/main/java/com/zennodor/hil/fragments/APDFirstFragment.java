@@ -585,7 +585,9 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
                             if (isStateSelected) {
                                 if (cityIdVal != null && !cityIdVal.isEmpty()) {
 
-                                    JSONObject jsonObject = new JSONObject();
+                                    // In "edit" the record's values are kept under this page's
+                                    // values, for the later steps to show and send.
+                                    JSONObject jsonObject = distID != null ? new JSONObject(json.toString()) : new JSONObject();
                                     jsonObject.put("firm_name", firmNameEdit.getText().toString());
                                     jsonObject.put("prop_name", propNameEdit.getText().toString());
                                     jsonObject.put("mobile_number", mobileNumberEdit.getText().toString());
@@ -616,7 +618,8 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
                                         jsonObject.put("ann_date", annDateText.getText().toString());
 
                                     // The draft is saved under the same preference that
-                                    // onCreateView reads back in the "newData" state.
+                                    // onCreateView reads back in the "newData" state, and the
+                                    // later steps read in both states.
                                     new AppPreferences(ctx).setAPDFirstJson(jsonObject.toString());
                                     Log.e("APD_Json", "Stored!");
                                     return true;

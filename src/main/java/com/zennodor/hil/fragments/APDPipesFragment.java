@@ -128,18 +128,17 @@ public class APDPipesFragment extends Fragment implements Response.ErrorListener
         userPref = new AppPreferences(getActivity());
         dataBase = new DB(getActivity());
 
-        // The source of the first page's data depends on the activity state. "newData" reads the
-        // JSON saved by the first page in preferences. "edit" reads the activity's JSON and also
-        // takes the distributor id used in the update URL. A malformed string leaves json unset
-        // and is only logged.
+        // The first page's data is the JSON it saved in preferences, in both states; in "edit" it
+        // also holds the record's values. "edit" also takes the distributor id used in the update
+        // URL. A malformed string leaves json unset and is only logged.
         try {
             if (((APDistActivity) getActivity()).getParentState().equalsIgnoreCase("newData")) {
                 if (userPref.getAPDFirstJson() != null) {
                     json = new JSONObject(userPref.getAPDFirstJson());
                 }
             } else if (((APDistActivity) getActivity()).getParentState().equalsIgnoreCase("edit")) {
-                if (((APDistActivity) getActivity()).getJson() != null) {
-                    json = new JSONObject(((APDistActivity) getActivity()).getJson());
+                if (userPref.getAPDFirstJson() != null) {
+                    json = new JSONObject(userPref.getAPDFirstJson());
                 }
                 distID = ((APDistActivity) getActivity()).getDistID();
             }
@@ -341,17 +340,17 @@ public class APDPipesFragment extends Fragment implements Response.ErrorListener
     }
 
     /**
-     * The URL depends on the stored category. For "pipes", the category name is included as a path
+     * The URL depends on the form's category. For "pipes", the category name is included as a path
      * segment. For "putty", the path has only the distributor id, e.g.
      * ".../distributors/42/update". Update and submit share the queue tag "APD_submit".
      */
     public void updateDataRequest() {
         CustomRequest jsonRequest = null;
 
-        if (userPref.getCategory().equalsIgnoreCase("pipes")) {
+        if (json.optString("category").equalsIgnoreCase("pipes")) {
             jsonRequest = new CustomRequest(Request.Method.GET,
-                    "https://app.example/api/android/v/1.0/distributors/" + distID + "/" + userPref.getCategory() + "/update", getSubmitDataParams(), this, this, PARSER_TYPE.DEFAULT);
-        } else if (userPref.getCategory().equalsIgnoreCase("putty")) {
+                    "https://app.example/api/android/v/1.0/distributors/" + distID + "/" + json.optString("category") + "/update", getSubmitDataParams(), this, this, PARSER_TYPE.DEFAULT);
+        } else if (json.optString("category").equalsIgnoreCase("putty")) {
             jsonRequest = new CustomRequest(Request.Method.GET,
                     "https://app.example/api/android/v/1.0/distributors/" + distID + "/update", getSubmitDataParams(), this, this, PARSER_TYPE.DEFAULT);
         }
@@ -374,8 +373,8 @@ public class APDPipesFragment extends Fragment implements Response.ErrorListener
 
         String category = json.optString("category");
         if (category.equalsIgnoreCase("all")) {
-            params.put("sales_organization_type[]", "pipes");
-            params.put("sales_organization_type[]", "putty");
+            params.put("sales_organization_type[0]", "pipes");
+            params.put("sales_organization_type[1]", "putty");
         } else if (category.equalsIgnoreCase("pipes")) {
             params.put("sales_organization_type[]", "pipes");
         } else if (category.equalsIgnoreCase("putty")) {

@@ -90,18 +90,17 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
         userPref = new AppPreferences(getActivity());
         dataBase = new DB(getActivity());
         try {
-            // The parent state picks the data source. "newData" reads earlier steps from
-            // preferences. "edit" takes the record JSON and distID from the activity.
-            if (((APDistActivity) getActivity()).getParentState().equalsIgnoreCase("newData")) {
-                if (userPref.getAPDFirstJson() != null) {
-                    firstJson = new JSONObject(userPref.getAPDFirstJson());
-                }
-                // With category "all", the pipes step's values are needed too, because
-                // getSubmitDataParams then adds the pipes_* fields from pipesJson.
-                if (firstJson.optString("category").equalsIgnoreCase("all")) {
-                    pipesJson = new JSONObject(userPref.getAPDPipesJson());
-                }
-            } else if (((APDistActivity) getActivity()).getParentState().equalsIgnoreCase("edit")) {
+            // Earlier steps are read from preferences in both states. "edit" also takes the
+            // record JSON and distID from the activity.
+            if (userPref.getAPDFirstJson() != null) {
+                firstJson = new JSONObject(userPref.getAPDFirstJson());
+            }
+            // With category "all", the pipes step's values are needed too, because
+            // getSubmitDataParams then adds the pipes_* fields from pipesJson.
+            if (firstJson.optString("category").equalsIgnoreCase("all")) {
+                pipesJson = new JSONObject(userPref.getAPDPipesJson());
+            }
+            if (((APDistActivity) getActivity()).getParentState().equalsIgnoreCase("edit")) {
                 if (((APDistActivity) getActivity()).getJson() != null) {
                     json = new JSONObject(((APDistActivity) getActivity()).getJson());
                 }
@@ -286,12 +285,12 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
 
     public void updateDataRequest() {
         CustomRequest jsonObjectRequest = null;
-        // The URL depends on the stored category. "pipes" adds a category segment, e.g. distID
-        // "15" gives .../distributors/15/pipes/update, while "putty" gives
+        // The URL depends on the form's category. "pipes" adds a category segment, e.g. distID
+        // "15" gives .../distributors/15/pipes/update, while "putty" and "all" give
         // .../distributors/15/update.
-        if (userPref.getCategory().equalsIgnoreCase("pipes")) {
-            jsonObjectRequest = new CustomRequest(Request.Method.GET, "https://portal.example/api/android/v/1.0/distributors/" + distID + "/" + userPref.getCategory() + "/update", getSubmitDataParams(), this, this, PARSER_TYPE.DEFAULT);
-        } else if (userPref.getCategory().equalsIgnoreCase("putty")) {
+        if (firstJson.optString("category").equalsIgnoreCase("pipes")) {
+            jsonObjectRequest = new CustomRequest(Request.Method.GET, "https://portal.example/api/android/v/1.0/distributors/" + distID + "/" + firstJson.optString("category") + "/update", getSubmitDataParams(), this, this, PARSER_TYPE.DEFAULT);
+        } else {
             jsonObjectRequest = new CustomRequest(Request.Method.GET, "https://portal.example/api/android/v/1.0/distributors/" + distID + "/update", getSubmitDataParams(), this, this, PARSER_TYPE.DEFAULT);
         }
         // This uses the same queue tag as submitDataRequest.
@@ -311,8 +310,8 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
         String category = firstJson.optString("category");
         Log.e("APD_TAG", "Category -> " + category);
         if (category.equalsIgnoreCase("all")) {
-            params.put("sales_organization_type[]", "pipes");
-            params.put("sales_organization_type[]", "putty");
+            params.put("sales_organization_type[0]", "pipes");
+            params.put("sales_organization_type[1]", "putty");
         } else if (category.equalsIgnoreCase("pipes")) {
             params.put("sales_organization_type[]", "pipes");
         } else if (category.equalsIgnoreCase("putty")) {
@@ -331,6 +330,7 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
             params.put("pipes_next_step_id", pipesJson.optString("next_steps"));
             params.put("pipes_potential_per_month", pipesJson.optString("potential_per_month"));
             params.put("pipes_type", pipesJson.optString("channel_partner_type"));
+            params.put("pipes_status", pipesJson.optString("probability"));
             params.put("pipes_current_monthly_turnover", pipesJson.optString("monthly_turnover"));
             if (pipesJson.has("remarks")) {
                 params.put("pipes_remarks", pipesJson.optString("remarks"));

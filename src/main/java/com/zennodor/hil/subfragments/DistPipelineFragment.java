@@ -85,13 +85,6 @@ public class DistPipelineFragment extends Fragment implements Response.ErrorList
         final Context context = getActivity().getApplicationContext();
 
         userPref = new AppPreferences(getActivity());
-        // Resets the hierarchy ids that getParams checks before it adds asm_id, mdo_id, rsm_id and
-        // state_head_id, each time the view is created.
-        userPref.setAssociateId(null);
-        userPref.setMdoId(null);
-        userPref.setAsmId(null);
-        userPref.setStateheadId(null);
-        userPref.setRsmId(null);
 
         //LoaderStyle
         dialog = new ProgressDialog(getActivity());

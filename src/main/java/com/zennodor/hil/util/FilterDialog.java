@@ -291,7 +291,9 @@ public class FilterDialog implements Response.ErrorListener,VolleyHandler<Object
                 // Any role change clears the previously chosen employee.
                 setEmpId(null);
                 setEmpName(null);
-                switch (i){
+                // Only the mdo list has ASSOCIATE after SELF; in the others MDO comes next, so their
+                // positions are moved one on to the matching case.
+                switch (i > 0 && _roles.contains("MDO") ? i + 1 : i){
                     // SELF leaves RequestType null, which lets OK finish without an employee
                     // choice.
                     case 0:
