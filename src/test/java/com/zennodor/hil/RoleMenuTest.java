@@ -89,7 +89,7 @@ public class RoleMenuTest extends AppTestCase {
     public void everyRoleGetsItsMenuAndEachEntryOpensItsScreen() {
         for (String[] user : MENUS) {
             MainActivity main = loginAs(user[0] + "@hil.example", "secret123");
-            waitUntil("the replies to the first screen", () -> SessionTest.inFlight.get() == 0);
+            SessionTest.settle("the first screen");
             List<String> titles = menu(user[0]);
             assertEquals(user[0], titles, drawer(main));
             assertEquals(user[1], ((TextView) main.findViewById(R.id.header_username)).getText().toString());

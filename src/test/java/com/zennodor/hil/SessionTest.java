@@ -92,7 +92,13 @@ public class SessionTest extends AppTestCase {
     static void open(MainActivity main, String entry) {
         SystemClock.sleep(500);
         openDrawerEntry(main, entry);
-        waitUntil("the replies to " + entry, () -> inFlight.get() == 0);
+        settle(entry);
+    }
+
+    /** Waits, as a user does, until the screen's requests are answered and its loading dialog is gone. */
+    static void settle(String screen) {
+        waitUntil("the replies to " + screen, () -> inFlight.get() == 0
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
     }
 
     /** The app's latest status dialog (R.layout.dialog_custom), once one is shown. */

@@ -199,16 +199,16 @@ public class VisitsTest extends AppTestCase {
         select(filter.findViewById(R.id.dialog_roleSelect), 1);
         Spinner employees = filter.findViewById(R.id.dialog_selectDis);
         waitUntil("the employees", () -> items(employees).size() == 4);
-        select(employees, items(employees).indexOf("Pooja Pawar"));
+        select(employees, items(employees).indexOf("Sneha Gaikwad"));
         filter.findViewById(R.id.dialog_filterBtn).performClick();
-        assertEquals(Arrays.asList("Associate", "Pooja Pawar"), Arrays.asList(text(main, R.id.salesPlanning_roleText), text(main, R.id.salesPlanning_roleVal)));
+        assertEquals(Arrays.asList("MDO", "Sneha Gaikwad"), Arrays.asList(text(main, R.id.salesPlanning_roleText), text(main, R.id.salesPlanning_roleVal)));
 
         TextView date = main.findViewById(R.id.salesPlanning_selectDate);
         main.findViewById(R.id.salesPlanning_date_submitBtn).performClick();
         assertEquals("Please select a Date", date.getError().toString());
         pickDate(date, TODAY);
         main.findViewById(R.id.salesPlanning_date_submitBtn).performClick();
-        assertRows(list, "Kalyan Paints and Putty Collection ✓", "Royal Colour House Follow-up");
+        assertRows(list, "Vighnaharta Enterprises Stock review");
     }
 
     @Test
