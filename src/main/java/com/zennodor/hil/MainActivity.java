@@ -650,6 +650,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 case 3:
                     toolbarDDLayout.setVisibility(View.GONE);
                     fragment = new RecordVisitsFragment();
+                    setTitle("Record Visits");
                     setRestDDTitle();
                     break;
                 case 4:
@@ -727,6 +728,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 case 3:
                     toolbarDDLayout.setVisibility(View.GONE);
                     fragment = new RecordVisitsFragment();
+                    setTitle("Record Visits");
                     setRestDDTitle();
                     break;
                 case 4:
@@ -802,6 +804,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 case 3:
                     toolbarDDLayout.setVisibility(View.GONE);
                     fragment = new RecordVisitsFragment();
+                    setTitle("Record Visits");
                     setRestDDTitle();
                     break;
                 case 4:

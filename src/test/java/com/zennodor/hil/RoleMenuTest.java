@@ -79,9 +79,8 @@ public class RoleMenuTest extends AppTestCase {
     }
 
     /** Asserts that the screen with this title (and its fragment) is shown. */
-    private static void assertScreen(String user, MainActivity main, String title, boolean titled) {
-        if (titled)
-            assertEquals(user, title, title(main));
+    private static void assertScreen(String user, MainActivity main, String title) {
+        assertEquals(user, title, title(main));
         assertTrue(user + " " + title + "=" + screen(main), SCREENS.contains(title + "=" + screen(main)));
     }
 
@@ -94,12 +93,10 @@ public class RoleMenuTest extends AppTestCase {
             assertEquals(user[0], titles, drawer(main));
             assertEquals(user[1], ((TextView) main.findViewById(R.id.header_username)).getText().toString());
             assertEquals(user[0], !user[0].matches("sunil|anita|vikram|farhan"), main.findViewById(R.id.header_rank).getVisibility() == View.VISIBLE);
-            assertScreen(user[0], main, titles.get(0), true);
+            assertScreen(user[0], main, titles.get(0));
             for (String entry : titles.subList(1, titles.size() - 1)) {
                 SessionTest.open(main, entry);
-                // The associate's Record Visits sets no title of its own (a slip this issue does not name).
-                assertScreen(user[0], main, entry.equals("Workshop Monitoring") ? "PWS Monitoring Report" : entry,
-                        !(user[0].matches("amit|pooja|rahul") && entry.equals("Record Visits")));
+                assertScreen(user[0], main, entry.equals("Workshop Monitoring") ? "PWS Monitoring Report" : entry);
             }
         }
     }
