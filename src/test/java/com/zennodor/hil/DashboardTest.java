@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -216,18 +217,21 @@ public class DashboardTest extends AppTestCase {
     }
 
     @Test
-    public void dashboardShowsFiguresAfterTheDistributorFormWasLeft() throws Exception {
-        MainActivity main = loginAs("kiran@hil.example", "secret123"); // mdo, pipes
-        openDrawerEntry(main, "View Distributors");
-        ((TabLayout) main.findViewById(R.id.tab_layout_dist)).getTabAt(1).select();
-        waitUntil("the pipeline tab", () -> main.findViewById(R.id.DistPipeline_pipelineBtn) != null);
-        main.findViewById(R.id.DistPipeline_pipelineBtn).performClick();
-        APDistActivity form = nextActivity(main, APDistActivity.class);
-        settle();
-        // Back, then OK in "Do you want to go back to Distributors List?": the form clears the category.
-        form.onBackPressed();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    public void dashboardShowsFiguresAfterADistributorWasAdded() throws Exception {
+        DistributorsTest.freshDexterAndRequestCount();
+        MainActivity main = DistributorsTest.openDistributors("kiran"); // mdo, pipes
+        APDistActivity form = DistributorFormTest.form(main, R.id.DistPipeline_pipelineBtn);
+        ((CheckBox) form.findViewById(R.id.APD_checkbox_pipes)).setChecked(true);
+        DistributorFormTest.names(form, "Sai Plumbing Mart", "Sai Patil", "9811100002", "3, Camp Road");
+        DistributorFormTest.placeAndNext(form, "Maharashtra", "Nagpur");
+        DistributorFormTest.select(form, R.id.APD_pipes_typeSpinner, "Wholesaler");
+        DistributorFormTest.type(form, R.id.APD_pipes_monthlyTurnover, "2");
+        DistributorFormTest.type(form, R.id.APD_pipes_PF_month, "5");
+        DistributorFormTest.pick(form, R.id.APD_pipes_nextStepSpinner, 1);
+        DistributorFormTest.pick(form, R.id.APD_pipes_currentStatusSpinner, 1);
+        form.findViewById(R.id.APD_pipes_nextBtn).performClick();
+        // Its OK clears the toolbar's category and closes the form.
+        assertEquals("Saved Successfully!", DistributorsTest.statusMessage());
         assertTrue(form.isFinishing());
 
         openDrawerEntry(main, "Dashboard");

@@ -43,7 +43,7 @@ public class DistributorFormTest extends AppTestCase {
         DistributorsTest.freshDexterAndRequestCount();
     }
 
-    private static void type(APDistActivity apd, int id, String text) {
+    static void type(APDistActivity apd, int id, String text) {
         ((EditText) apd.findViewById(id)).setText(text);
     }
 
@@ -51,12 +51,12 @@ public class DistributorFormTest extends AppTestCase {
         return ((EditText) apd.findViewById(id)).getText().toString();
     }
 
-    private static void select(APDistActivity apd, int id, String item) {
+    static void select(APDistActivity apd, int id, String item) {
         DistributorsTest.select(apd.findViewById(id), item);
     }
 
     /** Picks the item at that position (a lookup the server sent) and returns its name. */
-    private static String pick(APDistActivity apd, int id, int position) {
+    static String pick(APDistActivity apd, int id, int position) {
         String name = ((Spinner) apd.findViewById(id)).getAdapter().getItem(position).toString();
         select(apd, id, name);
         return name;
@@ -71,7 +71,7 @@ public class DistributorFormTest extends AppTestCase {
     }
 
     /** The first step's texts. */
-    private static void names(APDistActivity apd, String firm, String proprietor, String mobile, String address) {
+    static void names(APDistActivity apd, String firm, String proprietor, String mobile, String address) {
         type(apd, R.id.APD_firmName, firm);
         type(apd, R.id.APD_propName, proprietor);
         type(apd, R.id.APD_mobileNum, mobile);
@@ -87,15 +87,15 @@ public class DistributorFormTest extends AppTestCase {
         return apd.getSupportFragmentManager().findFragmentById(R.id.APD_container_body);
     }
 
-    /** The first step's place (never restored in edit), then Next. */
-    private static void placeAndNext(APDistActivity apd, String state, String city) {
+    /** The first step's place, then Next. */
+    static void placeAndNext(APDistActivity apd, String state, String city) {
         select(apd, R.id.APD_stateSpinner, state);
         select(apd, R.id.APD_citySpinner, city);
         click(apd, R.id.APD_firstNextBtn);
     }
 
     /** The form, from the pipeline's add button or the details' edit icon. */
-    private static APDistActivity form(Activity from, int button) {
+    static APDistActivity form(Activity from, int button) {
         from.findViewById(button).performClick();
         APDistActivity apd = nextActivity(from, APDistActivity.class);
         settle();
@@ -195,8 +195,10 @@ public class DistributorFormTest extends AppTestCase {
         assertEquals("9700000002", field(apd, R.id.APD_mobileNum));
         assertTrue(checked(apd, R.id.APD_checkbox_pipes));
         assertFalse(checked(apd, R.id.APD_checkbox_putty));
+        assertEquals(value(details, "State"), selected(apd, R.id.APD_stateSpinner));
+        assertEquals(value(details, "City"), selected(apd, R.id.APD_citySpinner));
         type(apd, R.id.APD_firmName, "Om Sai Traders and Sons");
-        placeAndNext(apd, "Maharashtra", "Pune");
+        placeAndNext(apd, "Maharashtra", "Mumbai");
 
         assertEquals("Wholesaler", selected(apd, R.id.APD_pipes_typeSpinner));
         assertEquals("Hot", selected(apd, R.id.APD_pipes_leadStatusDrop));
@@ -212,25 +214,32 @@ public class DistributorFormTest extends AppTestCase {
         reopen(main);
         List<String> shown = values(details(main, R.id.distPipeline_list, "Om Sai Traders and Sons"));
         assertHas(shown, "Potential Per Month: 25", "Channel Partner Type: Wholesaler", "Status: Hot",
-                "Current Stage: " + stage, "Next Step: " + step, "Mobile: 9700000002");
+                "Current Stage: " + stage, "Next Step: " + step, "Mobile: 9700000002", "City: Mumbai");
     }
 
-    /** A putty prospect: its page saves the change, and its Back returns to the first step. */
+    /** A putty prospect: its pages show its values, its page saves the change, and its Back returns to the first step. */
     @Test
     public void editedPuttyProspectIsStoredAndItsPageGoesBack() {
         MainActivity main = openDistributors("meera");
         showBothCategories(main);
-        APDistActivity apd = form(details(main, R.id.distPipeline_list, "Royal Colour House"), R.id.ViewDistDetails_editBtn);
+        ViewDistDetailsActivity details = details(main, R.id.distPipeline_list, "Royal Colour House");
+        String category = value(details, "Primary Category"), step = value(details, "Next Step");
+        APDistActivity apd = form(details, R.id.ViewDistDetails_editBtn);
         assertTrue(checked(apd, R.id.APD_checkbox_putty));
-        placeAndNext(apd, "Maharashtra", "Mumbai");
+        assertEquals(value(details, "State"), selected(apd, R.id.APD_stateSpinner));
+        assertEquals(value(details, "City"), selected(apd, R.id.APD_citySpinner));
+        click(apd, R.id.APD_firstNextBtn);
 
         assertTrue(page(apd) instanceof APDPuttyFragment);
+        assertEquals(value(details, "Channel Partner Type"), selected(apd, R.id.APD_putty_typeSpinner));
+        assertEquals(value(details, "Status"), selected(apd, R.id.APD_putty_leadStatusDrop));
+        assertEquals(category, selected(apd, R.id.APD_putty_primaryCategorySpinner));
+        assertEquals(value(details, "Current Stage"), selected(apd, R.id.APD_putty_currentStatusSpinner));
+        assertEquals(step, selected(apd, R.id.APD_putty_nextStepSpinner));
         assertEquals("12", field(apd, R.id.APD_putty_monthlyTurnover));
         assertEquals("20", field(apd, R.id.APD_putty_PF_month));
-        String category = pick(apd, R.id.APD_putty_primaryCategorySpinner, 2);
         select(apd, R.id.APD_putty_leadStatusDrop, "Dropped");
         String stage = pick(apd, R.id.APD_putty_currentStatusSpinner, 4);
-        pick(apd, R.id.APD_putty_nextStepSpinner, 1);
         type(apd, R.id.APD_putty_PF_month, "30");
         click(apd, R.id.APD_putty_saveBtn);
         click(apd, R.id.APD_putty_backBtn);
@@ -240,6 +249,6 @@ public class DistributorFormTest extends AppTestCase {
         reopen(main);
         DistributorsTest.select(main.findViewById(R.id.DistPipeline_filterNames), "Dropped");
         assertHas(values(details(main, R.id.distPipeline_list, "Royal Colour House")), "Potential Per Month: 30",
-                "Status: Dropped", "Current Stage: " + stage, "Primary Category: " + category, "Current Monthly Turnover: 12");
+                "Status: Dropped", "Current Stage: " + stage, "Primary Category: " + category, "Next Step: " + step, "City: Mumbai", "Current Monthly Turnover: 12");
     }
 }

@@ -115,13 +115,7 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
         }
         initViews(view);
         initClickListeners();
-
-        if (isNetworkAvailable()) {
-            requestType = "state_list";
-            stateListRequest();
-        } else {
-            setStatusDialog(false, "Please check your Connection!");
-        }
+        // The state list is asked for in onResume, which follows.
         return view;
     }
 
@@ -427,6 +421,10 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
 
                                     }
                                 });
+                                // The saved form's state is selected again, which loads its cities.
+                                for (StateModel state : states)
+                                    if (json != null && state.getId().equals(json.optString("state_id")))
+                                        stateSpinner.setSelection(states.indexOf(state));
 
                                 break;
                             case "cities_list":
@@ -479,6 +477,9 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
 
                                         }
                                     });
+                                    for (CityModel city : citiesList)
+                                        if (json != null && city.getId().equals(json.optString("city_id")))
+                                            citySpinner.setSelection(citiesList.indexOf(city));
                                 }
                                 break;
 
@@ -540,8 +541,8 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
     public void onResume() {
         super.onResume();
 
-        // This runs every time the fragment resumes, not only on first display. The state list is
-        // fetched again and the saved form values are written back into the views.
+        // This runs every time the fragment resumes, first display included. The state list is
+        // fetched and the saved form values are written back into the views.
         if (isNetworkAvailable()) {
             requestType = "state_list";
             stateListRequest();

@@ -161,7 +161,6 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
     }
 
     private void initClickListeners() {
-        ArrayList<String> roles = new ArrayList<>();
         roles.add("Distributor");
         roles.add("Wholesaler");
         roles.add("Customer");
@@ -199,7 +198,6 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
         });
 
         //----------------------------------------Probability Drop Down----------------------------------------
-        ArrayList<String> probability = new ArrayList<>();
         probability.add("Hot");
         probability.add("Warm");
         probability.add("Dropped");
@@ -533,7 +531,6 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
                     switch (requestType) {
                         case "primary_category":
                             //--------------------------------------Primary Category Response-----------------------------------
-                            ArrayList<PrimaryCategoryModel> primaryCategory = new ArrayList<>();
                             ArrayList<String> primaryCategoryName = new ArrayList<>();
                             JSONObject jsonObject1;
                             // getJSONArray throws if "data" is missing. The catch below then
@@ -592,7 +589,6 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
                             break;
                         case "current_status":
                             //--------------------------------------Current Status Response-----------------------------------
-                            ArrayList<CurrentStatusModel> currentStatusModel = new ArrayList<>();
                             ArrayList<String> currentStatusName = new ArrayList<>();
                             JSONObject jsonObject2;
                             JSONArray jsonArray1 = jsonObject.getJSONArray("data");
@@ -639,7 +635,6 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
                             break;
                         case "next_steps":
                             //--------------------------------------Next Steps Response-----------------------------------
-                            ArrayList<NextStepsModel> nextStepsModel = new ArrayList<>();
                             ArrayList<String> nextStepsName = new ArrayList<>();
                             JSONObject jsonObject3;
                             JSONArray jsonArray2 = jsonObject.getJSONArray("data");
@@ -846,11 +841,10 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
                 typeSpinner.setSelection(indexRole);
             }
 
-            // Each matching category moves the spinner, so the last match sets the final
-            // selection.
+            // The category whose id equals the stored one moves the spinner to its position.
             for (PrimaryCategoryModel success: primaryCategory) {
-                if (success.getId().contains(json.optString("putty_primary_category"))){
-                    int indexSuccess = success.getId().indexOf(json.optString("putty_primary_category"));
+                if (success.getId().equals(json.optString("putty_primary_category"))){
+                    int indexSuccess = primaryCategory.indexOf(success);
                     priCategorySpinner.setSelection(indexSuccess);
                 }
             }
@@ -878,20 +872,18 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
                 pfMonthEdit.setText(json.optString("putty_potential_per_month"));
             }
 
-            // Each matching stage moves the current status spinner, so the last match sets the
-            // final selection.
+            // The stage whose id equals the stored one moves the current status spinner.
             for (CurrentStatusModel currentStatus:currentStatusModel) {
-                if (currentStatus.getId().contains(json.optString("putty_current_stage_id"))){
-                    int indexStatus1 = currentStatus.getId().indexOf(json.optString("putty_current_stage_id"));
+                if (currentStatus.getId().equals(json.optString("putty_current_stage_id"))){
+                    int indexStatus1 = currentStatusModel.indexOf(currentStatus);
                     currentSpinner.setSelection(indexStatus1);
                 }
             }
 
-            // Each matching step moves the next step spinner, so the last match sets the final
-            // selection.
+            // The step whose id equals the stored one moves the next step spinner.
             for (NextStepsModel nextSteps:nextStepsModel) {
-                if (nextSteps.getId().contains(json.optString("putty_next_steps"))){
-                    int indexStatus2 = nextSteps.getId().indexOf(json.optString("putty_next_steps"));
+                if (nextSteps.getId().equals(json.optString("putty_next_steps"))){
+                    int indexStatus2 = nextStepsModel.indexOf(nextSteps);
                     nextStepSpinner.setSelection(indexStatus2);
                 }
             }
