@@ -1089,6 +1089,23 @@ public void setStatusDialog(boolean response, String s) {
             if (json.has("pincode")) {
                 pincodeVal.setText(json.optString("pincode"));
             }
+            if (json.has("pipes_potential_per_month")) {
+                pipesDistPFVal.setText(json.optString("pipes_potential_per_month"));
+            }
+            if (json.has("putty_potential_per_month")) {
+                puttyDistPFVal.setText(json.optString("putty_potential_per_month"));
+            }
+            // The distributors are found once their lists have arrived, as the city is.
+            for (int i = 1; i < retailersList.size(); i++) {
+                if (retailersList.get(i).retailerID.equals(json.optString("pipes_distributor_id"))) {
+                    pipesDistVal.setSelection(i);
+                }
+            }
+            for (int i = 1; i < puttyRetList.size(); i++) {
+                if (puttyRetList.get(i).retailerID.equals(json.optString("putty_distributor_id"))) {
+                    puttyDistVal.setSelection(i);
+                }
+            }
         }
     }
 }

@@ -255,6 +255,39 @@ public class DistributorsTest extends AppTestCase {
         assertEquals("[[Om Sai Traders, Pipes, Status:, Hot], [Sahyadri Sanitation, Pipes, Status:, Dropped]]", rows(main, R.id.distPipeline_list).toString());
     }
 
+    /**
+     * FilterDialogX (a sales head): an associate of her teams; both lists of the distributor and
+     * the retailer screens keep that associate's customers only, and a choice stays on its screen.
+     */
+    @Test
+    public void filterDialogXNarrowsTheListsToTheChosenAssociate() {
+        MainActivity main = openDistributors("anita");
+        chooseAssociate(main, R.id.Dist_filterBtn, "Amit Shinde");
+        assertEquals("Associate: Amit Shinde", text(main, R.id.Dist_roleText) + ": " + text(main, R.id.Dist_roleVal));
+        assertEquals("[[Shree Ganesh Pipes, pipes]]", rows(main, R.id.viewDist_list).toString());
+        assertEquals("[[Om Sai Traders, Pipes, Status:, Hot]]", rows(main, R.id.distPipeline_list).toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        openDrawerEntry(main, "View Retailers");
+        settle();
+        assertEquals("Total Retailers Count : 6", text(main, R.id.retList_totalCountText));
+        assertEquals("Total Retailers Pipeline Count : 2", text(main, R.id.retPipeline_totalCountText));
+        chooseAssociate(main, R.id.Retailers_filterBtn, "Manoj Gowda");
+        assertEquals("Namma Hardware", rows(main, R.id.viewRetailer_list).get(0).get(0));
+        assertEquals("Total Retailers Count : 1", text(main, R.id.retList_totalCountText));
+        assertEquals("Hubli Pipe House", rows(main, R.id.retPipeline_list).get(0).get(0));
+        assertEquals("Total Retailers Pipeline Count : 1", text(main, R.id.retPipeline_totalCountText));
+    }
+
+    static void chooseAssociate(MainActivity main, int filterBtn, String name) {
+        main.findViewById(filterBtn).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        select(filter.findViewById(R.id.dialog_roleSelect), "ASSOCIATE");
+        select(filter.findViewById(R.id.dialog_selectDis), name);
+        filter.findViewById(R.id.dialog_filterBtn).performClick();
+        settle();
+    }
+
     @Test
     public void detailsShowWhatTheServerHoldsForTheDistributor() {
         MainActivity main = openDistributors("meera");

@@ -256,6 +256,8 @@ public class RetailersTest extends AppTestCase {
         assertTrue(((CheckBox) form.findViewById(R.id.APR_checkbox_pipes)).isChecked());
         assertEquals("New India Hardware", ((EditText) form.findViewById(R.id.APR_retName)).getText().toString());
         assertEquals("9600000002", ((EditText) form.findViewById(R.id.APR_pri_mobileNum)).getText().toString());
+        assertEquals("1", ((EditText) form.findViewById(R.id.APR_pipes_PF_month)).getText().toString());
+        assertEquals("Shree Ganesh Pipes", ((Spinner) form.findViewById(R.id.APR_pipes_areaSpinner)).getSelectedItem());
         type(form, R.id.APR_propName, "Suresh K Jain");
         type(form, R.id.APR_pipes_PF_month, "4");
         form.findViewById(R.id.APR_saveBtn).performClick();

@@ -39,6 +39,7 @@ public class DistributorsFragment extends Fragment {
         userPref = new AppPreferences(getActivity());
         // Role selections left in preferences from an earlier visit are cleared each time the view
         // is built, so no employee starts out chosen.
+        userPref.setAssociateId(null);
         userPref.setMdoId(null);
         userPref.setAsmId(null);
         userPref.setStateheadId(null);

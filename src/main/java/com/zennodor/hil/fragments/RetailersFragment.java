@@ -57,7 +57,8 @@ public class RetailersFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_view_retailers, container, false);
         userPref = new AppPreferences(getActivity());
         // Clears the role ids when the view is built, so an employee selection stored earlier does
-        // not carry into this screen. The associate id is not cleared here.
+        // not carry into this screen.
+        userPref.setAssociateId(null);
         userPref.setMdoId(null);
         userPref.setAsmId(null);
         userPref.setStateheadId(null);

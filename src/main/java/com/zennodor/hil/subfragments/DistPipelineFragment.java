@@ -274,6 +274,10 @@ public class DistPipelineFragment extends Fragment implements Response.ErrorList
         }
 
         // Each hierarchy id is sent only when it is non-empty.
+        if (!userPref.getAssociateId().isEmpty()) {
+            params.put("associate_id", userPref.getAssociateId());
+            Log.e("associate_id", String.valueOf(userPref.getAssociateId()));
+        }
         if (!userPref.getAsmId().isEmpty()) {
             params.put("asm_id", userPref.getAsmId());
             Log.e("asm_id", String.valueOf(userPref.getAsmId()));

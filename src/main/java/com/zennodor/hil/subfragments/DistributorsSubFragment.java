@@ -195,6 +195,10 @@ public class DistributorsSubFragment extends Fragment implements Response.ErrorL
         map.put("status[0]", "converted");
         // Each hierarchy id is sent only when the stored value is non-empty, so several of them
         // can be sent together.
+        if (!userPref.getAssociateId().isEmpty()) {
+            map.put("associate_id", userPref.getAssociateId());
+            Log.e("associate_id", String.valueOf(userPref.getAssociateId()));
+        }
         if (!userPref.getAsmId().isEmpty()) {
             map.put("asm_id", userPref.getAsmId());
             Log.e("asm_id", String.valueOf(userPref.getAsmId()));

@@ -79,14 +79,6 @@ public class RetPipelineFragment extends Fragment implements VolleyHandler<Objec
         View v = inflater.inflate(R.layout.fragment_ret_pipeline, container, false);
         ctx=getActivity().getApplicationContext();
         userPref = new AppPreferences(getActivity());
-        // These hierarchy ids are cleared each time the view is created, so the first request goes
-        // out without asm, mdo, rsm or state-head filters left over from another screen. getParams
-        // adds each id only when it is non-empty.
-        userPref.setAssociateId(null);
-        userPref.setMdoId(null);
-        userPref.setAsmId(null);
-        userPref.setStateheadId(null);
-        userPref.setRsmId(null);
         //---------------Progress-Dialog---------------------------------------------------------------
         dialog = new ProgressDialog(getActivity());
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -265,6 +257,10 @@ public class RetPipelineFragment extends Fragment implements VolleyHandler<Objec
             params.put("global_categories[0]", "putty");
         }
 
+        if(!userPref.getAssociateId().isEmpty()) {
+            params.put("associate_id",userPref.getAssociateId());
+            Log.e("associate_id",String.valueOf(userPref.getAssociateId()));
+        }
         if(!userPref.getAsmId().isEmpty()) {
             params.put("asm_id",userPref.getAsmId());
             Log.e("asm_id",String.valueOf(userPref.getAsmId()));

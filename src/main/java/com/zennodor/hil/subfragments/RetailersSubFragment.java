@@ -192,6 +192,10 @@ public class RetailersSubFragment extends Fragment implements Response.ErrorList
         }
         params.put("status[0]", "converted");
         // Each role id is sent only when non-empty, so several ids can go together.
+        if (!userPref.getAssociateId().isEmpty())
+        {  params.put("associate_id",userPref.getAssociateId());
+            Log.e("associate_id", String.valueOf(userPref.getAssociateId()));
+        }
         if (!userPref.getAsmId().isEmpty())
         {  params.put("asm_id",userPref.getAsmId());
             Log.e("asm_id", String.valueOf(userPref.getAsmId()));
