@@ -12,10 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.karumi.dexter.Dexter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -31,7 +33,10 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    private static final TimeZone MACHINE_ZONE = TimeZone.getDefault();
     private static Process backend;
     private static BufferedReader backendOut;
     private static Writer backendIn;
@@ -87,6 +93,22 @@ public abstract class AppTestCase {
             if (line.startsWith(start))
                 return;
         throw new IOException("The backend replacement ended: exit " + backend.exitValue());
+    }
+
+    /**
+     * Sets the device's clock (its time zone) so that the local time is now hour:minute of the
+     * same day as on the backend replacement, which keeps the machine's zone.
+     */
+    protected static void localTime(int hour, int minute) {
+        Calendar now = Calendar.getInstance(MACHINE_ZONE);
+        long sinceMidnight = ((now.get(Calendar.HOUR_OF_DAY) * 60L + now.get(Calendar.MINUTE)) * 60 + now.get(Calendar.SECOND)) * 1000;
+        long offset = MACHINE_ZONE.getOffset(now.getTimeInMillis()) + (hour * 60L + minute) * 60000 - sinceMidnight;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
+    }
+
+    @After
+    public void restoreClock() {
+        TimeZone.setDefault(MACHINE_ZONE);
     }
 
     /** Runs the main looper (where Volley delivers replies) until the condition holds. */
@@ -147,6 +169,25 @@ public abstract class AppTestCase {
             }
         }
         fail("No drawer entry " + title + " in " + texts(list));
+    }
+
+    /**
+     * Picks the employee in the open filter dialog and presses OK, again if the employee list came
+     * once more and reset the choice (the role spinner may report its choice twice); OK closes the
+     * dialog once an employee is chosen.
+     */
+    protected static void pickEmployee(Dialog filter, String name) {
+        Spinner employees = filter.findViewById(R.id.dialog_selectDis);
+        waitUntil("the employee " + name, () -> {
+            for (int i = 0; i < employees.getCount(); i++)
+                if (name.equals(String.valueOf(employees.getItemAtPosition(i)))) {
+                    employees.setSelection(i);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    filter.findViewById(R.id.dialog_filterBtn).performClick();
+                    break;
+                }
+            return !filter.isShowing();
+        });
     }
 
     /** The message of the app's latest status dialog (R.layout.dialog_custom), once one is shown. */

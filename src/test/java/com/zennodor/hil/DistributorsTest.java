@@ -247,8 +247,7 @@ public class DistributorsTest extends AppTestCase {
         select(filter.findViewById(R.id.dialog_roleSelect), "ASM");
         Spinner employee = filter.findViewById(R.id.dialog_selectDis);
         assertEquals("[Select, Divya Shetty, Meera Kulkarni, Sachin Bhosale]", items(employee).toString());
-        select(employee, "Meera Kulkarni");
-        filter.findViewById(R.id.dialog_filterBtn).performClick();
+        pickEmployee(filter, "Meera Kulkarni");
         settle();
         assertEquals("ASM", text(main, R.id.Dist_roleText));
         assertEquals("Total Distributors Count : 4", text(main, R.id.distList_totalCountText));
@@ -283,8 +282,7 @@ public class DistributorsTest extends AppTestCase {
         main.findViewById(filterBtn).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         select(filter.findViewById(R.id.dialog_roleSelect), "ASSOCIATE");
-        select(filter.findViewById(R.id.dialog_selectDis), name);
-        filter.findViewById(R.id.dialog_filterBtn).performClick();
+        pickEmployee(filter, name);
         settle();
     }
 

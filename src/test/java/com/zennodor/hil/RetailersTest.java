@@ -150,8 +150,7 @@ public class RetailersTest extends AppTestCase {
         Spinner employees = filter.findViewById(R.id.dialog_selectDis);
         waitUntil("the ASMs", () -> employees.getCount() == 4);
         assertEquals("Meera Kulkarni", employees.getItemAtPosition(2));
-        select(employees, 2);
-        filter.findViewById(R.id.dialog_filterBtn).performClick();
+        pickEmployee(filter, "Meera Kulkarni");
         waitText(main, R.id.retList_totalCountText, EXISTING + 4);
         assertEquals("ASM", ((TextView) main.findViewById(R.id.Ret_roleText)).getText().toString());
         assertEquals("Meera Kulkarni", ((TextView) main.findViewById(R.id.Ret_roleVal)).getText().toString());

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -49,7 +47,6 @@ public class SessionTest extends AppTestCase {
     static final List<String> sent = new ArrayList<>();
     static final AtomicInteger inFlight = new AtomicInteger();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final TimeZone zone = TimeZone.getDefault();
 
     /** Follows the requests sent through the app's shared Volley queue. */
     @Before
@@ -67,18 +64,6 @@ public class SessionTest extends AppTestCase {
             } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
                 inFlight.decrementAndGet();
         });
-    }
-
-    @After
-    public void restoreClock() {
-        TimeZone.setDefault(zone);
-    }
-
-    /** Sets the device's clock (its time zone) so that the local time is now hour:minute. */
-    private static void localTime(int hour, int minute) {
-        long day = 24 * 3600000L;
-        long offset = (hour * 3600000L + minute * 60000L - System.currentTimeMillis() % day + day) % day;
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
     }
 
     /** What the server answers to a GET (for values it computes from its seed). */

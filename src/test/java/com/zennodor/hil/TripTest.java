@@ -49,7 +49,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -82,16 +81,9 @@ public class TripTest extends AppTestCase {
 
     @After
     public void restoreDevice() {
-        TimeZone.setDefault(zone);
         trackerRunning(false);
     }
 
-    /** Sets the device's clock (its time zone) so that the local time is now hour:minute. */
-    private static void localTime(int hour, int minute) {
-        long day = 24 * 3600000L;
-        long offset = (hour * 3600000L + minute * 60000L - System.currentTimeMillis() % day + day) % day;
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
-    }
 
     /** Signs in as loginAs does, keeping MainActivity's controller (for its pause and resume). */
     private MainActivity signIn(String user) {

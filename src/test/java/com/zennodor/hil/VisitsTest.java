@@ -109,10 +109,7 @@ public class VisitsTest extends AppTestCase {
         main.findViewById(R.id.viewVisits_filterBtn).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         select(filter.findViewById(R.id.dialog_roleSelect), 3);
-        Spinner employees = filter.findViewById(R.id.dialog_selectDis);
-        waitUntil("the ASMs", () -> items(employees).size() == 4);
-        select(employees, items(employees).indexOf("Meera Kulkarni"));
-        filter.findViewById(R.id.dialog_filterBtn).performClick();
+        pickEmployee(filter, "Meera Kulkarni");
         assertEquals(Arrays.asList("ASM", "Meera Kulkarni"), Arrays.asList(text(main, R.id.viewVisits_roleText), text(main, R.id.viewVisits_roleVal)));
         main.findViewById(R.id.ViewVisits_submitBtn).performClick();
         assertRows(list, "Shree Ganesh Pipes ✓");
@@ -197,10 +194,7 @@ public class VisitsTest extends AppTestCase {
         main.findViewById(R.id.SP_filterBtn).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         select(filter.findViewById(R.id.dialog_roleSelect), 1);
-        Spinner employees = filter.findViewById(R.id.dialog_selectDis);
-        waitUntil("the employees", () -> items(employees).size() == 4);
-        select(employees, items(employees).indexOf("Sneha Gaikwad"));
-        filter.findViewById(R.id.dialog_filterBtn).performClick();
+        pickEmployee(filter, "Sneha Gaikwad");
         assertEquals(Arrays.asList("MDO", "Sneha Gaikwad"), Arrays.asList(text(main, R.id.salesPlanning_roleText), text(main, R.id.salesPlanning_roleVal)));
 
         TextView date = main.findViewById(R.id.salesPlanning_selectDate);

@@ -355,16 +355,7 @@ public class WorkshopsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog filter = ShadowDialog.getLatestDialog();
         select(filter.findViewById(R.id.dialog_roleSelect), role);
-        Spinner employees = filter.findViewById(R.id.dialog_selectDis);
-        // The list may come twice (the role spinner can report its choice again), which resets the
-        // employee chosen; OK closes the dialog only once one is chosen.
-        waitUntil("the employee " + name, () -> {
-            if (items(employees).contains(name)) {
-                select(employees, name);
-                filter.findViewById(R.id.dialog_filterBtn).performClick();
-            }
-            return !filter.isShowing();
-        });
+        pickEmployee(filter, name);
         assertEquals(name, ((TextView) main.findViewById(R.id.VisitPws_roleVal)).getText().toString());
     }
 
