@@ -1,3 +1,4 @@
+/* Backend replacement of the app's server API for runs and tests on this machine (stubs/backend): the visit and visit-plan routes. */
 package backend;
 
 import org.json.JSONArray;
