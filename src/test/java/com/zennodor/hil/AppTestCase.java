@@ -199,6 +199,11 @@ public abstract class AppTestCase {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_titleVal)).getText().toString();
     }
 
+    /** The text of the activity's TextView with this id. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Every text the view shows, in layout order (for assertions on what a screen shows). */
     protected static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

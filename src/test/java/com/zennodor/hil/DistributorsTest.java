@@ -112,9 +112,6 @@ public class DistributorsTest extends AppTestCase {
         throw new AssertionError("no row " + name + " in " + rows(activity, listId));
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     static void select(Spinner spinner, String item) {
         assertTrue(item + " in " + items(spinner), items(spinner).contains(item));

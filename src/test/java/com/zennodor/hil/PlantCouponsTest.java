@@ -189,9 +189,6 @@ public class PlantCouponsTest extends AppTestCase {
         return null;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void assertCounts(MainActivity main, String activated, String dispatched, String remaining, String deactivated) {
         List<String> want = Arrays.asList(activated, dispatched, remaining, deactivated);

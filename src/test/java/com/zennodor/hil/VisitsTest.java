@@ -265,9 +265,6 @@ public class VisitsTest extends AppTestCase {
         return d.format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void fill(Activity form, String objective, String discussion, String outcome, String competitors) {
         String[] values = {objective, discussion, outcome, competitors};

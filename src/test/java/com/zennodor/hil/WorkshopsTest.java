@@ -216,9 +216,6 @@ public class WorkshopsTest extends AppTestCase {
         return day.format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static List<String> items(Spinner spinner) {
         List<String> out = new ArrayList<>();
