@@ -1,100 +1,22 @@
 package com.zennodor.hil.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.Filter;
-import android.widget.TextView;
 
-import com.zennodor.hil.R;
 import com.zennodor.hil.models.ProductsModel;
 
 import java.util.ArrayList;
 
 /**
- * Auto-complete adapter for products, filtered by name. Each row shows the name in the row
- * layout's R.id.textView and carries its ProductsModel as the view tag. Picking a row puts the
- * name in the text field.
+ * Auto-complete adapter for products, filtered by name; each row carries its ProductsModel as the view tag.
  */
-public class ProductsAutoCompleteAdapter extends ArrayAdapter<ProductsModel> {
-    /**
-     * The full search set. ArrayAdapter shows (and clear()/add() change) its own copy, so the
-     * caller's list is never touched.
-     */
-    private ArrayList<ProductsModel> itemsAll;
-    private int viewResourceId;
+public class ProductsAutoCompleteAdapter extends NameAutoCompleteAdapter<ProductsModel> {
 
     public ProductsAutoCompleteAdapter(Context context, int viewResourceId, ArrayList<ProductsModel> items) {
-        super(context, viewResourceId, new ArrayList<ProductsModel>(items));
-        this.itemsAll = new ArrayList<ProductsModel>(items);
-        this.viewResourceId = viewResourceId;
-    }
-
-    /**
-     * Sets the name on the row's text view and the model as the row's tag.
-     */
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View v = convertView;
-        if (v == null) {
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(viewResourceId, parent, false);
-        }
-        ProductsModel model = getItem(position);
-        if (model != null) {
-            TextView nameLabel = (TextView) v.findViewById(R.id.textView);
-            nameLabel.setText(model.getName());
-        }
-        v.setTag(model);
-        return v;
+        super(context, viewResourceId, items);
     }
 
     @Override
-    public Filter getFilter() {
-        return nameFilter;
+    String nameOf(ProductsModel model) {
+        return model.getName();
     }
-
-    Filter nameFilter = new Filter() {
-        @Override
-        public String convertResultToString(Object resultValue) {
-            // This string is what the text field receives when a suggestion is picked.
-            return ((ProductsModel) resultValue).getName();
-        }
-
-        // Case-insensitive substring match on the name. This runs on the filter's worker thread
-        // and only reads itemsAll. A null query matches every entry.
-        @Override
-        protected FilterResults performFiltering(CharSequence constraint) {
-            ArrayList<ProductsModel> suggestions = new ArrayList<ProductsModel>();
-            for (ProductsModel model : itemsAll) {
-                if (constraint == null || (model.getName() != null
-                        && model.getName().toLowerCase().contains(constraint.toString().toLowerCase()))) {
-                    suggestions.add(model);
-                }
-            }
-            FilterResults filterResults = new FilterResults();
-            filterResults.values = suggestions;
-            filterResults.count = suggestions.size();
-            return filterResults;
-        }
-
-        @SuppressWarnings("unchecked")
-        @Override
-        protected void publishResults(CharSequence constraint, FilterResults results) {
-            // With no match the shown list empties, so the drop-down closes instead of offering
-            // names that do not match.
-            setNotifyOnChange(false);
-            clear();
-            if (results != null && results.values != null) {
-                addAll((ArrayList<ProductsModel>) results.values);
-            }
-            if (getCount() > 0) {
-                notifyDataSetChanged();
-            } else {
-                notifyDataSetInvalidated();
-            }
-        }
-    };
 }
