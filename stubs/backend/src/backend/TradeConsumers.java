@@ -19,30 +19,10 @@ final class TradeConsumers {
     }
 
     static void register() {
-        Backend.get("/plumbers", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return new JSONObject().put("plumbers", list(call, "plumbers", "plumber_id"));
-            }
-        });
-        Backend.get("/painters", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return new JSONObject().put("painters", list(call, "painters", "painter_id"));
-            }
-        });
-        Backend.get("/plumbers/{id}", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return plumber(visible(call, "plumbers", "plumber"));
-            }
-        });
-        Backend.get("/painters/{id}", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return painter(visible(call, "painters", "painter"));
-            }
-        });
+        Backend.get("/plumbers", call -> new JSONObject().put("plumbers", list(call, "plumbers", "plumber_id")));
+        Backend.get("/painters", call -> new JSONObject().put("painters", list(call, "painters", "painter_id")));
+        Backend.get("/plumbers/{id}", call -> plumber(visible(call, "plumbers", "plumber")));
+        Backend.get("/painters/{id}", call -> painter(visible(call, "painters", "painter")));
     }
 
     /** The rows the caller's team looks after, with their sales (both lists use plumber_sale). */

@@ -21,15 +21,12 @@ final class TradeLookups {
     }
 
     private static Handler list(final String table) {
-        return new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                call.user();
-                JSONArray out = new JSONArray();
-                for (JSONObject row : TradeData.all(table))
-                    out.put(new JSONObject().put("id", row.opt("id")).put("name", row.opt("name")));
-                return out;
-            }
+        return call -> {
+            call.user();
+            JSONArray out = new JSONArray();
+            for (JSONObject row : TradeData.all(table))
+                out.put(new JSONObject().put("id", row.opt("id")).put("name", row.opt("name")));
+            return out;
         };
     }
 }

@@ -21,12 +21,7 @@ final class TradeTargets {
     }
 
     static void register() {
-        Backend.get("/mdo/sales-target/show", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return show(call);
-            }
-        });
+        Backend.get("/mdo/sales-target/show", TradeTargets::show);
     }
 
     /** "march" (or "3") → 3. */

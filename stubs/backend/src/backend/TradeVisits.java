@@ -28,36 +28,11 @@ final class TradeVisits {
     }
 
     static void register() {
-        Backend.get("/visits", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return list(call);
-            }
-        });
-        Backend.get("/visits/show", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return show(call);
-            }
-        });
-        Backend.post("/visits/store", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return store(call);
-            }
-        });
-        Backend.post("/visits/{id}/update", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return update(call);
-            }
-        });
-        Backend.get("/visit-plan/show", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return plans(call);
-            }
-        });
+        Backend.get("/visits", TradeVisits::list);
+        Backend.get("/visits/show", TradeVisits::show);
+        Backend.post("/visits/store", TradeVisits::store);
+        Backend.post("/visits/{id}/update", TradeVisits::update);
+        Backend.get("/visit-plan/show", TradeVisits::plans);
     }
 
     /** The list key of a customer: distributors, retailers, b2b_projects or trade_projects. */

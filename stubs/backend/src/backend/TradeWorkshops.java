@@ -34,50 +34,15 @@ final class TradeWorkshops {
     }
 
     static void register() {
-        Backend.get("/workshops", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return list(call);
-            }
-        });
-        Backend.get("/workshops/ageing", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return ageing(call);
-            }
-        });
-        Backend.get("/workshops/show", nested(new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return show(call);
-            }
-        }));
-        Backend.post("/workshops/store", nested(new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return store(call);
-            }
-        }));
-        Backend.post("/workshops/{id}/update", nested(new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return replace(call);
-            }
-        }));
-        Handler patch = new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return patch(call);
-            }
-        };
+        Backend.get("/workshops", TradeWorkshops::list);
+        Backend.get("/workshops/ageing", TradeWorkshops::ageing);
+        Backend.get("/workshops/show", nested(TradeWorkshops::show));
+        Backend.post("/workshops/store", nested(TradeWorkshops::store));
+        Backend.post("/workshops/{id}/update", nested(TradeWorkshops::replace));
+        Handler patch = TradeWorkshops::patch;
         Backend.get("/workshops/{id}/update", patch);
         Backend.get("/mdo/workshops/{id}/update", patch);
-        Backend.get("/workshops/{id}/images/{field}", new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                return file(call);
-            }
-        });
+        Backend.get("/workshops/{id}/images/{field}", TradeWorkshops::file);
     }
 
     /** GET workshops/{id}/images/{field}: the stored file of that field (the URL the rows hold). */
@@ -96,15 +61,12 @@ final class TradeWorkshops {
      * under error), so the fail envelope carries both.
      */
     private static Handler nested(final Handler handler) {
-        return new Handler() {
-            @Override
-            public Object handle(Call call) throws Exception {
-                try {
-                    return handler.handle(call);
-                } catch (Fail fail) {
-                    JSONObject error = new JSONObject().put("messages", new JSONArray().put(fail.getMessage()));
-                    return Reply.fail(fail.getMessage()).put("data", new JSONObject().put("error", error));
-                }
+        return call -> {
+            try {
+                return handler.handle(call);
+            } catch (Fail fail) {
+                JSONObject error = new JSONObject().put("messages", new JSONArray().put(fail.getMessage()));
+                return Reply.fail(fail.getMessage()).put("data", new JSONObject().put("error", error));
             }
         };
     }
