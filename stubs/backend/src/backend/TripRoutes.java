@@ -22,7 +22,7 @@ final class TripRoutes {
 
     static void register() {
         // TripManageFragment, AlarmTrigger/AutoTrigger receivers. A refusal carries its error inside
-        // data, where TripManageFragment reads it (with the open trip's token).
+        // data, where TripManageFragment reads it (with the trip's token only while that trip is open).
         Backend.post("/gps_location/start_trip", call -> {
             JSONObject user;
             try {
@@ -34,7 +34,7 @@ final class TripRoutes {
             if (trip != null && trip.isNull("ended_at"))
                 return startRefused(trip, "Your trip for today has already started.");
             if (trip != null)
-                return startRefused(trip, "Your trip for today has already been Recorded.");
+                return startRefused(null, "Your trip for today has already been Recorded.");
             trip = Rows.insert("trips", new JSONObject()
                     .put("trip_token", UUID.randomUUID().toString())
                     .put("user_id", user.opt("id"))

@@ -239,8 +239,10 @@ public class SessionTest extends AppTestCase {
         assertTrue(ended, ended.matches("Your trip has ended at \\d\\d:\\d\\d:\\d\\d\\."));
         nextActivity(main, LoginActivity.class);
 
-        loginAs("amit@hil.example", "secret123");
+        MainActivity again = loginAs("amit@hil.example", "secret123");
         assertEquals("Your trip for today has already been Recorded.", answer());
+        openDrawerEntry(again, "Logout");
+        nextActivity(again, LoginActivity.class);
     }
 
     @Test

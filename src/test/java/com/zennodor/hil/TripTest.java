@@ -282,7 +282,7 @@ public class TripTest extends AppTestCase {
         localTime(12, 0);
         openDrawerEntry(activity, "Trip Manage");
         assertEquals("Your trip for today has already been Recorded.", statusMessage());
-        assertEquals(token, tripId());
+        assertEquals("an ended trip is not kept", "", tripId());
         assertNull("tracker not restarted", shadowOf(app).getNextStartedService());
     }
 
@@ -308,6 +308,12 @@ public class TripTest extends AppTestCase {
         assertEquals("Your trip for today has already started.", statusMessage());
         assertTrue(tripId().length() > 0);
         assertTrue(startedServices().contains(TrackerService.class.getName()));
+
+        Button attendance = activity.findViewById(R.id.TM_startBtn);
+        assertEquals("Mark Attendance", attendance.getText().toString());
+        attendance.performClick();
+        waitUntil("the attendance", () -> attendance.getVisibility() == View.GONE);
+        assertEquals("Your trip has been Recorded", ShadowToast.getTextOfLatestToast());
     }
 
     /** After a boot a trip is started only when TrackerService is not running. */

@@ -554,11 +554,16 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
                                 userPref.setTripStarted(false);
                                 startBtn.setVisibility(View.VISIBLE);
                                 startBtn.setText("Mark Attendance");
-                                // This button only shows a toast and never marks attendance.
+                                // As after a start, the button marks attendance while a trip id is
+                                // stored.
                                 startBtn.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        Toast.makeText(ctx, "Trip token is empty", Toast.LENGTH_SHORT).show();
+                                        if (!TextUtils.isEmpty(userPref.getTripId())) {
+                                            markAttendance();
+                                        } else {
+                                            Toast.makeText(ctx, "Trip token is empty", Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 });
                             }
