@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -127,6 +128,7 @@ public class DistributorFormTest extends AppTestCase {
         placeAndNext(apd, "Karnataka", "Mysuru");
 
         assertTrue(page(apd) instanceof APDPipesFragment);
+        assertEquals("Next", ((Button) apd.findViewById(R.id.APD_pipes_nextBtn)).getText().toString());
         select(apd, R.id.APD_pipes_typeSpinner, "Wholesaler");
         select(apd, R.id.APD_pipes_leadStatusDrop, "Warm");
         type(apd, R.id.APD_pipes_monthlyTurnover, "4");

@@ -196,9 +196,9 @@ public class APDPipesFragment extends Fragment implements Response.ErrorListener
 
         nextBtn = view.findViewById(R.id.APD_pipes_nextBtn);
 
-        // The button reads "next" when the saved category is "both" and "submit" otherwise. The
+        // The button reads "next" when the saved category is "all" and "submit" otherwise. The
         // click handler decides what actually happens.
-        if (json.optString("category").equalsIgnoreCase("both")) {
+        if (json.optString("category").equalsIgnoreCase("all")) {
             nextBtn.setText(getResources().getString(R.string.apd_pipes_next_text));
         } else {
             nextBtn.setText(getResources().getString(R.string.apd_pipes_submit_text));
