@@ -1152,6 +1152,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
                 // Entries are appended to the existing list, not replacing it.
                 plumbersData.add(currentPlumber);
             }
+            plumbersCountText.setText("# Plumbers : " + plumbersData.size());
         }
 
 

@@ -151,6 +151,7 @@ public class WorkshopsTest extends AppTestCase {
         waitUntil("the stored workshop", () -> rec.findViewById(R.id.recPWS_editBtn).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("1500", "2000", "", "View Image"), Arrays.asList(text(rec, R.id.recPWS_foodBillEdit),
                 text(rec, R.id.recPWS_hallBillEdit), text(rec, R.id.recPWS_giftBillEdit), text(rec, R.id.recPWS_uploadSecondPWSTitle)));
+        assertEquals("# Plumbers : 3", text(rec, R.id.recPWS_plumbersCountVal));
         rec.findViewById(R.id.recPWS_hallViewBtn).performClick();
         assertShowsPhoto(16, 16);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pws_closeBtn).performClick();
