@@ -291,7 +291,7 @@ public class DistributorsTest extends AppTestCase {
         assertHas(shown, "Firm Name: Om Sai Traders", "Distributor Name: Sainath Kadam", "Mobile: 9700000002",
                 "Alternative Mobile: N/A", "Address: 12, Market Road", "State: Maharashtra", "City: Pune", "Pipes",
                 "Retailers Count: 15", "Potential Per Month: 15", "Channel Partner Type: Wholesaler", "Status: Hot",
-                "Employee Name: Amit Shinde", "Primary Brands Dealing In: Supreme, Finolex", "Current Monthly Turnover: 3");
+                "Employee Name: Amit Shinde", "Primary Brands Dealing In: Riverline, Pipewell", "Current Monthly Turnover: 3");
         assertFalse(shown.contains("Putty"));
         assertFalse(shown.contains("Current Stage: N/A"));
         assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("Primary Sale: MTD : [\\d.]+ \\| QTD : [\\d.]+")));

@@ -68,7 +68,7 @@ public class VisitsTest extends AppTestCase {
 
         RecordVisitsActivity form = nextActivity(main, RecordVisitsActivity.class);
         assertEquals(Arrays.asList("New India Hardware", date(TODAY)), Arrays.asList(text(form, R.id.recordVisits_disName), text(form, R.id.recordVisits_dateVal)));
-        fill(form, "Product demo", "New CPVC range shown", "", "Astral at a lower price");
+        fill(form, "Product demo", "New CPVC range shown", "", "Bluecrest at a lower price");
         form.findViewById(R.id.recordVisits_saveBtn).performClick();
         assertEquals("Please enter the Outcome!", ((EditText) form.findViewById(R.id.recordVisits_outcomeEdit)).getError().toString());
         fill(form, null, null, "Sample order of 50 pipes", null);
@@ -116,7 +116,7 @@ public class VisitsTest extends AppTestCase {
 
         ViewVisitsActivity visit = openRow(main, list);
         waitUntil("the visit", () -> text(visit, R.id.recVisits_objValEdit).equals("Monthly order booking"));
-        assertEquals(Arrays.asList("Order of 2 lakhs placed", "Supreme offering 2% extra discount", date(TODAY.plusDays(7))),
+        assertEquals(Arrays.asList("Order of 2 lakhs placed", "Riverline offering 2% extra discount", date(TODAY.plusDays(7))),
                 Arrays.asList(text(visit, R.id.recVisits_outcomeValEdit), text(visit, R.id.recVisits_competitorInfoEdit), text(visit, R.id.recVisits_nextDateVal)));
 
         visit.findViewById(R.id.viewVisits_editBtn).performClick();
