@@ -60,7 +60,8 @@ public class APDistActivity extends AppCompatActivity  {
             this.parentState = parent;
 
         // SET FIRST FRAGMENT TO LOAD
-        setFirstFragment();
+        if (savedInstanceState == null)
+            setFirstFragment();
 
     }
 
