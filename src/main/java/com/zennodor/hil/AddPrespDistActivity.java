@@ -65,6 +65,7 @@ public class AddPrespDistActivity extends AppCompatActivity implements Response.
      */
     boolean _remarksSelected, isRolesSelected = true;
     String _cityId = "";
+    String _cityStateId = "";
     private ProgressDialog dialog;
     DB dataBase;
     /**
@@ -569,9 +570,9 @@ public class AddPrespDistActivity extends AppCompatActivity implements Response.
             JSONObject obj = new JSONObject(json);
             Log.e("JSON_Obj", String.valueOf(obj));
             JSONObject errorL = obj.optJSONObject("error");
-            JSONArray errorM = errorL.optJSONArray("messages");
+            JSONArray errorM = errorL != null ? errorL.optJSONArray("messages") : null;
             // The last string message wins
-            for (int i = 0; i < errorM.length(); i++) {
+            for (int i = 0; errorM != null && i < errorM.length(); i++) {
                 Object item = errorM.get(i);
                 if (item instanceof String) {
                     trimmedString = String.valueOf(item);
@@ -642,6 +643,13 @@ public class AddPrespDistActivity extends AppCompatActivity implements Response.
                                         // holds a state position.
                                         if (stateList.contains(stateSpinner.getText().toString())) {
                                             cityId = stateList.indexOf(stateSpinner.getText().toString());
+                                            _cityStateId = stateIds.get(cityId);
+                                            cityList.clear();
+                                            cityIds.clear();
+                                            // While the lookup chain is still loading, the next steps reply sends this request.
+                                            if (nextStepsModel.isEmpty()) {
+                                                return;
+                                            }
                                             if (isNetworkAvailable()) {
                                                 _requestType = "cities_list";
                                                 _CityListRequest("https://portal.example/api/android/v/1.0/locations/cities", stateIds.get(cityId));
@@ -806,6 +814,14 @@ public class AddPrespDistActivity extends AppCompatActivity implements Response.
                                     public void onNothingSelected(AdapterView<?> adapterView) {
                                     }
                                 });
+                                if (!_cityStateId.isEmpty()) {
+                                    if (isNetworkAvailable()) {
+                                        _requestType = "cities_list";
+                                        _CityListRequest("https://portal.example/api/android/v/1.0/locations/cities", _cityStateId);
+                                    } else {
+                                        setStatusDialog(false, getResources().getString(R.string.no_network_connection));
+                                    }
+                                }
                                 break;
                             }
 
@@ -834,9 +850,9 @@ public class AddPrespDistActivity extends AppCompatActivity implements Response.
                 } else if (status.equalsIgnoreCase("fail")) {
                     // As in trimMessage, the last string message is the one shown.
                     JSONObject jsonObject = jsonResponse.optJSONObject("error");
-                    JSONArray error = jsonObject.optJSONArray("messages");
+                    JSONArray error = jsonObject != null ? jsonObject.optJSONArray("messages") : null;
                     String test = null;
-                    for (int i = 0; i < error.length(); i++) {
+                    for (int i = 0; error != null && i < error.length(); i++) {
                         Object item = error.get(i);
                         if (item instanceof String) {
                             test = String.valueOf(item);
@@ -860,7 +876,7 @@ public class AddPrespDistActivity extends AppCompatActivity implements Response.
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("AddPspDist_Err", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("AddPspDist_Err", getResources().getString(R.string.server_error));
@@ -889,6 +905,9 @@ public class AddPrespDistActivity extends AppCompatActivity implements Response.
      */
     public boolean getValidValues() {
 
+        _altMobileNum = null;
+        _remarksVal = null;
+        _brandsDealingIn = null;
         if (!altMobileNum.getText().toString().isEmpty()) {
             _altMobileNum = altMobileNum.getText().toString();
         }
@@ -904,10 +923,12 @@ public class AddPrespDistActivity extends AppCompatActivity implements Response.
                         // Length is the only check.
                         if (!mobileNum.getText().toString().isEmpty() && mobileNum.getText().toString().length() >= 10) {
                             _mobileNum = mobileNum.getText().toString();
-                            // State and city are checked only for non-empty text. The city id sent
-                            // is the one from the last tapped city row.
-                            if (!stateSpinner.getText().toString().isEmpty()) {
-                                if (!citySpinner.getText().toString().isEmpty()) {
+                            // The state must be the one whose cities were loaded, and the city must
+                            // be one of those cities; the city id is taken from that list.
+                            if (!stateSpinner.getText().toString().isEmpty() && stateList.contains(stateSpinner.getText().toString())
+                                    && stateIds.get(stateList.indexOf(stateSpinner.getText().toString())).equals(_cityStateId)) {
+                                if (cityList.contains(citySpinner.getText().toString())) {
+                                    _cityId = cityIds.get(cityList.indexOf(citySpinner.getText().toString()));
                                     if (!currentMonthlyTurnover.getText().toString().isEmpty()) {
                                         _currentMonthlyTurnover = currentMonthlyTurnover.getText().toString();
                                         if (!addressEdit.getText().toString().isEmpty()) {
