@@ -87,6 +87,7 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
      * organization types are validated and sent.
      */
     private boolean pipeVal,puttyVal;
+    private boolean fieldsFilled, stateFilled, cityFilled;
     String _retName = "", _outletName = "", _pri_mobileNum = "", _sec_mobileNum = "", pipesPFVal = "", puttyPFVal = "", _cityId = "", _stateId = ""
             , _addressVal = "", _pinVal = "", _dobVal = "", _annVal = "";
     String  pipesDistId,puttyDistId;
@@ -265,9 +266,9 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
 
 //Validate field values
     public boolean getValidValues() {
-        // Both conditions must hold, so only an empty field is cleared. Any non-empty text is sent
-        // as typed, whatever its length.
-        if (sec_mobileNum.getText().toString().isEmpty() && sec_mobileNum.getText().toString().length() < 10) {
+        // An empty field or one shorter than 10 characters is cleared; longer text is sent as
+        // typed.
+        if (sec_mobileNum.getText().toString().isEmpty() || sec_mobileNum.getText().toString().length() < 10) {
             _sec_mobileNum = "";
         } else {
             _sec_mobileNum = sec_mobileNum.getText().toString();
@@ -278,11 +279,7 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
         } else {
             _pinVal = "";
         }
-        // An empty selection keeps whatever _proDealingIn already held, so products chosen in an
-        // earlier save attempt are still sent.
-        if (prodVal.getSelectedStrings().size()!=0) {
-            _proDealingIn = prodVal.getSelectedStrings();
-        }
+        _proDealingIn = prodVal.getSelectedStrings();
 
         if (!dobText.getText().toString().isEmpty()) {
             _dobVal = dobText.getText().toString();
@@ -606,8 +603,8 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
             Log.e("JSON_Obj", String.valueOf(object));
 
             JSONObject errorJson = object.optJSONObject("error");
-            JSONArray errorArr = errorJson.optJSONArray("messages");
-            for (int i = 0; i < errorArr.length(); i++) {
+            JSONArray errorArr = errorJson != null ? errorJson.optJSONArray("messages") : null;
+            for (int i = 0; errorArr != null && i < errorArr.length(); i++) {
                 Object item = errorArr.get(i);
                 if (item instanceof String) {
                     _message = String.valueOf(item);
@@ -933,9 +930,9 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
                             setStatusDialog(true,"Saved Successfully!");
                             break;
                     }
-                    // In edit mode this runs after every successful reply, not once. The text
-                    // fields are refilled from the passed JSON each time, so anything typed before
-                    // a later reply arrives is replaced. The intent must have set parentState to
+                    // In edit mode this runs after every successful reply, not once. The fields,
+                    // state and city are filled from the passed JSON only once, so later replies
+                    // keep the user's edits. The intent must have set parentState to
                     // "edit" or "newData", because it is read here on every success.
                     if (parentState.equalsIgnoreCase("edit")) {
                         setValues();
@@ -945,9 +942,9 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
                     // On "fail" the last string message is shown. With no string messages, the
                     // dialog shows no text.
                     JSONObject errorJson = resJson.optJSONObject("error");
-                    JSONArray errorArr = errorJson.optJSONArray("messages");
+                    JSONArray errorArr = errorJson != null ? errorJson.optJSONArray("messages") : null;
                     String _message = null;
-                    for (int i = 0; i < errorArr.length(); i++) {
+                    for (int i = 0; errorArr != null && i < errorArr.length(); i++) {
                         Object item = errorArr.get(i);
                         if (item instanceof String) {
                             _message = String.valueOf(item);
@@ -969,9 +966,10 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
     }
 
     /**
-     * Network, server and auth errors are only logged. A timeout shows the timeout message, and
-     * any other error, or a null one, shows the no-connection message. Exceptions are caught and
-     * printed.
+     * A missing connection shows the no-connection message. Other network errors and auth errors
+     * are only logged, and a server error other than 422, which onErrorResponse reports, shows the
+     * server error message. A timeout shows the timeout message, and any other error, or a null
+     * one, shows the no-connection message. Exceptions are caught and printed.
      */
     public void errorResponse(VolleyError error) {
         try {
@@ -979,14 +977,17 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
                 dialog.dismiss();
             }
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NoConnectionError) {
+                    setStatusDialog(false, getResources().getString(R.string.no_network_connection));
+                } else if (error instanceof NetworkError) {
                     Log.e("AddPspRetailers_Err", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("AddPspRetailers_Err", getResources().getString(R.string.server_error));
+                    if (error.networkResponse == null || error.networkResponse.statusCode != 422) {
+                        setStatusDialog(false, getResources().getString(R.string.server_error));
+                    }
                 } else if (error instanceof AuthFailureError) {
                     Log.e("AddPspRetailers_Err", getResources().getString(R.string.auth_error));
-                } else if (error instanceof NoConnectionError) {
-                    setStatusDialog(false, getResources().getString(R.string.no_network_connection));
                 } else if (error instanceof TimeoutError) {
                     setStatusDialog(false, getResources().getString(R.string.time_out_error));
                 } else{
@@ -1053,48 +1054,51 @@ public void setStatusDialog(boolean response, String s) {
             // the distributor request for that category. The listener only fires when the checked
             // state actually changes, so later passes through here do not queue the requests
             // again.
-            if (json.optString("category").equalsIgnoreCase("all")) {
+            if (!fieldsFilled && json.optString("category").equalsIgnoreCase("all")) {
                 pipesCheckbox.setChecked(true);
                 puttyCheckbox.setChecked(true);
-            } else if (json.optString("category").equalsIgnoreCase("pipes")) {
+            } else if (!fieldsFilled && json.optString("category").equalsIgnoreCase("pipes")) {
                 pipesCheckbox.setChecked(true);
-            } else if (json.optString("category").equalsIgnoreCase("putty")) {
+            } else if (!fieldsFilled && json.optString("category").equalsIgnoreCase("putty")) {
                 puttyCheckbox.setChecked(true);
             }
-            if (json.has("outlet_name")) {
+            if (!fieldsFilled && json.has("outlet_name")) {
                 retName.setText(json.optString("outlet_name"));
             }
-            if (json.has("proprietor_name")) {
+            if (!fieldsFilled && json.has("proprietor_name")) {
                 propName.setText(json.optString("proprietor_name"));
             }
-            if (json.has("primary_mobile")) {
+            if (!fieldsFilled && json.has("primary_mobile")) {
                 pri_mobileNum.setText(json.optString("primary_mobile"));
             }
-            if (json.has("secondary_mobile")) {
+            if (!fieldsFilled && json.has("secondary_mobile")) {
                 sec_mobileNum.setText(json.optString("secondary_mobile"));
             }
-            if (json.has("address")) {
+            if (!fieldsFilled && json.has("address")) {
                 addressVal.setText(json.optString("address"));
             }
             // The state and city matches only succeed once their id lists are filled. Selecting
             // the state fires the state listener, which queues the city request. When that reply
             // arrives this method runs again, and the city id can then be found in cityIds.
-            if (stateIds.contains(json.optString("state_id"))) {
+            if (!stateFilled && stateIds.contains(json.optString("state_id"))) {
+                stateFilled = true;
                 stateSpinner.setSelection(stateIds.indexOf(json.optString("state_id")));
             }
-            if (cityIds.contains(json.optString("city_id"))) {
+            if (!cityFilled && cityIds.contains(json.optString("city_id"))) {
+                cityFilled = true;
                 int i = cityIds.indexOf(json.optString("city_id"));
                 citySpinner.setSelection(i);
             }
-            if (json.has("pincode")) {
+            if (!fieldsFilled && json.has("pincode")) {
                 pincodeVal.setText(json.optString("pincode"));
             }
-            if (json.has("pipes_potential_per_month")) {
+            if (!fieldsFilled && json.has("pipes_potential_per_month")) {
                 pipesDistPFVal.setText(json.optString("pipes_potential_per_month"));
             }
-            if (json.has("putty_potential_per_month")) {
+            if (!fieldsFilled && json.has("putty_potential_per_month")) {
                 puttyDistPFVal.setText(json.optString("putty_potential_per_month"));
             }
+            fieldsFilled = true;
             // The distributors are found once their lists have arrived, as the city is.
             for (int i = 1; i < retailersList.size(); i++) {
                 if (retailersList.get(i).retailerID.equals(json.optString("pipes_distributor_id"))) {
