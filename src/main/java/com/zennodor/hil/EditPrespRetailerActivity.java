@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -121,6 +122,8 @@ public class EditPrespRetailerActivity extends AppCompatActivity implements Resp
         _stateId = getIntent().getIntExtra("_stateid", 0);
         _cityId = getIntent().getIntExtra("_cityid", 0);
         _distId = getIntent().getIntExtra("_distid", 0);
+        if (_distId != 0)
+            _distIdVal = String.valueOf(_distId);
 
         retName = (EditText) findViewById(R.id.APR_retName);
         retName.setText(_firmName);
@@ -231,8 +234,7 @@ public class EditPrespRetailerActivity extends AppCompatActivity implements Resp
             @Override
             public void onTagsChanged(Collection<String> tags) {
                 Log.e("EditPrespRet", tags.toString());
-                // Tags are copied on every change. getValidValues reads this copy only when the
-                // box is not empty.
+                // Tags are copied on every change, and getValidValues reads this copy.
                 productsDealingIn = new ArrayList<String>(tags);
             }
 
@@ -409,8 +411,8 @@ public class EditPrespRetailerActivity extends AppCompatActivity implements Resp
             JSONObject jsonObject = new JSONObject(json);
             Log.e("JSON_Obj", String.valueOf(jsonObject));
             JSONObject errObj = jsonObject.optJSONObject("error");
-            JSONArray msgArray = errObj.optJSONArray("messages");
-            for (int i = 0; i < msgArray.length(); i++) {
+            JSONArray msgArray = errObj != null ? errObj.optJSONArray("messages") : null;
+            for (int i = 0; msgArray != null && i < msgArray.length(); i++) {
                 Object x = msgArray.get(i);
                 if (x instanceof String) {
                     trimmedMessage = String.valueOf(x);
@@ -603,8 +605,8 @@ public class EditPrespRetailerActivity extends AppCompatActivity implements Resp
                     // is shown. A status other than "success" or "fail" produces no dialog at all.
                     String errMsg = null;
                     JSONObject errObj = object.optJSONObject("error");
-                    JSONArray msgArray = errObj.optJSONArray("messages");
-                    for (int i = 0; i < msgArray.length(); i++) {
+                    JSONArray msgArray = errObj != null ? errObj.optJSONArray("messages") : null;
+                    for (int i = 0; msgArray != null && i < msgArray.length(); i++) {
                         Object x = msgArray.get(i);
                         if (x instanceof String) {
                             errMsg = String.valueOf(x);
@@ -615,14 +617,15 @@ public class EditPrespRetailerActivity extends AppCompatActivity implements Resp
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                setStatusDialog(false, getResources().getString(R.string.server_error));
             }
         }
     }
 
     /**
-     * Network, server and auth errors are only logged, with no dialog. A timeout shows the timeout
-     * message, and any other error, or null, shows the no-network message. The progress dialog is
-     * dismissed first in every case.
+     * Network errors other than a missing connection, server and auth errors are only logged, with
+     * no dialog. A timeout shows the timeout message, and any other error, or null, shows the
+     * no-network message. The progress dialog is dismissed first in every case.
      */
     public void errorResponse(VolleyError error) {
         try {
@@ -630,7 +633,7 @@ public class EditPrespRetailerActivity extends AppCompatActivity implements Resp
                 dialog.dismiss();
             }
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("EditPspRet", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("EditPspRet", getResources().getString(R.string.server_error));
@@ -664,12 +667,9 @@ public class EditPrespRetailerActivity extends AppCompatActivity implements Resp
         else
             _sec_mobileNum = ""; // We submit it as empty if the above condition is false.
 
-        // An empty potential field or an empty tag box keeps the previously held value rather than
-        // clearing it. At start these are "" and an empty list.
-        if (!PF_month.getText().toString().isEmpty())
-            _PF_month = PF_month.getText().toString();
-        if (!proDealingIn.getText().toString().isEmpty())
-            _proDealingIn = productsDealingIn;
+        // The potential and the tags are copied as they are, so a cleared field is sent empty.
+        _PF_month = PF_month.getText().toString();
+        _proDealingIn = productsDealingIn;
         if (!retName.getText().toString().isEmpty()) {
             _retName = retName.getText().toString();
             if (!propName.getText().toString().isEmpty()) {
@@ -678,12 +678,13 @@ public class EditPrespRetailerActivity extends AppCompatActivity implements Resp
                 // 9-character number stops the save here.
                 if (!pri_mobileNum.getText().toString().isEmpty() && pri_mobileNum.getText().toString().length() >= 10) {
                     _pri_mobileNum = pri_mobileNum.getText().toString();
-                    // State and city are checked for non-empty text only. The ids sent are
-                    // whatever _stateIdVal and _cityIdVal last resolved to.
-                    if (!stateSpinner.getText().toString().isEmpty()) {
+                    // The state text must name the state last picked, and the city text a city
+                    // of its loaded list; the city id is taken from that list.
+                    if (stateList.contains(stateSpinner.getText().toString()) && stateIds.get(stateList.indexOf(stateSpinner.getText().toString())).equals(_stateIdVal)) {
                         if (!addressVal.getText().toString().isEmpty()) {
                             _addressVal = addressVal.getText().toString();
-                            if (!citySpinner.getText().toString().isEmpty()) {
+                            if (cityList.contains(citySpinner.getText().toString())) {
+                                _cityIdVal = cityIds.get(cityList.indexOf(citySpinner.getText().toString()));
                                 if (_remarksSelected) { // If the remarks box is shown to the user then we run the extra conditions.
                                     if (!remarksEdit.getText().toString().isEmpty()) { // Remarks must not be empty.
                                         _remarksVal = remarksEdit.getText().toString(); // Set the remarks value.
