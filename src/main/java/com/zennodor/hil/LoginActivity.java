@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -55,6 +56,7 @@ public class LoginActivity extends AppCompatActivity implements Response.ErrorLi
     AppPreferences userPref;
     private ProgressBar spinner;
     TextView forgotPassBtn;
+    private RequestQueue mRequestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,8 +146,8 @@ public class LoginActivity extends AppCompatActivity implements Response.ErrorLi
                 // PARSE JSON RESPONSE
                 try {
                     // A body that is not JSON, or that lacks status, data, user_name, user_role,
-                    // user_id or api_token, throws JSONException, which is only printed. The
-                    // loader is already hidden at that point, so the user gets no message.
+                    // user_id or api_token, throws JSONException, which is printed and reported
+                    // in a dialog. The loader is already hidden at that point.
                     JSONObject jsonObject = new JSONObject(response);
 
                     // A status other than "success" or "fail" (compared case-insensitively) is
@@ -184,7 +186,7 @@ public class LoginActivity extends AppCompatActivity implements Response.ErrorLi
                                 !userRole.equalsIgnoreCase("mdo") && !userRole.equalsIgnoreCase("asm") &&
                                 !userRole.equalsIgnoreCase("rsm") && !userRole.equalsIgnoreCase("state-head") &&
                                 !userRole.equalsIgnoreCase("sales-head") && !userRole.equalsIgnoreCase("coo") &&
-                                !userRole.equalsIgnoreCase("dispatcher") && userRole.equalsIgnoreCase("")) {
+                                !userRole.equalsIgnoreCase("dispatcher") || userRole.equalsIgnoreCase("")) {
 
                             setStatusDialog(false, "Invalid Login!");
                         }
@@ -213,8 +215,8 @@ public class LoginActivity extends AppCompatActivity implements Response.ErrorLi
                         et_password.setText("");
                         JSONObject mObj = jsonObject.optJSONObject("error");
                         String mMessage = null;
-                        JSONArray mArray = mObj.optJSONArray("messages");
-                        for (int i=0; i<mArray.length(); i++) {
+                        JSONArray mArray = mObj != null ? mObj.optJSONArray("messages") : null;
+                        for (int i=0; mArray != null && i<mArray.length(); i++) {
                             Object mObject = mArray.get(i);
                             if (mObject instanceof String)
                                 mMessage = String.valueOf(mObject);
@@ -225,6 +227,7 @@ public class LoginActivity extends AppCompatActivity implements Response.ErrorLi
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setStatusDialog(false, getResources().getString(R.string.server_error));
                 }
 
             }
@@ -245,8 +248,8 @@ public class LoginActivity extends AppCompatActivity implements Response.ErrorLi
                     Log.e("Error_Json", "Test");
                     // GET THE ERROR RESPONSE
                     NetworkResponse mResponse = error.networkResponse;
-                    // Only a 422 with a body produces a dialog, built from errors.user. Other
-                    // status codes that carry a body just restore the button.
+                    // A 422 with a body produces a dialog, built from errors.user. Other status
+                    // codes that carry a body show the server-error dialog.
                     if (mResponse != null && mResponse.data != null) {
 
                         if (mResponse.statusCode == 422) {
@@ -258,13 +261,14 @@ public class LoginActivity extends AppCompatActivity implements Response.ErrorLi
                                 setStatusDialog(false, String.valueOf(dummy));
 
                             }
-                        }
+                        } else
+                            setStatusDialog(false, getResources().getString(R.string.server_error));
 
                     } else if (error != null){
 
                         // Without a response body, network, server and auth errors are only
-                        // logged. Timeouts and every other error show an alert.
-                        if (error instanceof NetworkError)
+                        // logged. Timeouts, no connection and every other error show an alert.
+                        if (error instanceof NetworkError && !(error instanceof NoConnectionError))
                             Log.e("Login_Err", getResources().getString(R.string.network_error));
                         else if(error instanceof ServerError)
                             Log.e("Login_Err", getResources().getString(R.string.server_error));
@@ -309,7 +313,8 @@ public class LoginActivity extends AppCompatActivity implements Response.ErrorLi
             }
         };
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(LoginActivity.this);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(LoginActivity.this);
         mRequestQueue.add(mRequest);
     }
 
@@ -405,6 +410,13 @@ public class LoginActivity extends AppCompatActivity implements Response.ErrorLi
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // A network that exists but is not connected counts as unavailable.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mRequestQueue != null)
+            mRequestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -147,7 +147,7 @@ public class SessionTest extends AppTestCase {
     }
 
     @Test
-    public void signInChecksItsFieldsAndShowsTheServersRefusal() {
+    public void signInChecksItsFieldsAndShowsTheServersRefusal() throws IOException {
         LoginActivity login = signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "", "secret123");
         assertEquals("Please enter Email/Mobile", ((EditText) login.findViewById(R.id.et_username)).getError().toString());
         signIn(login, "kiran@hil.example", "");
@@ -157,6 +157,11 @@ public class SessionTest extends AppTestCase {
         signIn(login, "kiran@hil.example", "nope");
         assertEquals("These credentials do not match our records.", answer());
         assertEquals("", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        setServerData("users", "1", "role", "\"trainee\"");
+        signIn(login, "vikram@hil.example", "secret123");
+        assertEquals("Invalid Login!", answer());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
