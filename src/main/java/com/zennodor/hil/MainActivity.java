@@ -373,18 +373,16 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                         // optJSONArray returns null when "data" is absent or not an array, and
                         // then nothing happens.
                         JSONArray jsonArray = jsonObject.optJSONArray("data");
-                        if (jsonArray != null) {
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                setStatusDialog(true, String.valueOf(jsonArray.get(i)));
-                                userPref.setTripId("");
-                                if (isServiceRunning(TrackerService.class)) {
-                                    stopService(new Intent(MainActivity.this, TrackerService.class));
-                                }
-                                startActivity(new Intent(MainActivity.this, LoginActivity.class));
-                                finish();
+                        if (jsonArray != null && jsonArray.length() > 0) {
+                            userPref.setTripId("");
+                            if (isServiceRunning(TrackerService.class)) {
+                                stopService(new Intent(MainActivity.this, TrackerService.class));
                             }
+                            setStatusDialog(true, String.valueOf(jsonArray.get(0)));
                         }
                     }
+                } else if (type == PARSER_TYPE.STOP_TRIP) {
+                    userPref.setTripId("");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -430,8 +428,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     }
 
     /**
-     * Custom result dialog. A true status shows the success icon and finishes the activity when OK
-     * is pressed. A false status shows the no-data icon and only closes the dialog.
+     * Custom result dialog. A true status shows the success icon and, when OK is pressed, clears
+     * the local table and the preferences and leaves for the login screen. A false status shows
+     * the no-data icon and only closes the dialog.
      */
     public void setStatusDialog(final boolean stats, String message) {
         final Dialog dialog = new Dialog(MainActivity.this, R.style.ThemeDialogCustom);
@@ -451,8 +450,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (stats)
+                if (stats) {
+                    dataBase.clearTable();
+                    userPref.clearPreferences();
+                    startActivity(new Intent(MainActivity.this, LoginActivity.class));
                     finish();
+                }
             }
         });
         dialog.show();
@@ -691,9 +694,10 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     setRestDDTitle();
                     break;
                 case 11:
-                    // Logout entry. It stops the location tracker and leaves for the login screen
-                    // or ends the trip on the server, then clears the local table and the
-                    // preferences (the trip end reads them first).
+                    // Logout entry. It stops the location tracker, then leaves for the login screen
+                    // and clears the local table and the preferences. With a trip open it ends the
+                    // trip on the server instead: they are cleared once the end is confirmed, and a
+                    // refused end only drops the stored trip, so the next Logout leaves.
                     if (isServiceRunning(TrackerService.class)) {
                         stopService(new Intent(MainActivity.this, TrackerService.class));
                     }
@@ -702,6 +706,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                         finish();
                     } else {
                         endTrip();
+                        break;
                     }
                     dataBase.clearTable();
                     userPref.clearPreferences();
@@ -778,6 +783,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                         finish();
                     } else {
                         endTrip();
+                        break;
                     }
                     dataBase.clearTable();
                     userPref.clearPreferences();
@@ -864,6 +870,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                         finish();
                     } else {
                         endTrip();
+                        break;
                     }
                     dataBase.clearTable();
                     userPref.clearPreferences();
@@ -974,6 +981,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                         finish();
                     } else {
                         endTrip();
+                        break;
                     }
                     dataBase.clearTable();
                     userPref.clearPreferences();
@@ -1049,6 +1057,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                         finish();
                     } else {
                         endTrip();
+                        break;
                     }
                     dataBase.clearTable();
                     userPref.clearPreferences();
@@ -1130,6 +1139,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                         finish();
                     } else {
                         endTrip();
+                        break;
                     }
                     dataBase.clearTable();
                     userPref.clearPreferences();
@@ -1210,6 +1220,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     finish();
                 } else {
                     endTrip();
+                    break;
                 }
                 dataBase.clearTable();
                 userPref.clearPreferences();
@@ -1289,6 +1300,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     finish();
                 } else {
                     endTrip();
+                    break;
                 }
                 dataBase.clearTable();
                 userPref.clearPreferences();
@@ -1369,6 +1381,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     finish();
                 } else {
                     endTrip();
+                    break;
                 }
                 dataBase.clearTable();
                 userPref.clearPreferences();
@@ -1438,6 +1451,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     finish();
                 } else {
                     endTrip();
+                    break;
                 }
                 dataBase.clearTable();
                 userPref.clearPreferences();
@@ -1501,6 +1515,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     finish();
                 } else {
                     endTrip();
+                    break;
                 }
                 dataBase.clearTable();
                 userPref.clearPreferences();
@@ -1543,6 +1558,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     finish();
                 } else {
                     endTrip();
+                    break;
                 }
                 dataBase.clearTable();
                 userPref.clearPreferences();
@@ -1659,7 +1675,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     }
 
     /**
-     * Schedules a daily RTC_WAKEUP broadcast to cls at hour:minute today, repeating every
+     * Schedules a daily RTC_WAKEUP broadcast to cls at hour:minute today (tomorrow once that
+     * time has passed), repeating every
      * INTERVAL_DAY. Any earlier alarm with the same class and request code is cancelled first, so
      * calling this on every launch does not stack alarms.
      */
@@ -1681,6 +1698,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         alarmTime.set(Calendar.DAY_OF_MONTH, currTime.get(Calendar.DAY_OF_MONTH));
         alarmTime.set(Calendar.MONTH, currTime.get(Calendar.MONTH));
 
+        if (alarmTime.before(currTime))
+            alarmTime.add(Calendar.DAY_OF_MONTH, 1);
         Log.e("alarm", "setAlarmTrigger: ");
         // Cancelling disables the receiver component, so the enable call below must come after it.
         // Reversed, the alarm would be set while its receiver stays disabled.
@@ -1717,6 +1736,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         alarmTime.set(Calendar.DAY_OF_MONTH, currTime.get(Calendar.DAY_OF_MONTH));
         alarmTime.set(Calendar.MONTH, currTime.get(Calendar.MONTH));
 
+        if (alarmTime.before(currTime))
+            alarmTime.add(Calendar.DAY_OF_MONTH, 1);
         Log.e("alarm", "setAlarmTrigger: ");
         cancelAlarmTrigger(context, cls, requestCode);
         ComponentName receiver = new ComponentName(context, cls);

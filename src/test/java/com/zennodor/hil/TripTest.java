@@ -286,6 +286,15 @@ public class TripTest extends AppTestCase {
         assertNull("tracker not restarted", shadowOf(app).getNextStartedService());
     }
 
+    /** A launch after the alarms' times sets them for the next day, so that they do not go off at once. */
+    @Test
+    public void alarmsSetAfterTheirTimeAreDueTheNextDay() {
+        localTime(20, 0);
+        signIn("amit@hil.example");
+        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+    }
+
     /** MainActivity sets the daily alarms for every role but coo. */
     @Test
     public void theCooGetsNoDailyAlarms() {
