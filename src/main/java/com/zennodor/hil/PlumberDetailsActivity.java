@@ -48,6 +48,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class PlumberDetailsActivity extends AppCompatActivity implements Response.ErrorListener, VolleyHandler<Object>{
     private ProgressDialog dialog;
+    private CustomRequest request;
     PlumbersModel model;
     String _firmId,_firmMobile,_firmName;
     String _pId,_pName,_mNum,_pClass,_terSales,_lastPurchased,_lastCode,_retMapped,_plumAttended,_totalCode;
@@ -137,7 +138,7 @@ public class PlumberDetailsActivity extends AppCompatActivity implements Respons
      * api_token goes as a parameter.
      */
     public void volleyConn() {
-        CustomRequest request = new CustomRequest(Request.Method.GET,
+        request = new CustomRequest(Request.Method.GET,
                 "https://portal.example/api/android/v/1.0/plumbers/" + _firmId,
                 getParams_2(), this, this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(request, "PlumberDetails");
@@ -146,6 +147,14 @@ public class PlumberDetailsActivity extends AppCompatActivity implements Respons
         if(dialog != null) {
             dialog.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (request != null) {
+            request.cancel();
+        }
+        super.onDestroy();
     }
 
     public Map<String, String> getParams_2() {
@@ -169,8 +178,8 @@ public class PlumberDetailsActivity extends AppCompatActivity implements Respons
     }
 
     /**
-     * The spinner is always dismissed first. Network, server and auth errors are only logged and
-     * leave the screen open. The remaining cases show a dialog that finishes the activity when
+     * The spinner is always dismissed first. Network (other than no connection), server and auth
+     * errors are only logged and leave the screen open. The remaining cases show a dialog that finishes the activity when
      * closed.
      */
     @Override
@@ -180,7 +189,7 @@ public class PlumberDetailsActivity extends AppCompatActivity implements Respons
                 dialog.dismiss();
             }
             if(volleyError != null) {
-                if (volleyError instanceof NetworkError) {
+                if (volleyError instanceof NetworkError && !(volleyError instanceof NoConnectionError)) {
                     Log.e("PlumberDetails_Err", getResources().getString(R.string.network_error));
                 } else if (volleyError instanceof ServerError) {
                     Log.e("PlumberDetails_Err", getResources().getString(R.string.server_error));
@@ -241,11 +250,11 @@ public class PlumberDetailsActivity extends AppCompatActivity implements Respons
                     _lastPurchased = optString(data,"last_purchased_from");
                 }else if(status.equalsIgnoreCase("fail")) {
                     JSONObject errorObj = mainResponse.optJSONObject("error");
-                    JSONArray messageArray = errorObj.optJSONArray("messages");
+                    JSONArray messageArray = errorObj != null ? errorObj.optJSONArray("messages") : null;
                     String message = null;
                     Object messageObj;
                     // the last string entry of the error messages is shown
-                    for (int i = 0 ; i < messageArray.length() ; i++){
+                    for (int i = 0 ; messageArray != null && i < messageArray.length() ; i++){
                         messageObj = messageArray.get(i);
                         if (messageObj instanceof String){
                             message = String.valueOf(messageObj);
@@ -257,6 +266,7 @@ public class PlumberDetailsActivity extends AppCompatActivity implements Respons
                 setValues();
             } catch (JSONException e) {
                 e.printStackTrace();
+                setStatusDialog(false, getResources().getString(R.string.server_error));
             }
         }
     }
