@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -808,6 +809,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("Err: ", e.getMessage());
+                        return false;
                     }
 
                     // Each plumbers entry must split into at least four comma-separated parts, in
@@ -852,8 +854,9 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
                                 // Only the last string in the "messages" array survives as
                                 // errorMsg. onPostExecute shows it instead of the generic failure
                                 // text.
-                                JSONArray messages = serverResponseObj.optJSONObject("data").optJSONObject("error").optJSONArray("messages");
-                                for (int i = 0; i < messages.length(); i++) {
+                                JSONObject errorObj = serverResponseObj.optJSONObject("data") != null ? serverResponseObj.optJSONObject("data").optJSONObject("error") : null;
+                                JSONArray messages = errorObj != null ? errorObj.optJSONArray("messages") : null;
+                                for (int i = 0; messages != null && i < messages.length(); i++) {
                                     Object messageString = messages.get(i);
                                     if (messageString instanceof String) {
                                         errorMsg = String.valueOf(messageString);
@@ -917,7 +920,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
                 dialog.dismiss();
             }
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("RecordPWS", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("RecordPWS", getResources().getString(R.string.server_error));
@@ -961,9 +964,10 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
                         setViewValues(dataObj);
                     }
                 } else if (status.equalsIgnoreCase("fail")) {
-                    JSONArray messages = responseObj.optJSONObject("data").optJSONObject("error").optJSONArray("messages");
+                    JSONObject errorObj = responseObj.optJSONObject("data") != null ? responseObj.optJSONObject("data").optJSONObject("error") : null;
+                    JSONArray messages = errorObj != null ? errorObj.optJSONArray("messages") : null;
                     String errorMessage = null;
-                    for (int i = 0; i < messages.length(); i++) {
+                    for (int i = 0; messages != null && i < messages.length(); i++) {
                         Object messageString = messages.get(i);
                         if (messageString instanceof String) {
                             errorMessage = String.valueOf(messageString);
@@ -1128,7 +1132,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
         firstPWSUploadText.setText("View Image");
 
         //Second Btn
-        if (dataObj.optString("workshop_image_2") != null) {
+        if (!dataObj.isNull("workshop_image_2") && !dataObj.optString("workshop_image_2").isEmpty()) {
             secondPWSImage = dataObj.optString("workshop_image_2");
             secondPWSUploadText.setText("View Image");
         }
