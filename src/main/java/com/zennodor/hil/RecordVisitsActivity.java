@@ -351,14 +351,17 @@ public class RecordVisitsActivity extends AppCompatActivity implements Response.
                 dialog.dismiss();
             }
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NoConnectionError) {
+                    setStatusDialog(false, getResources().getString(R.string.no_network_connection));
+                } else if (error instanceof NetworkError) {
                     Log.e(TAG, getResources().getString(R.string.network_error));
+                    setStatusDialog(false, getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e(TAG, getResources().getString(R.string.server_error));
+                    setStatusDialog(false, getResources().getString(R.string.server_error));
                 } else if (error instanceof AuthFailureError) {
                     Log.e(TAG, getResources().getString(R.string.auth_error));
-                } else if (error instanceof NoConnectionError) {
-                    setStatusDialog(false, getResources().getString(R.string.no_network_connection));
+                    setStatusDialog(false, getResources().getString(R.string.auth_error));
                 } else if (error instanceof TimeoutError) {
                     setStatusDialog(false, getResources().getString(R.string.time_out_error));
                 } else {
@@ -398,11 +401,11 @@ public class RecordVisitsActivity extends AppCompatActivity implements Response.
                     }
                 } else if (status.equalsIgnoreCase("fail")) {
                     JSONObject errObj = resp.optJSONObject("error");
-                    JSONArray messages = errObj.optJSONArray("messages");
+                    JSONArray messages = errObj != null ? errObj.optJSONArray("messages") : null;
 
                     String eString = null;
                     // Only the last String entry in messages is shown.
-                    for (int i = 0; i < messages.length(); i++) {
+                    for (int i = 0; messages != null && i < messages.length(); i++) {
                         Object mObj = messages.get(i);
                         if (mObj instanceof String) {
                             eString = String.valueOf(mObj);
