@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -118,6 +119,7 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
 
     RecyclerView mRecyclerView;
     RecWorkshopAdapter mAdapter;
+    RecWorkshopAdapter.OnItemClickListener _removeListener;
 
     FloatingActionButton fabSaveBtn;
 
@@ -429,7 +431,7 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
                                             mAdapter = new RecWorkshopAdapter(RecordWorkshopActivity.this, _results);
                                             mRecyclerView.setAdapter(mAdapter);
 
-                                            mAdapter.SetOnItemClickListener(new RecWorkshopAdapter.OnItemClickListener() {
+                                            mAdapter.SetOnItemClickListener(_removeListener = new RecWorkshopAdapter.OnItemClickListener() {
                                                 @Override
                                                 public void OnItemClick(View view, int position) {
 
@@ -614,7 +616,7 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
 
         try {
 
-            if (!_expenseVal.isEmpty() || _expenseVal != null) {
+            if (_expenseVal != null && !_expenseVal.isEmpty()) {
                 param.put("expense", _expenseVal);
 
             } else {
@@ -846,19 +848,25 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                     Cursor cursor1 = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
-                    if (cursor1 != null && cursor1.getCount() > 0) {
+                    try {
+                        if (cursor1 != null && cursor1.getCount() > 0) {
 
-                        cursor1.moveToFirst();
-                        int columnIndex1 = cursor1.getColumnIndex(filePathColumn[0]);
-                        // Reads the file path from the MediaStore DATA column. If the query
-                        // returns no rows, picturePath keeps its previous value.
-                        picturePath = cursor1.getString(columnIndex1);
+                            cursor1.moveToFirst();
+                            int columnIndex1 = cursor1.getColumnIndex(filePathColumn[0]);
+                            // Reads the file path from the MediaStore DATA column. If the query
+                            // returns no rows, picturePath keeps its previous value.
+                            picturePath = cursor1.getString(columnIndex1);
 
-                        cursor1.close();
+                            cursor1.close();
 
-                    } else {
+                        } else {
 
-                        Log.e("Image Upload", "");
+                            Log.e("Image Upload", "");
+                        }
+                    } finally {
+                        if (cursor1 != null && !cursor1.isClosed()) {
+                            cursor1.close();
+                        }
                     }
 
                 } catch (Exception e) {
@@ -892,7 +900,9 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
                     save(byteArrayOutputStream1);
 
                     File file = new File(selectedImageUri.getPath());
-                    file.delete();
+                    if (!"file".equals(selectedImageUri.getScheme())) {
+                        file.delete();
+                    }
 
                     File file2 = new File(_filePath);
                     Log.e("SelPicturePath", String.valueOf(_filePath));
@@ -902,7 +912,7 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
                     _imageUploaded = true;
                     Toast.makeText(this, "Image Added Successfully!", Toast.LENGTH_SHORT).show();
 
-                } catch (IOException e) {
+                } catch (Exception e) {
 
                     e.printStackTrace();
                 }
@@ -966,6 +976,9 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
         // after onCreate.
         mAdapter = new RecWorkshopAdapter(this, _results);
         mRecyclerView.setAdapter(mAdapter);
+        if (_removeListener != null) {
+            mAdapter.SetOnItemClickListener(_removeListener);
+        }
     }
 
     public ArrayList<RecWorkshopInfo> getData() {
@@ -997,7 +1010,7 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
 
             if (error != null) {
 
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("RecordWorkshopActivity", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("RecordWorkshopActivity", getResources().getString(R.string.server_error));
@@ -1055,9 +1068,9 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
                             }
 
                             // A missing or null workshop_image arrives as "N/A", which is not
-                            // empty and is stored.
+                            // stored.
                             String _imgUrl = optString(_jsonObj1, "workshop_image");
-                            if (!TextUtils.isEmpty(_imgUrl)) {
+                            if (!TextUtils.isEmpty(_imgUrl) && !_imgUrl.equals("N/A")) {
                                 _imageURL = _imgUrl;
                             }
 
@@ -1153,13 +1166,13 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
                 } else if (status.equalsIgnoreCase("fail")) {
 
                     JSONObject _jsonObj2 = _jsonObj.optJSONObject("error");
-                    JSONArray _jsonObj3 = _jsonObj2.optJSONArray("messages");
+                    JSONArray _jsonObj3 = _jsonObj2 != null ? _jsonObj2.optJSONArray("messages") : null;
 
                     String failMessage = null;
 
                     // The last String entry of messages becomes the text shown. Non-String entries
                     // are skipped, and if there are none the dialog gets null.
-                    for (int j = 0; j < _jsonObj3.length(); j++) {
+                    for (int j = 0; _jsonObj3 != null && j < _jsonObj3.length(); j++) {
 
                         Object o = _jsonObj3.get(j);
 
@@ -1357,11 +1370,11 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
                                 } else if (status.equalsIgnoreCase("fail")) {
 
                                     JSONObject _jsonObj2 = _jsonObj.optJSONObject("error");
-                                    JSONArray _jsonObj3 = _jsonObj2.optJSONArray("messages");
+                                    JSONArray _jsonObj3 = _jsonObj2 != null ? _jsonObj2.optJSONArray("messages") : null;
 
                                     String failMessage = null;
 
-                                    for (int j = 0; j < _jsonObj3.length(); j++) {
+                                    for (int j = 0; _jsonObj3 != null && j < _jsonObj3.length(); j++) {
 
                                         Object o = _jsonObj3.get(j);
 
