@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -38,6 +39,7 @@ import org.json.JSONObject;
  */
 public class SplashActivity extends AppCompatActivity implements Response.ErrorListener, VolleyHandler<Object> {
     private ProgressBar spinner;
+    private RequestQueue requestQueue;
     DB dataBase;
     AppPreferences userPref;
 
@@ -48,6 +50,7 @@ public class SplashActivity extends AppCompatActivity implements Response.ErrorL
 
         dataBase = new DB(this);
         userPref = new AppPreferences(this);
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         // Clears the stored associate, asm, mdo, rsm, state and city values on every launch, so
         // none of them carry over from an earlier session.
@@ -101,7 +104,7 @@ public class SplashActivity extends AppCompatActivity implements Response.ErrorL
 
     public void volleyConn() {
         CustomRequest mCustomRequest = new CustomRequest(Request.Method.GET, "https://portal.example/status", getParams_2(), SplashActivity.this, SplashActivity.this, PARSER_TYPE.STATUS);
-        Volley.newRequestQueue(this).add(mCustomRequest);
+        requestQueue.add(mCustomRequest);
     }
 
     public Map<String, String> getParams_2() {
@@ -116,7 +119,7 @@ public class SplashActivity extends AppCompatActivity implements Response.ErrorL
     public void versionCheckRequest() {
         Log.e("Splash","versionCheckRequest: ");
         CustomRequest mCustomRequest = new CustomRequest(Request.Method.GET, "https://portal.example/api/android/v/1.0/mobile_version/check_version/1.8.4", getVersionCheckParams(), SplashActivity.this, SplashActivity.this, PARSER_TYPE.VERSION_CHECK);
-        Volley.newRequestQueue(this).add(mCustomRequest);
+        requestQueue.add(mCustomRequest);
     }
 
     public Map<String, String> getVersionCheckParams() {
@@ -213,6 +216,12 @@ public class SplashActivity extends AppCompatActivity implements Response.ErrorL
             }
         });
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
