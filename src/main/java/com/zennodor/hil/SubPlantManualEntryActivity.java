@@ -280,9 +280,9 @@ public class SubPlantManualEntryActivity extends AppCompatActivity implements Re
             }
 
             if (error != null) {
-                // Network, server and auth failures are only logged. Timeouts and the remaining
-                // cases show a dialog.
-                if (error instanceof NetworkError) {
+                // Network (other than no-connection), server and auth failures are only logged.
+                // Timeouts and the remaining cases show a dialog.
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("Err_Connection", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("Err_Connection", getResources().getString(R.string.server_error));
@@ -322,20 +322,21 @@ public class SubPlantManualEntryActivity extends AppCompatActivity implements Re
                 // Any status other than "success" or "fail" is ignored without a message.
                 if (status.equalsIgnoreCase("success")) {
 
-                    JSONObject data = jsonObject.optJSONObject("data");
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    serials.clear();
                     // Reads "activated" or "deactivated" to match the endpoint chosen on submit.
                     if (isActive) {
-                        JSONArray activated = data.optJSONArray("activated");
+                        JSONArray activated = data.getJSONArray("activated");
                         for (int i = 0; i < activated.length(); i++) {
                             Log.e("Activated", activated.getString(i));
-                            // Serials are appended to a list that only grows; nothing in this
-                            // class empties it, so counts include earlier successful submits.
+                            // Serials are appended to a list that is emptied at the start of each
+                            // successful response, so counts cover only this submit.
                             serials.add(activated.getString(i));
                         }
 
                         Log.e("inResponse", "Manual_Active -> " + serials.size());
                     } else {
-                        JSONArray deActivated = data.optJSONArray("deactivated");
+                        JSONArray deActivated = data.getJSONArray("deactivated");
                         for (int j = 0; j < deActivated.length(); j++) {
                             Log.e("Deactivated", deActivated.getString(j));
                             serials.add(deActivated.getString(j));
@@ -385,6 +386,7 @@ public class SubPlantManualEntryActivity extends AppCompatActivity implements Re
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                setStatusDialog(false, getResources().getString(R.string.server_error));
             }
         }
     }
