@@ -248,14 +248,14 @@ public class SubPlantScanQRActivity extends AppCompatActivity implements Respons
             if (error != null) {
                 // Network, server and auth failures are only logged, with no dialog for the user.
                 // Timeouts and any other failure show an error dialog.
-                if (error instanceof NetworkError) {
+                if (error instanceof NoConnectionError) {
+                    setStatusDialog(false, getResources().getString(R.string.no_network_connection));
+                } else if (error instanceof NetworkError) {
                     Log.e("Err_Connection", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("Err_Connection", getResources().getString(R.string.server_error));
                 } else if (error instanceof AuthFailureError) {
                     Log.e("Err_Connection", getResources().getString(R.string.auth_error));
-                } else if (error instanceof NoConnectionError) {
-                    setStatusDialog(false, getResources().getString(R.string.no_network_connection));
                 } else if (error instanceof TimeoutError) {
                     setStatusDialog(false, getResources().getString(R.string.time_out_error));
                 } else {
@@ -309,6 +309,7 @@ public class SubPlantScanQRActivity extends AppCompatActivity implements Respons
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                setStatusDialog(false, getResources().getString(R.string.server_error));
             }
         }
     }
