@@ -52,6 +52,7 @@ public class TrackSalesTargetActivity extends AppCompatActivity implements Respo
     double pri_Shortfall, sec_Shortfall;
     String _distName, _distId;
     private ProgressDialog dialog;
+    private CustomRequest strReq;
     private int selYear = 0, selMonth = 0;
     TextView pri_ShortfallText, sec_ShortfallText;
 
@@ -130,7 +131,7 @@ public class TrackSalesTargetActivity extends AppCompatActivity implements Respo
     }
 
     public void volleyConn() {
-        CustomRequest strReq = new CustomRequest(Request.Method.GET,
+        strReq = new CustomRequest(Request.Method.GET,
                 "https://portal.example/api/android/v/1.0/mdo/sales-target/show", getParams_2(), this, this, PARSER_TYPE.DEFAULT);
 // Adding request to request queue
         MyApplication.getInstance().addToRequestQueue(strReq,"TrackSalesTargetAct");
@@ -175,14 +176,14 @@ public class TrackSalesTargetActivity extends AppCompatActivity implements Respo
 
                 // Network, server and auth failures are only logged. Timeouts and other failures
                 // show an alert through Utils rather than through setStatusDialog.
-                if (error instanceof NetworkError) {
+                if (error instanceof NoConnectionError) {
+                    Utils.showAlertWithMessage(TrackSalesTargetActivity.this, getResources().getString(R.string.no_network_connection));
+                } else if (error instanceof NetworkError) {
                     Log.e("TrackSalesActivity_Err", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("TrackSalesActivity_Err", getResources().getString(R.string.server_error));
                 } else if (error instanceof AuthFailureError) {
                     Log.e("TrackSalesActivity_Err", getResources().getString(R.string.auth_error));
-                } else if (error instanceof NoConnectionError) {
-                    Utils.showAlertWithMessage(TrackSalesTargetActivity.this, getResources().getString(R.string.no_network_connection));
                 } else if (error instanceof TimeoutError) {
                     Utils.showAlertWithMessage (TrackSalesTargetActivity.this, getResources().getString(R.string.time_out_error));
                 } else {
@@ -243,7 +244,7 @@ public class TrackSalesTargetActivity extends AppCompatActivity implements Respo
                     }
 
                     //get secondary
-                    JSONObject secondarySales = data.optJSONObject("secondary_sales");
+                    JSONObject secondarySales = data.getJSONObject("secondary_sales");
                     Object target_2 = secondarySales.get("target");
                     secAssigned.setText(target_2 + getResources().getString(R.string.track_sales_lacs));
 
@@ -330,6 +331,14 @@ public class TrackSalesTargetActivity extends AppCompatActivity implements Respo
         dialog.show();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (strReq != null) {
+            strReq.cancel();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onSessionError(String _message) {
