@@ -126,14 +126,16 @@ public class VerifyMobileActivity extends AppCompatActivity  implements Response
             submitBtn.setText(getResources().getString(R.string.password_change_submit));
             if (error != null) {
 
-                if (error instanceof NetworkError) {
-                    Log.e("VerifyMobile_Err", getResources().getString(R.string.network_error));
+                if (error instanceof NoConnectionError) {
+                    setStatusDialog(false, getResources().getString(R.string.no_network_connection));
                 } else if (error instanceof ServerError) {
                     Log.e("VerifyMobile_Err", getResources().getString(R.string.server_error));
+                    setStatusDialog(false, getResources().getString(R.string.server_error));
                 } else if (error instanceof AuthFailureError) {
                     Log.e("VerifyMobile_Err", getResources().getString(R.string.auth_error));
-                } else if (error instanceof NoConnectionError) {
-                    setStatusDialog(false, getResources().getString(R.string.no_network_connection));
+                    setStatusDialog(false, getResources().getString(R.string.auth_error));
+                } else if (error instanceof NetworkError) {
+                    Log.e("VerifyMobile_Err", getResources().getString(R.string.network_error));
                 } else if (error instanceof TimeoutError) {
                     setStatusDialog(false, getResources().getString(R.string.time_out_error));
                 } else {
