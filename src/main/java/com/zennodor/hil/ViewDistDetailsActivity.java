@@ -40,7 +40,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -131,6 +130,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
     private int mLocationFlag =0;
     // boolean flag toggling updates
     private Boolean mRequestingLocationUpdates = false;
+    private CustomRequest customRequest;
     private static final int REQUEST_CHECK_SETTINGS = 100;
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -209,15 +209,15 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
             @Override
             public void onClick(View v) {
                 Log.e("Test","btn Clicked");
-                // Shown before the permission check. It closes only once a fix is uploaded or the
-                // upload request ends.
+                // Shown before the permission check. It closes once a fix is uploaded, the upload
+                // request ends, the permission is denied or the settings check fails.
                 if (dialog!=null){dialog.show();}
                 startLocationButtonClick();
             }
         });
     }
     public void volleyConn(String supConnUrl){
-        CustomRequest customRequest = new CustomRequest(Request.Method.GET, supConnUrl, getParams_2(), this, this, PARSER_TYPE.DEFAULT);
+        customRequest = new CustomRequest(Request.Method.GET, supConnUrl, getParams_2(), this, this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(customRequest, "ViewDistDetails");
         // Volley delivers responses on the main thread, so the dismiss in onResponse cannot run
         // before this show.
@@ -281,13 +281,12 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
                                     String message = trimMessage(errorMessage);
                                     if(message != null) {
                                         Log.e("Error_Json", String.valueOf(message));
-                                        setStatusDialog(false, String.valueOf(message));
                                     }
                                 }
                             }else {
 
                                 if(error != null) {
-                                    if (error instanceof NetworkError) {
+                                    if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                                         Log.e("Login_Err", getResources().getString(R.string.network_error));
                                     } else if (error instanceof ServerError) {
                                         Log.e("Login_Err", getResources().getString(R.string.server_error));
@@ -347,8 +346,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
         };
         if(dialog!=null){dialog.show();}
 
-        // Posted on a new Volley queue, not the shared application queue used by volleyConn.
-        Volley.newRequestQueue(this).add(sr);
+        MyApplication.getInstance().addToRequestQueue(sr, "ViewDistDetails");
     }
     public String trimMessage(String json) {
         Log.e("JSON_String",String.valueOf(json));
@@ -389,9 +387,9 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
             }
             // error
             if(error != null) {
-                // Network, server and auth errors are only logged, so the user sees the progress
-                // dialog close with no message.
-                if (error instanceof NetworkError) {
+                // Network (other than no connection), server and auth errors are only logged, so the
+                // user sees the progress dialog close with no message.
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("ViewDistDetails_Err", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("ViewDistDetails_Err", getResources().getString(R.string.server_error));
@@ -504,15 +502,14 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
 
                             }
                         }
-                        if (dataObj.has("putty")){
+                        if (dataObj.optJSONObject("putty") != null){
                             VRDModel model7 = new VRDModel();
                             model7.title="Putty";
                             model7.value = "";
                             data.add(model7);
 
-                            // has() is also true for a key holding JSON null. The code below
-                            // assumes "putty" holds an object. The "pipes" block below makes the
-                            // same assumption.
+                            // This block runs only when "putty" holds an object; a JSON null
+                            // skips it. The "pipes" block below follows the same rule.
                             JSONObject pipeObj=dataObj.optJSONObject("putty");
 
                             VRDModel model8 = new VRDModel();
@@ -616,7 +613,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
 
                         }
 
-                        if (dataObj.has("pipes")){
+                        if (dataObj.optJSONObject("pipes") != null){
                             VRDModel model7 = new VRDModel();
                             model7.title="Pipes";
                             model7.value = "";
@@ -742,9 +739,9 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
                     }else if(status.equalsIgnoreCase("fail")){
                         // Keeps the last string entry of the messages array and skips non-strings.
                         // For example, ["a","b"] shows "b". If there is no string, msg stays null.
-                        JSONArray jsonArray =jsonObject.optJSONObject("error").optJSONArray("messages");
+                        JSONArray jsonArray =jsonObject.optJSONObject("error") != null ? jsonObject.optJSONObject("error").optJSONArray("messages") : null;
                         String msg = null;
-                        for(int i=0; i<jsonArray.length(); i++) {
+                        for(int i=0; jsonArray != null && i<jsonArray.length(); i++) {
                             Object o = jsonArray.get(i);
                             if(o instanceof String){msg = String.valueOf(o);}
                         }
@@ -754,7 +751,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    this.setStatusDialog(false,this.getResources().getString(R.string.server_error));
                 }
 
             }
@@ -861,6 +858,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
         }).addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                if(dialog!=null && dialog.isShowing()){dialog.dismiss();}
                 // Assumes every failure from checkLocationSettings is an ApiException.
                 int statusCode = ((ApiException) e).getStatusCode();
                 switch (statusCode) {
@@ -900,6 +898,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
 
             @Override
             public void onPermissionDenied(PermissionDeniedResponse response) {
+                if(dialog!=null && dialog.isShowing()){dialog.dismiss();}
                 // permission is denied permanently, navigate to settings screen
                 if (response.isPermanentlyDenied()) {
                     openSettings();
@@ -954,8 +953,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
                         break;
                     case Activity.RESULT_CANCELED:
                         Log.e("GPS", "User chose not to make required location settings changes.");
-                        // Clearing the flag stops onResume from retrying. The progress dialog
-                        // shown by the button stays up.
+                        // Clearing the flag stops onResume from retrying.
                         mRequestingLocationUpdates = false;
                         break;
                 }
@@ -994,6 +992,14 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
             // pausing location updates
             stopLocationUpdates();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (customRequest != null) {
+            customRequest.cancel();
+        }
+        super.onDestroy();
     }
 
 }
