@@ -39,7 +39,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -127,6 +126,7 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
     private static final long FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS = 5000;
 
     private static final int REQUEST_CHECK_SETTINGS = 100;
+    private CustomRequest jsonObjectRequest;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -216,8 +216,8 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
             @Override
             public void onClick(View view) {
                 Log.e("Test", "btn Clicked");
-                // The spinner is dismissed when the location is stopped or when the upload
-                // answers.
+                // The spinner is dismissed when the location is stopped, when it cannot be
+                // obtained, or when the upload answers.
                 if (dialog != null) {
                     dialog.show();
                 }
@@ -233,7 +233,7 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
      */
     public void volleyConn() {
 
-        CustomRequest jsonObjectRequest = new CustomRequest(Request.Method.GET, "https://api.retailer-portal.example/api/android/v/1.0/retailers/" + _retailerId, getParams_2(), ViewRetailerDetailsActivity.this, ViewRetailerDetailsActivity.this, PARSER_TYPE.DEFAULT);
+        jsonObjectRequest = new CustomRequest(Request.Method.GET, "https://api.retailer-portal.example/api/android/v/1.0/retailers/" + _retailerId, getParams_2(), ViewRetailerDetailsActivity.this, ViewRetailerDetailsActivity.this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "RetailersDetails");
         if (dialog != null) {
             dialog.show();
@@ -241,7 +241,7 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
     }
 
     public void volleyConn(String path) {
-        CustomRequest jsonObjectRequest = new CustomRequest(Request.Method.GET, path, getParams_2(), ViewRetailerDetailsActivity.this, ViewRetailerDetailsActivity.this, PARSER_TYPE.DEFAULT);
+        jsonObjectRequest = new CustomRequest(Request.Method.GET, path, getParams_2(), ViewRetailerDetailsActivity.this, ViewRetailerDetailsActivity.this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(jsonObjectRequest, "_RetailersDetails");
         if (dialog != null) {
             dialog.show();
@@ -283,10 +283,10 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
-            // Network, server and auth errors are only logged. Timeouts and anything else show the
-            // status dialog, which closes the screen.
+            // Network (other than no connection), server and auth errors are only logged. Timeouts
+            // and anything else show the status dialog, which closes the screen.
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof com.android.volley.NoConnectionError)) {
                     Log.e("ViewRetDetails_Err", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("ViewRetDetails_Err", getResources().getString(R.string.server_error));
@@ -381,7 +381,7 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
                                 markLocationBtn.setVisibility(View.GONE);
                         }
 
-                        if (obj.has("putty")) {
+                        if (obj.optJSONObject("putty") != null) {
                             VRDModel periodObj = new VRDModel();
                             periodObj.title = "Putty";
                             periodObj.value = "";
@@ -428,7 +428,7 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
 
                             // getJSONObject throws when "primary_sale" or "secondary_sale" is
                             // missing. The JSONException is caught below, so the adapter is never
-                            // set and the list stays empty.
+                            // set and the status dialog is shown instead.
                             JSONObject pSaleObj = puttyObj.getJSONObject("primary_sale");
                             VRDModel priMidtObj = new VRDModel();
                             priMidtObj.title = "Primary Sale";
@@ -444,7 +444,7 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
                             data.add(secMidtObj);
 
                         }
-                        if (obj.has("pipes")) {
+                        if (obj.optJSONObject("pipes") != null) {
                             VRDModel periodObj = new VRDModel();
                             periodObj.title = "Pipes";
                             periodObj.value = "";
@@ -522,10 +522,10 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
                         String errMsg = null;
                         // If the array holds no string entries, errMsg stays null and the dialog
                         // shows no text.
-                        JSONArray errMsgArr = errOBJ.optJSONArray("messages");
+                        JSONArray errMsgArr = errOBJ != null ? errOBJ.optJSONArray("messages") : null;
                         Object _msg = null;
                         // the last string entry in the messages array is shown
-                        for (int j = 0; j < errMsgArr.length(); j++) {
+                        for (int j = 0; errMsgArr != null && j < errMsgArr.length(); j++) {
                             if (errMsgArr.get(j) instanceof String) {
                                 _msg = errMsgArr.get(j);
                                 errMsg = String.valueOf(_msg);
@@ -535,6 +535,7 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setStatusDialog(false, getResources().getString(R.string.server_error));
                 }
             }
         }
@@ -587,8 +588,8 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
     }
 
     /**
-     * Posts the current fix for this retailer. The request goes through its own new Volley queue,
-     * not the shared application queue.
+     * Posts the current fix for this retailer. The request goes through the shared application
+     * queue.
      */
     public void gpsUpdateConn() {
         StringRequest loginReq = new StringRequest(Request.Method.POST, "https://api.retailer-portal.example/api/android/v/1.0/retailers/location_update",
@@ -628,16 +629,15 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
                                 json = trimMessage(json);
                                 if (json != null) {
                                     Log.e("Error_Json", String.valueOf(json));
-                                    setStatusDialog(false, String.valueOf(json));
                                 }
                                 break;
                         }
                     } else {
-                        // Without a response body, network, server and auth errors are only
-                        // logged. Timeouts and other errors show an alert that does not close the
-                        // screen.
+                        // Without a response body, network (other than no connection), server and
+                        // auth errors are only logged. Timeouts and other errors show an alert that
+                        // does not close the screen.
                         if (error != null) {
-                            if (error instanceof NetworkError) {
+                            if (error instanceof NetworkError && !(error instanceof com.android.volley.NoConnectionError)) {
                                 Log.e("Login_Err", getResources().getString(R.string.network_error));
                             } else if (error instanceof ServerError) {
                                 Log.e("Login_Err", getResources().getString(R.string.server_error));
@@ -692,7 +692,7 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
             dialog.show();
         }
 
-        Volley.newRequestQueue(ViewRetailerDetailsActivity.this).add(loginReq);
+        MyApplication.getInstance().addToRequestQueue(loginReq, "RetailersGPS");
     }
 
     /**
@@ -789,6 +789,9 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
+                        if (dialog != null && dialog.isShowing()) {
+                            dialog.dismiss();
+                        }
                         // The cast assumes the settings task always fails with an ApiException.
                         int statusCode = ((ApiException) e).getStatusCode();
                         switch (statusCode) {
@@ -833,7 +836,10 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
 
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
-                        // A plain denial does nothing. Only a permanent denial sends the user to
+                        if (dialog != null && dialog.isShowing()) {
+                            dialog.dismiss();
+                        }
+                        // A plain denial only dismisses the spinner. Only a permanent denial sends the user to
                         // the app's settings page, because the system will no longer prompt.
                         if (response.isPermanentlyDenied()) {
                             openSettings();
@@ -932,5 +938,13 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
         if (mRequestingLocationUpdates) {
             stopLocationUpdates();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (jsonObjectRequest != null) {
+            jsonObjectRequest.cancel();
+        }
+        super.onDestroy();
     }
 }
