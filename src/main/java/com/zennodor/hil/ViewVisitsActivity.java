@@ -62,6 +62,7 @@ public class ViewVisitsActivity extends AppCompatActivity implements Response.Er
 
     private ProgressDialog dialog;
     private AppPreferences userPref;
+    private CustomRequest jsObjRequest;
     boolean isEdited = false, isDateSelected = false,isDialogFirstSelected = true;
 
 
@@ -195,12 +196,20 @@ public class ViewVisitsActivity extends AppCompatActivity implements Response.Er
      * queueing and is dismissed in both onResponse and onErrorResponse.
      */
     public void volleyConn(String url,int method){
-        CustomRequest jsObjRequest = new CustomRequest(method,
+        jsObjRequest = new CustomRequest(method,
                 url, getParams_2(), this, this,PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(jsObjRequest, "ViewVisits");
         if (dialog != null) {
             dialog.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (jsObjRequest != null) {
+            jsObjRequest.cancel();
+        }
+        super.onDestroy();
     }
 
 
@@ -305,10 +314,10 @@ public class ViewVisitsActivity extends AppCompatActivity implements Response.Er
                 dialog.dismiss();
             }
             if (error != null) {
-                // Network, server and auth errors are only logged, and the screen stays as it is.
-                // Timeouts, any other error and a null error show a status dialog that closes the
-                // activity when OK is pressed.
-                if (error instanceof NetworkError) {
+                // Network (other than no connection), server and auth errors are only logged, and
+                // the screen stays as it is. Timeouts, any other error and a null error show a
+                // status dialog that closes the activity when OK is pressed.
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("ViewVisits_Act_Err", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("ViewVisits_Act_Err", getResources().getString(R.string.server_error));
@@ -425,7 +434,7 @@ public class ViewVisitsActivity extends AppCompatActivity implements Response.Er
                                 contactsMobile.clear();
                                 contactsType.clear();
                                 final JSONArray contactsArr = mObj.optJSONArray("contacts");
-                                for (int i=0;i<contactsArr.length();i++){
+                                for (int i=0;contactsArr != null && i<contactsArr.length();i++){
                                     JSONObject contactsObj = contactsArr.optJSONObject(i);
                                     String contactsId1 =  optString(contactsObj,"id");
                                     contactsId.add(contactsId1);
@@ -470,12 +479,12 @@ public class ViewVisitsActivity extends AppCompatActivity implements Response.Er
                     }
                 } else if (status.equalsIgnoreCase("fail")) {
                     JSONObject errObj = resp.optJSONObject("error");
-                    JSONArray messages = errObj.optJSONArray("messages");
+                    JSONArray messages = errObj != null ? errObj.optJSONArray("messages") : null;
 
                     String eString = null;
                     // Only the last String entry in messages is kept. If there is none, the dialog
                     // title is null.
-                    for (int i = 0; i < messages.length(); i++) {
+                    for (int i = 0; messages != null && i < messages.length(); i++) {
                         Object mObj = messages.get(i);
                         if (mObj instanceof String) {
                             eString = String.valueOf(mObj);
@@ -589,10 +598,10 @@ public class ViewVisitsActivity extends AppCompatActivity implements Response.Er
         dialog.show();
     }
 
-    // Returns "N/A" when the key is missing or null
+    // Returns "N/A" when the object is null or the key is missing or null
     private String optString(JSONObject mObject,String key){
         String sObj = "N/A";
-        if(mObject.isNull(key)){
+        if(mObject == null || mObject.isNull(key)){
             sObj = "N/A";
         }else {
             sObj = mObject.optString(key);
