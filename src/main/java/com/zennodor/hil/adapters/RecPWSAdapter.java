@@ -68,7 +68,8 @@ public class RecPWSAdapter  extends RecyclerView.Adapter<RecPWSAdapter.MyViewHol
             RW_type.setTypeface(Typeface.createFromAsset(ctx.getAssets(), "fonts/ProximaNova-Regular.otf"));
 
 
-            // Only the long press is registered here, and it covers the whole row.
+            // The click and the long press are both registered here, and they cover the whole row.
+            itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
         }
 
