@@ -49,7 +49,7 @@ public class RetailerPipelineAdapter extends RecyclerView.Adapter<RetailerPipeli
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        RetailerPipelineInfo row = data.get(position);
+        RetailerPipelineInfo row = filteredModelItemsArray.get(position);
         holder.RP_name.setText(row.rName);
         // Category and status are displayed in title case, e.g. "NEW LEAD" becomes "New Lead".
         holder.RP_checkIns.setText(toCamelCase(row.rCategory));
@@ -65,7 +65,7 @@ public class RetailerPipelineAdapter extends RecyclerView.Adapter<RetailerPipeli
 
     @Override
     public int getItemCount() {
-        return data.size();
+        return filteredModelItemsArray.size();
     }
 
 
