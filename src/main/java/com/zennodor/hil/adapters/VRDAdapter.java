@@ -3,7 +3,9 @@ package com.zennodor.hil.adapters;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +67,9 @@ public class VRDAdapter extends RecyclerView.Adapter<VRDAdapter.MyViewHolder>{
         else {
 
             holder.rTitle.setText(current.title);
+            holder.rTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTitleSize);
+            holder.valueLayout.setVisibility(View.VISIBLE);
+            holder.mainLayout.setBackgroundDrawable(holder.defaultBackground == null ? null : holder.defaultBackground.newDrawable());
             if (current.value.equalsIgnoreCase("N/A")) {
                 holder.rValue.setText(current.value);
             } else {
@@ -84,6 +89,8 @@ public class VRDAdapter extends RecyclerView.Adapter<VRDAdapter.MyViewHolder>{
         TextView rTitle, rValue;
         RelativeLayout valueLayout;
         LinearLayout mainLayout;
+        float defaultTitleSize;
+        Drawable.ConstantState defaultBackground;
 
         public MyViewHolder(View itemView) {
             super(itemView);
@@ -96,6 +103,9 @@ public class VRDAdapter extends RecyclerView.Adapter<VRDAdapter.MyViewHolder>{
 
             valueLayout = (RelativeLayout) itemView.findViewById(R.id.row_vrd_valueLayout);
             mainLayout = (LinearLayout) itemView.findViewById(R.id.row_vrd_layout);
+            defaultTitleSize = rTitle.getTextSize();
+            Drawable background = mainLayout.getBackground();
+            defaultBackground = background == null ? null : background.getConstantState();
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
