@@ -55,7 +55,7 @@ public class ViewRetailerAdapter extends RecyclerView.Adapter<ViewRetailerAdapte
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        ViewRetailerInfo currentObj = data.get(position);
+        ViewRetailerInfo currentObj = filteredModelItemsArray.get(position);
         holder.VR_name.setText(currentObj.rName);
         holder.VR_checkIns.setText(currentObj.rCheckIns);
         holder.VR_category.setText(currentObj.rCategory);
@@ -69,7 +69,7 @@ public class ViewRetailerAdapter extends RecyclerView.Adapter<ViewRetailerAdapte
 
     @Override
     public int getItemCount() {
-        return data.size();
+        return filteredModelItemsArray.size();
     }
 
     @Override
