@@ -94,7 +94,7 @@ public class AlarmOffTriggerBroadcastReceiver extends BroadcastReceiver implemen
                         if (addTripData != null){
                             for (int i = 0; i < addTripData.length(); i++) {
                                 userPref.setTripId("");
-                                userPref.setTripStarted(true);
+                                userPref.setTripStarted(false);
                                 if (isServiceRunning(TrackerService.class)) {
                                     ctx.stopService(new Intent(ctx, TrackerService.class));
                                 }
