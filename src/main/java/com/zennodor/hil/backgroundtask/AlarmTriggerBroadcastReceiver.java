@@ -47,8 +47,8 @@ public class AlarmTriggerBroadcastReceiver extends BroadcastReceiver implements 
         this.ctx = context;
         userPref = new AppPreferences(ctx);
         database = new DB(ctx);
-        // The flag is cleared before any request. It is cleared again when start_trip succeeds and
-        // on any non-success status.
+        // The flag is cleared before any request. It is set when start_trip succeeds and cleared
+        // again on any non-success status.
         userPref.setTripStarted(false);
         visitLocationsRequest();
     }
@@ -73,7 +73,8 @@ public class AlarmTriggerBroadcastReceiver extends BroadcastReceiver implements 
 
     @Override
     public void onErrorResponse(VolleyError error) {
-
+        Log.e(TAG, "onErrorResponse: " + error);
+        userPref.setTripStarted(false);
     }
 
     @Override
@@ -83,10 +84,11 @@ public class AlarmTriggerBroadcastReceiver extends BroadcastReceiver implements 
             JSONObject mainObject = new JSONObject(String.valueOf(response));
             JSONObject mainData = mainObject.optJSONObject("data");
             String status = mainObject.optString("status");
-            // This runs for every reply whose body parses as JSON, before the status check. On
-            // START_TRIP success the service gets a second start intent below that carries the
-            // locations.
-            ctx.startService(new Intent(ctx, TrackerService.class));
+            // This runs only for a successful START_TRIP reply. The service then gets a second
+            // start intent below that carries the locations.
+            if (status.equalsIgnoreCase("success") && type == PARSER_TYPE.START_TRIP) {
+                ctx.startService(new Intent(ctx, TrackerService.class));
+            }
             if (status.equalsIgnoreCase("success")) {
                 switch (type) {
                     case START_TRIP:
@@ -94,7 +96,7 @@ public class AlarmTriggerBroadcastReceiver extends BroadcastReceiver implements 
                         // still stored.
                         String tripId = mainData.optString("trip_token");
                         userPref.setTripId(tripId);
-                        userPref.setTripStarted(false);
+                        userPref.setTripStarted(true);
                         Intent intent = new Intent(ctx, TrackerService.class);
                         // The extra is attached only when at least one location was collected;
                         // otherwise TrackerService gets an intent without it.
@@ -132,8 +134,8 @@ public class AlarmTriggerBroadcastReceiver extends BroadcastReceiver implements 
                                 // optString turns a JSON null into the text "null", hence the
                                 // string test. Only entries with both coordinates go into
                                 // gLocations, while geoData gets every entry.
-                                if (lat != null && !lat.equalsIgnoreCase("null")) {
-                                    if (lng != null && !lng.equalsIgnoreCase("null")) {
+                                if (lat != null && !lat.isEmpty() && !lat.equalsIgnoreCase("null")) {
+                                    if (lng != null && !lng.isEmpty() && !lng.equalsIgnoreCase("null")) {
                                         gLocations.add(new GeoLocationsFlag(false, String.valueOf(custID), "distributor", category, firmName, Double.parseDouble(lat), Double.parseDouble(lng)));
                                     }
                                 }
@@ -164,8 +166,8 @@ public class AlarmTriggerBroadcastReceiver extends BroadcastReceiver implements 
                                 String lat = data_2.optString("lat");
                                 String lng = data_2.optString("long");
                                 int custID = data_2.optInt("id");
-                                if (lat != null && !lat.equalsIgnoreCase("null")) {
-                                    if (lng != null && !lng.equalsIgnoreCase("null")) {
+                                if (lat != null && !lat.isEmpty() && !lat.equalsIgnoreCase("null")) {
+                                    if (lng != null && !lng.isEmpty() && !lng.equalsIgnoreCase("null")) {
                                         gLocations.add(new GeoLocationsFlag(false, String.valueOf(custID), "retailer", category, firmName, Double.parseDouble(lat), Double.parseDouble(lng)));}
                                 }
                                 String data= (custID + "@@" + "retailer" + "@@" + firmName + "@@" + category + "@@" + lat + "@@" + lng);
