@@ -51,6 +51,9 @@ public class RecordVisitBroadcastReceiver extends BroadcastReceiver implements R
         }
         // This line and getParams both need geoLocationsFlagObj, which is assigned only when the
         // intent carries custId.
+        if (geoLocationsFlagObj == null) {
+            return;
+        }
         Log.e(TAG, "onReceive: Visit Broadcast Receiver "+geoLocationsFlagObj.getLat() );
         recordVisitRequest();
     }
