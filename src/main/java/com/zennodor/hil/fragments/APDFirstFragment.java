@@ -115,6 +115,10 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
         }
         initViews(view);
         initClickListeners();
+        // The checkbox listeners are already installed, so the setChecked calls in setViewValues
+        // fire them, and that is how puttyVal and pipeVal are restored from the saved JSON.
+        if (json != null)
+            setViewValues();
         // The state list is asked for in onResume, which follows.
         return view;
     }
@@ -308,7 +312,7 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
             if (volleyError != null) {
                 // Network, server and auth errors are only logged. No-connection, timeout, other
                 // errors and a null error each show a dialog.
-                if (volleyError instanceof NetworkError) {
+                if (volleyError instanceof NetworkError && !(volleyError instanceof NoConnectionError)) {
                     Log.e("Err_Connection", getResources().getString(R.string.network_error));
                 } else if (volleyError instanceof ServerError) {
                     Log.e("Err_Connection", getResources().getString(R.string.server_error));
@@ -334,6 +338,9 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
         // opened it.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
+        }
+        if (getActivity() == null) {
+            return;
         }
 
         if (response != null) {
@@ -397,6 +404,7 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
                                             // is also an index into states. Position 0 is the
                                             // "Select State" placeholder with id "0".
                                             stateIdVal = states.get(position).getId();
+                                            cityIdVal = null;
                                             if (isNetworkAvailable()) {
                                                 // The city spinner stays disabled from initViews
                                                 // until a real state is picked and the network is
@@ -435,8 +443,8 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
                                 CityModel cityModel = new CityModel("0", "Select City");
                                 citiesList.add(cityModel);
                                 JSONArray citiesJson = data.optJSONArray("cities");
-                                // The city spinner is only filled when the state has cities
-                                if (citiesJson.length() != 0) {
+                                // The city spinner is refilled for every reply, even when the state has no cities
+                                if (citiesJson != null) {
                                     for (int i = 0; i < citiesJson.length(); i++) {
                                         JSONObject jsonObject = citiesJson.getJSONObject(i);
                                         String name = optString(jsonObject, "name");
@@ -468,7 +476,7 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
 
                                             } else {
                                                 isCitySelected = false;
-
+                                                cityIdVal = null;
                                             }
                                         }
 
@@ -488,9 +496,9 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
                         // When the status is "fail", only String entries in messages count, and
                         // the last one wins. If none are strings, the dialog gets a null message.
                         JSONObject error = jsonResponse.optJSONObject("error");
-                        JSONArray messages = error.optJSONArray("messages");
+                        JSONArray messages = error != null ? error.optJSONArray("messages") : null;
                         String msg = null;
-                        for (int j = 0; j < messages.length(); j++) {
+                        for (int j = 0; messages != null && j < messages.length(); j++) {
                             Object o = messages.get(j);
                             if (o instanceof String) {
                                 msg = String.valueOf(o);
@@ -540,21 +548,16 @@ public class APDFirstFragment extends Fragment implements Response.ErrorListener
     @Override
     public void onResume() {
         super.onResume();
+        if (stateSpinner.getAdapter() != null) return;
 
-        // This runs every time the fragment resumes, first display included. The state list is
-        // fetched and the saved form values are written back into the views.
+        // The state list is fetched on the first resume of each view, and again only while no
+        // list has loaded, so a later resume keeps the chosen state and city.
         if (isNetworkAvailable()) {
             requestType = "state_list";
             stateListRequest();
         } else {
             setStatusDialog(false, "Please check your Connection!");
         }
-
-        // onResume runs after onCreateView, so the checkbox listeners are already installed. The
-        // setChecked calls in setViewValues then fire them, and that is how puttyVal and pipeVal
-        // are restored from the saved JSON.
-        if (json != null)
-            setViewValues();
     }
 
     @Override
