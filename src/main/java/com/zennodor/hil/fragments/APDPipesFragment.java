@@ -504,7 +504,7 @@ public class APDPipesFragment extends Fragment implements Response.ErrorListener
                 }
             } else {
                 if (error != null) {
-                    if (error instanceof NetworkError) {
+                    if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                         setStatusDialog(false, getResources().getString(R.string.network_error));
                     } else if (error instanceof ServerError) {
                         setStatusDialog(false, getResources().getString(R.string.server_error));
@@ -543,9 +543,9 @@ public class APDPipesFragment extends Fragment implements Response.ErrorListener
             Log.e("JSON_Obj", String.valueOf(obj));
 
             JSONObject jsonObject = obj.optJSONObject("error");
-            JSONArray jsonArray = jsonObject.optJSONArray("messages");
+            JSONArray jsonArray = jsonObject != null ? jsonObject.optJSONArray("messages") : null;
 
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 Object MessageJsonArray = jsonArray.get(i);
                 // If value is String
                 if (MessageJsonArray instanceof String) {
@@ -573,6 +573,9 @@ public class APDPipesFragment extends Fragment implements Response.ErrorListener
         // request.
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
+        if (getActivity() == null) {
+            return;
+        }
 
         if (response != null && response instanceof String) {
             try {
