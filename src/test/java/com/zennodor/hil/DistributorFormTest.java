@@ -244,6 +244,7 @@ public class DistributorFormTest extends AppTestCase {
         String stage = pick(apd, R.id.APD_putty_currentStatusSpinner, 4);
         type(apd, R.id.APD_putty_PF_month, "30");
         click(apd, R.id.APD_putty_saveBtn);
+        assertEquals("Edited Successfully!", statusMessage());
         click(apd, R.id.APD_putty_backBtn);
         assertTrue(page(apd) instanceof APDFirstFragment);
         leave(apd);

@@ -453,14 +453,14 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
                 // first matching instanceof wins. Anything unmatched falls back to the
                 // no-connection text.
                 if (error != null) {
-                    if (error instanceof NetworkError) {
-                        setStatusDialog(false, getResources().getString(R.string.network_error));
+                    if (error instanceof NoConnectionError) {
+                        setStatusDialog(false, getResources().getString(R.string.no_network_connection));
                     } else if (error instanceof ServerError) {
                         setStatusDialog(false, getResources().getString(R.string.server_error));
                     } else if (error instanceof AuthFailureError) {
                         setStatusDialog(false, getResources().getString(R.string.auth_error));
-                    } else if (error instanceof NoConnectionError) {
-                        setStatusDialog(false, getResources().getString(R.string.no_network_connection));
+                    } else if (error instanceof NetworkError) {
+                        setStatusDialog(false, getResources().getString(R.string.network_error));
                     } else if (error instanceof TimeoutError) {
                         setStatusDialog(false, getResources().getString(R.string.time_out_error));
                     } else {
@@ -517,6 +517,9 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        if (getActivity() == null) {
+            return;
+        }
         // Only String bodies whose "status" is "success" are handled. Any other reply just
         // dismisses the progress dialog and stops the chain.
         if (response != null && response instanceof String) {
@@ -526,8 +529,8 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
                     // Replies are routed by requestType, which is set just before each request.
                     // Lookups run strictly in sequence (primary category, then current status,
                     // then next steps), so only one request is in flight at a time. An "update"
-                    // reply matches no case, so after an update only the progress dialog is
-                    // dismissed.
+                    // reply shows "Edited Successfully!" and keeps the form open, as on the pipes
+                    // step.
                     switch (requestType) {
                         case "primary_category":
                             //--------------------------------------Primary Category Response-----------------------------------
@@ -678,6 +681,9 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
                         case "submit":
                             //--------------------------------------Submit Response-----------------------------------
                             setSuccessDialog();
+                            break;
+                        case "update":
+                            setStatusDialog(true, "Edited Successfully!");
                             break;
                     }
                 }
