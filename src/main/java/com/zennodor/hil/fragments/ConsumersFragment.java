@@ -57,6 +57,7 @@ public class ConsumersFragment extends Fragment implements Response.ErrorListene
     int exitProjectDist = 0, exitProjectCustomers = 0;
     int mChannelDist = 0, mRetailers = 0, mPlumbers = 0, mProjectDist = 0, mProjectCustomers = 0;
     int l30Val, val3060, g60;
+    private CustomRequest consumersRequest;
 
     @Override
     @Nullable
@@ -130,6 +131,7 @@ public class ConsumersFragment extends Fragment implements Response.ErrorListene
         // operation.
         CustomRequest customRequest = new CustomRequest(Request.Method.GET, url, getParams(), this, this, PARSER_TYPE.CUSTOMER);
         MyApplication.getInstance().addToRequestQueue(customRequest, "Consumers");
+        consumersRequest = customRequest;
         // The spinner is shown after queuing and is dismissed only in onResponse or
         // onErrorResponse.
         if (dialog != null) dialog.show();
@@ -322,6 +324,13 @@ public class ConsumersFragment extends Fragment implements Response.ErrorListene
         pwsConducted_l30.setText(String.valueOf(l30Val));
         pwsConducted_3060.setText(String.valueOf(val3060));
         pwsConducted_g60.setText(String.valueOf(g60));
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (consumersRequest != null) consumersRequest.cancel();
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        super.onDestroyView();
     }
 
     @Override
