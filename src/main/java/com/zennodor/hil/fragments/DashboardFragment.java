@@ -319,8 +319,9 @@ public class DashboardFragment extends Fragment {
         final ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         // The page count comes from the tab layout, which must keep exactly the three tabs that
         // getItem handles.
-        final DashboardPagerAdapter adapter = new DashboardPagerAdapter(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+        final DashboardPagerAdapter adapter = new DashboardPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
