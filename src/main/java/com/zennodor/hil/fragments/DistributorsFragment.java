@@ -310,8 +310,9 @@ public class DistributorsFragment extends Fragment {
 
     public void setTabLayout(View _tabView) {
         viewPager = (ViewPager) _tabView.findViewById(R.id.pager_dist);
-        adapter = new DistPagerAdapter(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+        adapter = new DistPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
