@@ -48,12 +48,13 @@ import org.json.JSONObject;
  */
 public class FinanceFragment extends Fragment implements Response.ErrorListener, VolleyHandler<Object> {
     TextView terTargetVal, secTargetVal, priTargetVal, terActualVal,  secActualVal,priActualVal,cpUnits,painterText;
-   String secTarget="0", secActual="0", terTarget="0", terActual="0", cpActual="0", tpActual="0", b2bActual="0", pmtActualVal="0",terDistActual="0", pmtTargetVal="0", priActual="0", priTarget="0",skuRatioVal;
+   String secTarget="0", secActual="0", terTarget="0", terActual="0", cpActual="0", tpActual="0", b2bActual="0", pmtActualVal="0",terDistActual="0", pmtTargetVal="0", priActual="0", priTarget="0",skuRatioVal="0";
     TextView cpActualVal, tpActualVal, b2bActualVal,skuRatioText, fittingsVal, terDistActualVal, pmtActualText,pmtTargetText;
 double FittingVal=0;
    Context ctx;
    private AppPreferences userPref;
    private ProgressDialog dialog = null;
+   private CustomRequest financeRequest;
     DB dataBase;
     LinearLayout skuRatioLayout;
 RelativeLayout distLayout,priMTLayout;
@@ -135,11 +136,18 @@ RelativeLayout distLayout,priMTLayout;
         CustomRequest mCustomRequest = new CustomRequest(com.android.volley.Request.Method.GET, url, getParams(), this, this, PARSER_TYPE.DEFAULT);
         // Requests are queued under the tag "Finance".
         MyApplication.getInstance().addToRequestQueue(mCustomRequest, "Finance");
+        financeRequest = mCustomRequest;
         // The spinner is shown after the request is queued. Both onResponse and onErrorResponse
         // dismiss it.
         if (dialog != null) {
             dialog.show();
         }
+    }
+    @Override
+    public void onDestroyView() {
+        if (financeRequest != null) financeRequest.cancel();
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        super.onDestroyView();
     }
     @Override
     public void onSessionError(String tag) {
@@ -225,9 +233,9 @@ RelativeLayout distLayout,priMTLayout;
             }
             if (error != null) {
                 // Order matters here. In Volley, NoConnectionError is a subclass of NetworkError,
-                // so a lost connection is matched by this first branch and shows the network_error
-                // text.
-                if (error instanceof NetworkError) {
+                // so the first branch leaves it out and a lost connection shows the
+                // no_network_connection text.
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.server_error));
@@ -275,11 +283,11 @@ RelativeLayout distLayout,priMTLayout;
                     }else if(userPref.getCategory().equalsIgnoreCase("putty")){
                         // For putty, primary sales are split into an "amount" object and a
                         // "weight" (MT) object, each with its own actual and target.
-                        JSONObject priObj = primaryObj.optJSONObject("amount");
+                        JSONObject priObj = primaryObj.getJSONObject("amount");
                         priActual = String.valueOf(priObj.opt("actual"));
                         priTarget = String.valueOf(priObj.opt("target"));
 
-                        JSONObject mtObj = primaryObj.optJSONObject("weight");
+                        JSONObject mtObj = primaryObj.getJSONObject("weight");
                         pmtActualVal = String.valueOf(mtObj.opt("actual"));
                         pmtTargetVal = String.valueOf(mtObj.opt("target"));
                     }
@@ -297,7 +305,7 @@ RelativeLayout distLayout,priMTLayout;
                     }else if(userPref.getCategory().equalsIgnoreCase("putty")){
                         // For putty, tertiary "actual" is an object split into distributor and
                         // painter figures. For pipes it is a single value.
-                        JSONObject tertObj = tertiaryObj.optJSONObject("actual");
+                        JSONObject tertObj = tertiaryObj.getJSONObject("actual");
 
                         terDistActual = String.valueOf(tertObj.opt("distributor"));
                         terActual = String.valueOf(tertObj.opt("painter"));
@@ -317,7 +325,7 @@ RelativeLayout distLayout,priMTLayout;
                             FittingVal = 0;
                         }
                     }else if(userPref.getCategory().equalsIgnoreCase("putty")){
-                        JSONObject skuObj= dataObj.optJSONObject("sku_ratio");
+                        JSONObject skuObj= dataObj.getJSONObject("sku_ratio");
                         // Each part defaults to 0. For example, one=2, five=3, twenty missing and
                         // fourty=1 gives "2 : 3 : 0 : 1".
                         skuRatioVal = (optInt(skuObj,"one")+" : "+optInt(skuObj,"five")+" : "+optInt(skuObj,"twenty")+" : "+optInt(skuObj,"fourty"));
