@@ -161,14 +161,15 @@ public class FragmentDrawer extends Fragment {
 
     /**
      * Needs onCreateView to have run, since dataBase and adapter are set there. It rebuilds the
-     * arrays for the current role and category, then redraws the adapter.
+     * arrays for the current role and category, then gives the list a new adapter built from them.
      */
     public void changeTitle()
     {
         addTitles(dataBase.getEmpRole());
         addIcons(dataBase.getEmpRole());
         Log.e("FRAGMENT_TAG", "OK");
-        adapter.notifyDataSetChanged();
+        adapter = new NavDrawerAdapter(getActivity().getApplicationContext(),getData());
+        ((RecyclerView) getView().findViewById(R.id.drawerList)).setAdapter(adapter);
     }
     /**
      * fragId is looked up in the activity's views. That view is the one opened and closed, so it
