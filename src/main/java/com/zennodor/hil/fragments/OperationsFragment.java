@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -68,6 +69,7 @@ public class OperationsFragment extends Fragment implements Response.ErrorListen
      * response sets them.
      */
     int plumPws, plumPm;
+    CustomRequest operationsRequest;
 
     public OperationsFragment() {
 
@@ -140,6 +142,7 @@ public class OperationsFragment extends Fragment implements Response.ErrorListen
         // back in onResponse. Parameters are read from preferences now, so later preference
         // changes do not affect this request.
         CustomRequest request = new CustomRequest(Request.Method.GET, url, getParams(), this, this, PARSER_TYPE.OPERATIONS);
+        operationsRequest = request;
         MyApplication.getInstance().addToRequestQueue(request, "Operations");
         // The spinner is dismissed in onResponse or onErrorResponse.
         if (dialog != null) {
@@ -231,7 +234,7 @@ public class OperationsFragment extends Fragment implements Response.ErrorListen
                 dialog.dismiss();
             }
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.server_error));
@@ -389,6 +392,17 @@ public class OperationsFragment extends Fragment implements Response.ErrorListen
         dialog.show();
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (operationsRequest != null) {
+            operationsRequest.cancel();
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
 
     /**
      * Session errors are ignored here.
