@@ -268,10 +268,10 @@ public class PlumberWorkShopFragment extends Fragment implements Response.ErrorL
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
-            // Network, server and auth errors are only logged. Every other error, and a null
-            // error, shows a dialog to the user.
+            // Network (other than no connection), server and auth errors are only logged. Every
+            // other error, and a null error, shows a dialog to the user.
             if (error != null)
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("PlumWorkshop_Frag_Err",getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("PlumWorkshop_Frag_Err",getResources().getString(R.string.server_error));
@@ -299,6 +299,9 @@ public class PlumberWorkShopFragment extends Fragment implements Response.ErrorL
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        if (getActivity() == null) {
+            return;
+        }
         Log.e("Login_TAG", String.valueOf(response));
         if(response != null){
             // Only String responses are parsed. Any other type, or null, is ignored after the
@@ -319,8 +322,8 @@ public class PlumberWorkShopFragment extends Fragment implements Response.ErrorL
                         p.rCheckIns = "--";
                         p.rClass = "--";
                         retailers.add(p);
-                        JSONObject rtObj = ir.getJSONObject("data");
-                        JSONArray rtVal = rtObj.optJSONArray("retailers");
+                        JSONObject rtObj = ir.optJSONObject("data");
+                        JSONArray rtVal = rtObj != null ? rtObj.optJSONArray("retailers") : null;
                         // A missing "retailers" array disables the spinner. An empty array still
                         // enables it, showing only the placeholder.
                         if(rtVal != null){
@@ -380,6 +383,7 @@ public class PlumberWorkShopFragment extends Fragment implements Response.ErrorL
                             retErrText.setVisibility(View.VISIBLE);
                             retErrText.setText("No Retailers Found!");
                             etRetailer.setEnabled(false);
+                            retPosition = 0;
                         }
 
                     } else if (status.equalsIgnoreCase("fail")) {
@@ -387,9 +391,9 @@ public class PlumberWorkShopFragment extends Fragment implements Response.ErrorL
                         // Non-string entries are skipped, and if none remain the dialog gets a
                         // null message.
                         JSONObject errorVal = ir.optJSONObject("error");
-                        JSONArray messageVal = errorVal.optJSONArray("messages");
+                        JSONArray messageVal = errorVal != null ? errorVal.optJSONArray("messages") : null;
                         String errorStringValue = null;
-                        for (int i=0; i< messageVal.length(); i++){
+                        for (int i=0; messageVal != null && i< messageVal.length(); i++){
                             Object messageObj = messageVal.get(i);
                             if (messageObj instanceof String) {
                                 errorStringValue = String.valueOf(messageObj);
