@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -169,12 +170,16 @@ public class PlumbersFragment extends Fragment implements Response.ErrorListener
                             @Override
                             public void onCallClick(View v, int position) {
                                 // ACTION_DIAL opens the dialer with the number filled in but does
-                                // not place the call. The number is the raw mobile string, which
-                                // may be "N/A".
+                                // not place the call. A missing or JSON null mobile holds "N/A",
+                                // so it is treated like an empty number.
                                 Intent dialerIntent = new Intent(android.content.Intent.ACTION_DIAL);
                                 String p = userArray.get(position).getNumber();
                                 dialerIntent.setData(Uri.parse("tel:" + p));
-                                startActivity(dialerIntent);
+                                if (!p.isEmpty() && !p.equals("N/A")) {
+                                    startActivity(dialerIntent);
+                                } else {
+                                    Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     } else {
@@ -275,14 +280,14 @@ public class PlumbersFragment extends Fragment implements Response.ErrorListener
             if (volleyError != null) {
                 // Network, server and auth errors are only logged, and the user sees no dialog for
                 // them. Only the remaining branches show the status dialog.
-                if (volleyError instanceof NetworkError) {
+                if (volleyError instanceof NoConnectionError) {
+                    setStatusDialog(false, getResources().getString(R.string.no_network_connection));
+                } else if (volleyError instanceof NetworkError) {
                     Log.e("PlumbersFrag_Err", getResources().getString(R.string.network_error));
                 } else if (volleyError instanceof ServerError) {
                     Log.e("PlumbersFrag_Err", getResources().getString(R.string.server_error));
                 } else if (volleyError instanceof AuthFailureError) {
                     Log.e("PlumbersFrag_Err", getResources().getString(R.string.auth_error));
-                } else if (volleyError instanceof NoConnectionError) {
-                    setStatusDialog(false, getResources().getString(R.string.no_network_connection));
                 } else if (volleyError instanceof TimeoutError) {
                     setStatusDialog(false, getResources().getString(R.string.time_out_error));
                 } else {
@@ -304,6 +309,9 @@ public class PlumbersFragment extends Fragment implements Response.ErrorListener
             dialog.dismiss();
         }
         Log.e("Login_TAG", String.valueOf(response));
+        if (getActivity() == null) {
+            return;
+        }
         // Only String payloads are parsed. Any other response type is ignored after the progress
         // dialog closes.
         if (response != null && response instanceof String) {
@@ -337,7 +345,8 @@ public class PlumbersFragment extends Fragment implements Response.ErrorListener
                         sp.setPClass(optString(plum, "class"));
                         plumbers.add(sp);
                     }
-                    // Rows are appended to the existing list, which is not cleared here.
+                    // The existing list is cleared and replaced with the new rows.
+                    data.clear();
                     data.addAll(plumbers);
                     if (getData().size() == 0) {
                         mRecyclerView.setVisibility(View.GONE);
@@ -370,7 +379,11 @@ public class PlumbersFragment extends Fragment implements Response.ErrorListener
                                 Intent dialerIntent = new Intent(android.content.Intent.ACTION_DIAL);
                                 String p = data.get(position).getNumber();
                                 dialerIntent.setData(Uri.parse("tel:" + p));
-                                startActivity(dialerIntent);
+                                if (!p.isEmpty() && !p.equals("N/A")) {
+                                    startActivity(dialerIntent);
+                                } else {
+                                    Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     }
@@ -379,11 +392,11 @@ public class PlumbersFragment extends Fragment implements Response.ErrorListener
                     // "success" is dropped silently.
                     JSONObject err = parent.optJSONObject("error");
                     String str = null;
-                    JSONArray messages = err.optJSONArray("messages");
-                    for (int i = 0; i < messages.length(); i++) {
+                    JSONArray messages = err != null ? err.optJSONArray("messages") : null;
+                    for (int i = 0; messages != null && i < messages.length(); i++) {
                         Object obj = messages.get(i);
                         if (obj instanceof String) {
-                            str = obj + "\n";
+                            str = (str == null ? "" : str) + obj + "\n";
                         }
                     }
                     setStatusDialog(false, str);
