@@ -67,11 +67,23 @@ public class PwsMonitoringRepFragment extends Fragment implements Response.Error
     private ArrayList<PMSRepInfo> whiteList = new ArrayList<>();
     FloatingActionButton filterBtn;
     private AppPreferences userPref;
+    private CustomRequest mRequest;
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mRequest != null) {
+            mRequest.cancel();
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -177,7 +189,7 @@ public class PwsMonitoringRepFragment extends Fragment implements Response.Error
     public void volleyConn(String Url) {
         // Both listener arguments are this fragment, so success and failure both come back to the
         // callbacks below.
-        CustomRequest mRequest = new CustomRequest(Request.Method.GET, Url, getParams(), this, this, PARSER_TYPE.DEFAULT);
+        mRequest = new CustomRequest(Request.Method.GET, Url, getParams(), this, this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(mRequest, "PwsMonitoringReport");
         // The spinner is shown after queuing. Both callbacks dismiss it, so it is cleared whatever
         // the outcome.
@@ -285,7 +297,7 @@ public class PwsMonitoringRepFragment extends Fragment implements Response.Error
                 dialog.dismiss();
             }
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("PwsMonitoringRep_Err", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("PwsMonitoringRep_Err", getResources().getString(R.string.server_error));
@@ -327,6 +339,10 @@ public class PwsMonitoringRepFragment extends Fragment implements Response.Error
                     // fail shows nothing.
                     if (mStatusStr.equalsIgnoreCase("success")) {
                         JSONObject jsonData = jsonObject.getJSONObject("data");
+                        greenList.clear();
+                        yellowList.clear();
+                        redList.clear();
+                        whiteList.clear();
                         // The data object is expected to hold all four arrays: green, yellow, red
                         // and grey. Each element becomes one PMSRepInfo.
                         JSONArray jsonArray = jsonData.optJSONArray("green");
@@ -336,8 +352,8 @@ public class PwsMonitoringRepFragment extends Fragment implements Response.Error
                             pv.distName = getResponse(jsonChildNode, "distributor_name");
                             pv.retName = getResponse(jsonChildNode, "retailer_name");
                             pv.lastDate = getResponse(jsonChildNode, "workshop_date");
-                            // The lists are only appended to, never cleared, so a second
-                            // successful response adds its entries after the first.
+                            // The lists are cleared before parsing, so a second
+                            // successful response replaces the entries of the first.
                             greenList.add(pv);
                         }
                         // The count is the list size, e.g. three green entries give "3".
@@ -378,6 +394,10 @@ public class PwsMonitoringRepFragment extends Fragment implements Response.Error
                         whiteCountVal = String.valueOf(whiteList.size());
                         // After loading, the red bucket is shown with its count, whichever button
                         // was last tapped.
+                        redBtn.setBackground(getResources().getDrawable(R.drawable.layout_outline));
+                        yellowBtn.setBackgroundResource(0);
+                        greenBtn.setBackgroundResource(0);
+                        whiteBtn.setBackgroundResource(0);
                         mAdapter = new RWViewAgeingAdapter(ctx, getDataRed());
                         mRecyclerView.setAdapter(mAdapter);
                         infoVal.setText("Showing " + redCountVal + " Retailers with More than 60 Days since PWS/PM");
@@ -388,8 +408,8 @@ public class PwsMonitoringRepFragment extends Fragment implements Response.Error
                         // null.
                         JSONObject jsonErrorObject = jsonObject.optJSONObject("error");
                         String errorMsg = null;
-                        JSONArray jsonArrayMsg = jsonErrorObject.optJSONArray("messages");
-                        for (int j = 0; j < jsonArrayMsg.length(); j++) {
+                        JSONArray jsonArrayMsg = jsonErrorObject != null ? jsonErrorObject.optJSONArray("messages") : null;
+                        for (int j = 0; jsonArrayMsg != null && j < jsonArrayMsg.length(); j++) {
                             Object object = jsonArrayMsg.get(j);
                             if (object instanceof String) {
                                 String errorMsgStr = String.valueOf(object);
