@@ -340,14 +340,15 @@ public class RetailersFragment extends Fragment {
     }
 
     /**
-     * Creates a new adapter from the activity's fragment manager with one page per tab (two). It
-     * also wires tab clicks and swipes to each other.
+     * Creates a new adapter from this fragment's child fragment manager with one page per tab
+     * (two). It also wires tab clicks and swipes to each other.
      */
     public void setTabLayout(View rootView) {
         viewPager = (ViewPager) rootView.findViewById(R.id.pager_ret);
         adapter = new DistPagerAdapter
-                (getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+                (getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
