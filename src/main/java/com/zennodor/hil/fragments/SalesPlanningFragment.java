@@ -33,12 +33,10 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.zennodor.hil.MyApplication;
 import com.zennodor.hil.R;
 import com.zennodor.hil.adapters.SalesPlanAdapter;
@@ -592,7 +590,7 @@ public class SalesPlanningFragment extends Fragment implements Response.ErrorLis
 
         Calendar c = Calendar.getInstance();
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.CANADA);
 
         String formattedDate = dateFormat.format(c.getTime());
 
@@ -643,12 +641,10 @@ public class SalesPlanningFragment extends Fragment implements Response.ErrorLis
     }
 
     public void volleyConnPlan() {
-        // Each call builds a new RequestQueue. volleyConn instead uses the shared application
-        // queue with the "SalesPlanning" tag.
+        // Like volleyConn, this uses the shared application queue with the "SalesPlanning" tag.
         String api_url = "https://api.salesapp.example/api/android/v/1.0/visit-plan/show";
         CustomRequest jsonReq = new CustomRequest(Request.Method.GET, api_url, getParamsPlan(), this, this, PARSER_TYPE.DEFAULT);
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(jsonReq);
+        MyApplication.getInstance().addToRequestQueue(jsonReq, "SalesPlanning");
         // The dialog is shown after enqueueing, which is fine because Volley delivers the response
         // on the main thread, after this method returns.
         if (null != dialog)
@@ -776,7 +772,7 @@ public class SalesPlanningFragment extends Fragment implements Response.ErrorLis
                 dialog.dismiss();
             }
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("SalesPlan_Frag_Err", this.getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("SalesPlan_Frag_Err", this.getResources().getString(R.string.server_error));
@@ -808,6 +804,9 @@ public class SalesPlanningFragment extends Fragment implements Response.ErrorLis
             dialog.dismiss();
         }
         Log.e("Login_TAG", String.valueOf(resObj));
+        if (getActivity() == null) {
+            return;
+        }
         if (resObj != null) {
             if (resObj instanceof String) {
                 JSONObject response;
