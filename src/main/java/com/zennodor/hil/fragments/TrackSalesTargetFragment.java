@@ -61,6 +61,7 @@ import org.json.JSONObject;
 public class TrackSalesTargetFragment extends Fragment implements Response.ErrorListener,VolleyHandler<Object>{
 
     private ProgressDialog dialog;
+    private CustomRequest distributorRequest;
     DB dataBase;
 
     FloatingActionButton submitBtn;
@@ -104,6 +105,13 @@ public class TrackSalesTargetFragment extends Fragment implements Response.Error
 
         // The format is day-month-year, for example "05-03-2017".
         _dateVal = getPresentDate();
+
+        _months.clear();
+        _years.clear();
+        firm_name.clear();
+        _id.clear();
+        _names.clear();
+        _distIds.clear();
 
         _months.add("January");
         _months.add("February");
@@ -219,6 +227,17 @@ public class TrackSalesTargetFragment extends Fragment implements Response.Error
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (distributorRequest != null) {
+            distributorRequest.cancel();
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -230,6 +249,7 @@ public class TrackSalesTargetFragment extends Fragment implements Response.Error
 
         // This fragment is both the success and the error listener for the request.
         CustomRequest jsonObjReq = new CustomRequest(Request.Method.GET, "https://api.example/api/android/v/1.0/distributors/", getParams(), this, this,PARSER_TYPE.DEFAULT);
+        distributorRequest = jsonObjReq;
         MyApplication.getInstance().addToRequestQueue(jsonObjReq, "TrackSalesTarget");
         if(dialog!=null)
             dialog.show();
@@ -253,14 +273,14 @@ public class TrackSalesTargetFragment extends Fragment implements Response.Error
             if (error != null) {
                 // Volley's NoConnectionError extends NetworkError, so the order of these checks
                 // decides which message is shown.
-                if (error instanceof NetworkError) {
-                    Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.network_error));
+                if (error instanceof NoConnectionError) {
+                    Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.no_network_connection));
                 } else if (error instanceof ServerError) {
                     Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.server_error));
                 } else if (error instanceof AuthFailureError) {
                     Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.auth_error));
-                } else if (error instanceof NoConnectionError) {
-                    Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.no_network_connection));
+                } else if (error instanceof NetworkError) {
+                    Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.network_error));
                 } else if (error instanceof TimeoutError) {
                     Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.time_out_error));
                 } else {
@@ -296,7 +316,7 @@ public class TrackSalesTargetFragment extends Fragment implements Response.Error
                     // A missing status reads as "", so it is reported as a fetch error.
                     if(status.equalsIgnoreCase("success")){
                         JSONObject data = _rootJsonOBject.getJSONObject("data");
-                        JSONArray distributors = data.optJSONArray("distributors");
+                        JSONArray distributors = data.getJSONArray("distributors");
                         for (int i = 0; i < distributors.length(); i++) {
                             JSONObject innerObj = distributors.getJSONObject(i);
                             // optString gives "" for a missing field, so a distributor may be
@@ -310,11 +330,14 @@ public class TrackSalesTargetFragment extends Fragment implements Response.Error
                         }
                         // _names and _distIds are filled in the same order, so one index gives a
                         // name and its id. The submit handler depends on this pairing. The lists
-                        // are only appended to, so every successful response adds its distributors
-                        // again.
+                        // are cleared only when the view is created, so every successful response
+                        // adds its distributors again.
                         _names.addAll(firm_name);
                         _distIds.addAll(_id);
 
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ArrayAdapter adapter = new ArrayAdapter(getActivity().getApplicationContext(), R.layout.spinner_item, R.id.spinner_title, firm_name);
                         adapter.setDropDownViewResource(R.layout.spinner_item);
                         etDistributor.setAdapter(adapter);
