@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -59,6 +60,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -111,16 +113,17 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
     public Button startBtn;
     private SupportMapFragment mMapFragment;
     private GoogleMap mMap;
+    private Marker mCurrentMarker;
 
     /**
-     * Every customer entry in wire form, sent to TrackerService. It is appended to and never
-     * cleared in this class.
+     * Every customer entry in wire form, sent to TrackerService. It is cleared and refilled on
+     * each customer details response.
      */
     private ArrayList<String> geoData = new ArrayList();
 
     /**
-     * Only customers with coordinates, used for map markers. It is appended to and never cleared
-     * in this class.
+     * Only customers with coordinates, used for map markers. It is cleared and refilled on each
+     * customer details response.
      */
     private ArrayList<GeoLocationsFlag> gLocations = new ArrayList<>();
 
@@ -231,9 +234,12 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
     }
 
     /**
-     * Action picks the success icon or the no-data icon. The message text is shown either way.
+     * Action picks the success icon or the no-data icon. The message text is shown either way,
+     * while the fragment is attached to its activity.
      */
     public void setStatusDialog(boolean Action, String message) {
+        if (getActivity() == null)
+            return;
         final Dialog dlg = new Dialog(getActivity(), R.style.ThemeDialogCustom);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dlg.setContentView(R.layout.dialog_custom);
@@ -376,19 +382,18 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
                 // Only a 422 body is read and shown. Other error statuses that carry a body are
                 // only logged.
                 if (error.networkResponse.statusCode == 422) {
-                    // trimMessage already shows its own dialog, so a 422 with a message yields two
-                    // dialogs with the same text.
+                    // trimMessage already shows its own dialog, so the message is only logged
+                    // here.
                     String name = trimMessage(new String(error.networkResponse.data));
                     if (name != null) {
                         Log.e("Error_Json", String.valueOf(name));
-                        setStatusDialog(false, String.valueOf(name));
                     }
 
                 }
             } else if (error != null) {
                 // Network, server and auth failures are only logged, with no dialog shown to the
-                // user.
-                if (error instanceof NetworkError) {
+                // user. No connection shows an alert.
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
 
                     Log.e("Login_Err", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
@@ -398,12 +403,12 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
 
                     Log.e("Login_Err", getResources().getString(R.string.auth_error));
                 } else if (error instanceof TimeoutError) {
-                    Utils.showAlertWithMessage(ctx, getResources().getString(R.string.time_out_error));
+                    Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.time_out_error));
                 } else {
-                    Utils.showAlertWithMessage(ctx, getResources().getString(R.string.no_network_connection));
+                    Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.no_network_connection));
                 }
             } else {
-                Utils.showAlertWithMessage(ctx, getResources().getString(R.string.no_network_connection));
+                Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.no_network_connection));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -451,7 +456,7 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
                             Log.e("Test", "onResponse: "+geoData);
                             i.putStringArrayListExtra("geo_fence_locations",geoData);
                         }
-                        getActivity().startService(i);
+                        ctx.startService(i);
                         break;
                     case STOP_TRIP:
                         // The success payload for STOP_TRIP is a JSON array, so it is read again
@@ -468,6 +473,8 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
                         }
                         break;
                     case CUSTOMER_DETAILS:
+                        geoData.clear();
+                        gLocations.clear();
                         JSONArray distributors = data.optJSONArray("distributors");
                         Log.e("Test", "CustomerDetails: "+(distributors != null ? distributors.length() : 0) );
                         if (distributors != null && distributors.length() != 0) {
@@ -492,8 +499,12 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
                                 // is tested here. Only entries with both coordinates become map
                                 // markers.
                                 if (lat != null && !lat.equalsIgnoreCase("null") && lon != null && !lon.equalsIgnoreCase("null")) {
-                                    GeoLocationsFlag locationsFlag = new GeoLocationsFlag(false, String.valueOf(id), "distributor", category_string, firm_name, Double.parseDouble(lat), Double.parseDouble(lon));
-                                    gLocations.add(locationsFlag);
+                                    try {
+                                        GeoLocationsFlag locationsFlag = new GeoLocationsFlag(false, String.valueOf(id), "distributor", category_string, firm_name, Double.parseDouble(lat), Double.parseDouble(lon));
+                                        gLocations.add(locationsFlag);
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 // Each entry is id, type, firm name, category, lat and lon joined
                                 // by "@@", with firm name before category, unlike the
@@ -524,8 +535,12 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
                                 String lon = obj.optString("long");
                                 int id = obj.optInt("id");
                                 if (lat != null && !lat.equalsIgnoreCase("null") && lon != null && !lon.equalsIgnoreCase("null")) {
-                                    GeoLocationsFlag locationsFlag = new GeoLocationsFlag(false, String.valueOf(id), "retailer", category_string, firm_name, Double.parseDouble(lat), Double.parseDouble(lon));
-                                    gLocations.add(locationsFlag);
+                                    try {
+                                        GeoLocationsFlag locationsFlag = new GeoLocationsFlag(false, String.valueOf(id), "retailer", category_string, firm_name, Double.parseDouble(lat), Double.parseDouble(lon));
+                                        gLocations.add(locationsFlag);
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 String  geoEntry = id+"@@"+"retailer"+"@@"+firm_name+"@@"+category_string+"@@"+lat+"@@"+lon;
                                 geoData.add(geoEntry);
@@ -569,7 +584,7 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
                             }
                             if (errorObj.has("messages")) {
                                 JSONArray array = errorObj.optJSONArray("messages");
-                                for (int i = 0; i < array.length(); i++) {
+                                for (int i = 0; array != null && i < array.length(); i++) {
                                     setStatusDialog(false, String.valueOf(array.get(i)));
                                     // A message containing "Recorded" leaves the tracker service
                                     // alone. Every other message starts it, once per message, with
@@ -580,7 +595,7 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
                                             Log.e("Test", "onResponse: "+geoData);
                                             j.putStringArrayListExtra("geo_fence_locations",geoData);
                                         }
-                                        getActivity().startService(j);
+                                        ctx.startService(j);
                                     }
                                 }
                             }
@@ -671,9 +686,11 @@ public class TripManageFragment extends Fragment implements Response.ErrorListen
                 mCurrentLocation = locationResult.getLastLocation();
                 mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
                 if (mMap != null) {
-                    // Each update, about every 10 s, adds another "You are here" marker. None are
-                    // removed here.
-                    mMap.addMarker(new MarkerOptions().position(new LatLng(locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude())).title("You are here").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_gps)));
+                    // Each update, about every 10 s, replaces the previous "You are here" marker.
+                    if (mCurrentMarker != null) {
+                        mCurrentMarker.remove();
+                    }
+                    mCurrentMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude())).title("You are here").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_gps)));
                     CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(new LatLng(locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude()))      // Sets the center of the map to location user
                             .zoom(10)                   // Sets the zoom

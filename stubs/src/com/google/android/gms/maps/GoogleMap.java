@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
@@ -29,12 +30,16 @@ public final class GoogleMap {
     /**
      * Adds a marker at options' position and shows its title in the map's view.
      */
-    public void addMarker(MarkerOptions options) {
+    public Marker addMarker(MarkerOptions options) {
         if (options.getPosition() == null) {
             throw new IllegalArgumentException("a marker needs a position");
         }
         mMarkers.add(options);
         refresh();
+        return new Marker(() -> {
+            mMarkers.remove(options);
+            refresh();
+        });
     }
 
     /**
