@@ -558,11 +558,11 @@ public class ViewPwsFragment extends Fragment implements Response.ErrorListener,
     }
 
     /**
-     * Uses the device's default locale and time zone.
+     * Uses the device's default time zone and the same locale as the picked date.
      */
     public String getPresentDate() {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.CANADA);
         return sdf.format(calendar.getTime());
 
     }
@@ -634,7 +634,7 @@ public class ViewPwsFragment extends Fragment implements Response.ErrorListener,
             }
 
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("ViewPws_Frag_Err", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("ViewPws_Frag_Err", getResources().getString(R.string.server_error));
@@ -669,6 +669,9 @@ public class ViewPwsFragment extends Fragment implements Response.ErrorListener,
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
+        }
+        if (getActivity() == null) {
+            return;
         }
         String status;
         Log.e("Login_TAG", String.valueOf(response));
@@ -716,11 +719,11 @@ public class ViewPwsFragment extends Fragment implements Response.ErrorListener,
                             }
                         }
                     } else if (status.equalsIgnoreCase("fail")) {
-                        JSONArray errorArray = jsonObject.optJSONObject("error").optJSONArray("messages");
+                        JSONArray errorArray = jsonObject.optJSONObject("error") != null ? jsonObject.optJSONObject("error").optJSONArray("messages") : null;
                         String errMsg = null;
                         // Keeps the last String entry in messages and skips entries of other
                         // types. If there are none, the dialog is shown with null text.
-                        for (int i = 0; i < errorArray.length(); i++) {
+                        for (int i = 0; errorArray != null && i < errorArray.length(); i++) {
                             Object value = errorArray.get(i);
                             if (value instanceof String) {
                                 String myString = String.valueOf(value);
