@@ -647,7 +647,7 @@ public class ViewVisitsFragment extends Fragment implements Response.ErrorListen
      */
     public String getPresentDate() {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.CANADA);
         return sdf.format(calendar.getTime());
     }
 
@@ -812,7 +812,7 @@ public class ViewVisitsFragment extends Fragment implements Response.ErrorListen
             if (error != null) {
                 // Network, server and auth errors are only logged; the user sees no dialog for
                 // them.
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("ViewVisits_Err", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("ViewVisits_Err", getResources().getString(R.string.server_error));
@@ -841,6 +841,10 @@ public class ViewVisitsFragment extends Fragment implements Response.ErrorListen
         // Dismiss first so the spinner dialog closes even if parsing fails below.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
+        }
+
+        if (getActivity() == null) {
+            return;
         }
 
         try {
@@ -1003,11 +1007,11 @@ public class ViewVisitsFragment extends Fragment implements Response.ErrorListen
                         } else if (status.equalsIgnoreCase("fail")) {
                             // Of the message entries, the last string wins and other types are
                             // skipped. If there is none, the dialog shows null.
-                            JSONArray messages = jObj.optJSONObject("error").optJSONArray("messages");
+                            JSONArray messages = jObj.optJSONObject("error") != null ? jObj.optJSONObject("error").optJSONArray("messages") : null;
 
                             String message = null;
                             Object err;
-                            for (int i = 0; i < messages.length(); i++) {
+                            for (int i = 0; messages != null && i < messages.length(); i++) {
                                 err = messages.get(i);
                                 if (err instanceof String) {
                                     message = String.valueOf(err);
