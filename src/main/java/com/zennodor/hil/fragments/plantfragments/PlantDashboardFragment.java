@@ -51,8 +51,8 @@ import org.json.JSONObject;
 
 /**
  * Dashboard of coupon counts with two modes: cumulative "till date" figures and figures for a
- * picked date range. The first successful response fills the cumulative (c*) fields and every
- * later one fills the range (r*) fields.
+ * picked date range. A response to a request sent with the switch on fills the cumulative (c*)
+ * fields and any other fills the range (r*) fields.
  */
 public class PlantDashboardFragment extends Fragment implements Response.ErrorListener, VolleyHandler<Object> {
 
@@ -281,6 +281,8 @@ public class PlantDashboardFragment extends Fragment implements Response.ErrorLi
     public void dashboardDataRequest() {
         //Token: Required
 
+        cumulativeRequest = showTillDate;
+
         int currentMethod = Request.Method.GET;
         String url = "https://portal.example/api/android/v/1.0/scan-coupon/dashboard";
 
@@ -327,7 +329,7 @@ public class PlantDashboardFragment extends Fragment implements Response.ErrorLi
             if (error != null) {
                 // Network, server and auth failures are only logged. The user just sees the
                 // progress dialog close, and no counts change.
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("Err_Connection", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("Err_Connection", getResources().getString(R.string.server_error));
@@ -368,11 +370,10 @@ public class PlantDashboardFragment extends Fragment implements Response.ErrorLi
                 // Statuses other than "success" and "fail" change nothing on screen.
                 if (status.equalsIgnoreCase("success")) {
 
-                    JSONObject dataObj = jsnObj.optJSONObject("data");
+                    JSONObject dataObj = jsnObj.getJSONObject("data");
 
-                    // The flag stays true until a success response arrives, so whichever request
-                    // first succeeds fills the c* values. After that, all responses go to the r*
-                    // values, even if the switch is back on.
+                    // The flag is set from the switch when the request is sent, so a cumulative
+                    // request fills the c* values and a range request fills the r* values.
                     if (cumulativeRequest) {
                         cActivated = optString(dataObj, "activatedCount");
                         cDispatched = optString(dataObj, "dispatchedCount");
@@ -411,6 +412,7 @@ public class PlantDashboardFragment extends Fragment implements Response.ErrorLi
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                setStatusDialog(false, getResources().getString(R.string.server_error));
             }
         }
     }
