@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -80,6 +81,10 @@ public class SubPlantScanQRFragment extends Fragment implements BarcodeReader.Ba
      * Codes the server accepted in the most recent successful reply.
      */
     private ArrayList<String> validCodes = new ArrayList<>();
+    /**
+     * Codes sent in the most recent submit request.
+     */
+    private ArrayList<String> submittedCodes = new ArrayList<>();
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -250,6 +255,7 @@ public class SubPlantScanQRFragment extends Fragment implements BarcodeReader.Ba
     public void scanQRRequest(String url) {
         // This fragment is both the success and the error listener, so exactly one of onResponse
         // or onErrorResponse closes the progress dialog.
+        submittedCodes = new ArrayList<>(barcodes);
         CustomRequest request = new CustomRequest(Request.Method.GET, url, getScanQRParams(), this, this, PARSER_TYPE.CUSTOMER);
         MyApplication.getInstance().
 
@@ -297,19 +303,19 @@ public class SubPlantScanQRFragment extends Fragment implements BarcodeReader.Ba
                     }
                 }
             } else if (error != null) {
-                if (error instanceof NetworkError) {
-                    Log.e("Login_Err", getResources().getString(R.string.network_error));
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
+                    Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
-                    Log.e("Login_Err", getResources().getString(R.string.server_error));
+                    Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.server_error));
                 } else if (error instanceof AuthFailureError) {
-                    Log.e("Login_Err", getResources().getString(R.string.auth_error));
+                    Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.auth_error));
                 } else if (error instanceof TimeoutError) {
-                    Utils.showAlertWithMessage(ctx, getResources().getString(R.string.time_out_error));
+                    Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.time_out_error));
                 } else {
-                    Utils.showAlertWithMessage(ctx, getResources().getString(R.string.no_network_connection));
+                    Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.no_network_connection));
                 }
             } else {
-                Utils.showAlertWithMessage(ctx, getResources().getString(R.string.no_network_connection));
+                Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.no_network_connection));
             }
         } catch (
                 Exception ex)
@@ -336,7 +342,7 @@ public class SubPlantScanQRFragment extends Fragment implements BarcodeReader.Ba
                     // A status other than "success" or "fail" is logged only and gives the user no
                     // feedback.
                     if (status.equalsIgnoreCase("success")) {
-                        JSONObject dataObj = jsonObject.optJSONObject("data");
+                        JSONObject dataObj = jsonObject.getJSONObject("data");
                         // Cleared on every successful reply, so the valid list and the
                         // invalid-list screen reflect only the latest submit.
                         validCodes.clear();
@@ -344,14 +350,14 @@ public class SubPlantScanQRFragment extends Fragment implements BarcodeReader.Ba
                         if (isActive) {
                             // The reply key follows the mode the request was sent in: "activated"
                             // when activating, "deactivated" when deactivating.
-                            JSONArray activatedCodes = dataObj.optJSONArray("activated");
+                            JSONArray activatedCodes = dataObj.getJSONArray("activated");
                             for (int i = 0; i < activatedCodes.length(); i++) {
                                 Log.e("Activated", activatedCodes.getString(i));
                                 validCodes.add(activatedCodes.getString(i));
                             }
                             Log.e("inResponse", "Manual_Active -> " + validCodes.size());
                         } else {
-                            JSONArray deactivatedCodes = dataObj.optJSONArray("deactivated");
+                            JSONArray deactivatedCodes = dataObj.getJSONArray("deactivated");
                             for (int i = 0; i < deactivatedCodes.length(); i++) {
                                 Log.e("Deactivated", deactivatedCodes.getString(i));
                                 validCodes.add(deactivatedCodes.getString(i));
@@ -361,7 +367,7 @@ public class SubPlantScanQRFragment extends Fragment implements BarcodeReader.Ba
                         // Invalid count is everything submitted minus what the server returned for
                         // this mode. For example, 10 scanned with 7 activated shows 7 valid and 3
                         // invalid.
-                        setResponseDialog(validCodes.size(), (barcodes.size() - validCodes.size()));
+                        setResponseDialog(validCodes.size(), (submittedCodes.size() - validCodes.size()));
                     } else if (status.equalsIgnoreCase("fail")) {
 
                         JSONObject errObj = jsonObject.getJSONObject("error");
@@ -379,6 +385,7 @@ public class SubPlantScanQRFragment extends Fragment implements BarcodeReader.Ba
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    setStatusDialog(false, getResources().getString(R.string.server_error));
                 }
             }
         }
@@ -440,10 +447,10 @@ public class SubPlantScanQRFragment extends Fragment implements BarcodeReader.Ba
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Closing the result by OK or the close icon ends the batch: scans are dropped and
-                // the counter goes back to zero.
-                barcodes.clear();
-                serialCountBtn.setText("0");
+                // Closing the result by OK or the close icon ends the batch: submitted scans are
+                // dropped and the counter shows what remains.
+                barcodes.removeAll(submittedCodes);
+                serialCountBtn.setText(String.valueOf(barcodes.size()));
                 dialog.dismiss();
             }
         });
@@ -451,8 +458,8 @@ public class SubPlantScanQRFragment extends Fragment implements BarcodeReader.Ba
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                barcodes.clear();
-                serialCountBtn.setText("0");
+                barcodes.removeAll(submittedCodes);
+                serialCountBtn.setText(String.valueOf(barcodes.size()));
                 dialog.dismiss();
             }
         });
@@ -460,15 +467,15 @@ public class SubPlantScanQRFragment extends Fragment implements BarcodeReader.Ba
         invalidBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both lists are put on the intent before barcodes is cleared below, so the list
-                // screen receives the submitted codes.
+                // Both lists are put on the intent before the submitted codes are removed below,
+                // so the list screen receives the submitted codes.
                 Intent intent = new Intent(ctx, PlantScanQRListActivity.class);
                 intent.putStringArrayListExtra("couponsList", validCodes);
-                intent.putStringArrayListExtra("totalList", barcodes);
+                intent.putStringArrayListExtra("totalList", submittedCodes);
                 intent.putExtra("activityMode", "invalid");
                 startActivity(intent);
-                barcodes.clear();
-                serialCountBtn.setText("0");
+                barcodes.removeAll(submittedCodes);
+                serialCountBtn.setText(String.valueOf(barcodes.size()));
                 dialog.dismiss();
             }
         });
