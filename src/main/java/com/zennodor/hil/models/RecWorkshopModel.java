@@ -51,6 +51,7 @@ public class RecWorkshopModel implements Parcelable {
         dest.writeString(rClass);
         dest.writeString(rType);
         dest.writeByte((byte) (isVisible ? 1 : 0));
-        dest.writeValue(rDelImage);
+        // A Drawable cannot be parcelled, so null is written in its place.
+        dest.writeValue(null);
     }
 }
