@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -102,6 +103,7 @@ public class DistPipelineFragment extends Fragment implements Response.ErrorList
 
         // Order matters: the spinner position indexes this list, and the lowercased entry is sent
         // as the status value, so "All" must stay at index 0 to match the initial "all".
+        _roles.clear();
         _roles.add("All");
         _roles.add("Hot");
         _roles.add("Warm");
@@ -197,7 +199,7 @@ public class DistPipelineFragment extends Fragment implements Response.ErrorList
 
                         @Override
                         public void onCallClick(View view, int position) {
-                            if (!results.get(position).dMobile.isEmpty()) {
+                            if (!results.get(position).dMobile.isEmpty() && !results.get(position).dMobile.equals("N/A")) {
                                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
                                 callIntent.setData(Uri.parse("tel:" + results.get(position).dMobile));
                                 startActivity(callIntent);
@@ -327,9 +329,9 @@ public class DistPipelineFragment extends Fragment implements Response.ErrorList
                 dialog.dismiss();
 
             if (error != null) {
-                // Network, server and auth errors are only logged. Timeouts and any other errors
-                // show a dialog to the user.
-                if (error instanceof NetworkError) {
+                // Network errors other than a missing connection, server and auth errors are only
+                // logged. Timeouts and any other errors show a dialog to the user.
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("DistPipeline", getResources().getString(R.string.network_error));
 
                 } else if (error instanceof ServerError) {
@@ -353,6 +355,9 @@ public class DistPipelineFragment extends Fragment implements Response.ErrorList
     public void onResponse(Object response, PARSER_TYPE type) {
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
+        if (getActivity() == null) {
+            return;
+        }
 
         Log.e("DistPipeline_TAG", String.valueOf(response));
 
@@ -419,7 +424,7 @@ public class DistPipelineFragment extends Fragment implements Response.ErrorList
 
                             @Override
                             public void onCallClick(View view, int position) {
-                                if (!distList.get(position).dMobile.isEmpty()) {
+                                if (!distList.get(position).dMobile.isEmpty() && !distList.get(position).dMobile.equals("N/A")) {
                                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                                     callIntent.setData(Uri.parse("tel:" + distList.get(position).dMobile));
                                     startActivity(callIntent);
@@ -435,9 +440,9 @@ public class DistPipelineFragment extends Fragment implements Response.ErrorList
                     // The dialog shows the last string entry in error.messages. Non-string entries
                     // are skipped, and if there are none the message is null.
                     JSONObject jsonError = rootObject.optJSONObject("error");
-                    JSONArray arr = jsonError.optJSONArray("messages");
+                    JSONArray arr = jsonError != null ? jsonError.optJSONArray("messages") : null;
                     String errormsg = null;
-                    for (int i = 0; i < arr.length(); i++) {
+                    for (int i = 0; arr != null && i < arr.length(); i++) {
                         Object error = arr.get(i);
                         // Equivalent to a plain instanceof String check.
                         if (error instanceof String != false) {
