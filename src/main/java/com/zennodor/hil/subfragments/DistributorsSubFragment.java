@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -66,6 +67,7 @@ public class DistributorsSubFragment extends Fragment implements Response.ErrorL
     LinearLayoutManager mLayoutManager;
     private TextView distCountText;
     private ProgressDialog dialog;
+    private CustomRequest request;
     private ArrayList<ViewDistInfo> distList = new ArrayList<>();
     DB dataBase;
     AppPreferences userPref;
@@ -107,14 +109,15 @@ public class DistributorsSubFragment extends Fragment implements Response.ErrorL
                 String text = s.toString().toLowerCase();
                 ArrayList<ViewDistInfo> tempList = new ArrayList<>();
                 for (int i = 0; i < distList.size(); i++) {
-                    // Only id, name, mobile and category are copied into the filtered items;
-                    // dLocation is not carried over.
+                    // Only id, name, mobile, category and dLocation are copied into the filtered
+                    // items.
                     ViewDistInfo item = new ViewDistInfo();
                     if (distList.get(i).dName.toLowerCase().contains(text)) {
                         item.dID = distList.get(i).dID;
                         item.dName = distList.get(i).dName;
                         item.dMobile = distList.get(i).dMobile;
                         item.dCategory = distList.get(i).dCategory;
+                        item.dLocation = distList.get(i).dLocation;
                         tempList.add(item);
                     }
                 }
@@ -143,7 +146,7 @@ public class DistributorsSubFragment extends Fragment implements Response.ErrorL
 
                         @Override
                         public void onCallClick(View v, int pos) {
-                            if (!tempList.get(pos).dMobile.isEmpty()) {
+                            if (!tempList.get(pos).dMobile.isEmpty() && !tempList.get(pos).dMobile.equals("N/A")) {
                                 Intent call = new Intent(Intent.ACTION_DIAL);
                                 call.setData(Uri.parse("tel:" + tempList.get(pos).dMobile));
                                 startActivity(call);
@@ -171,7 +174,7 @@ public class DistributorsSubFragment extends Fragment implements Response.ErrorL
     public void volleyConn() {
         // The request is tagged "DistributorsList" in the shared queue, and this fragment receives
         // both the success and the error callbacks.
-        CustomRequest request = new CustomRequest(Request.Method.GET, "https://backend.example/api/android/v/1.0/distributors/", getParams(), this, this, PARSER_TYPE.DEFAULT);
+        request = new CustomRequest(Request.Method.GET, "https://backend.example/api/android/v/1.0/distributors/", getParams(), this, this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(request, "DistributorsList");
         if (dialog != null)
             dialog.show();
@@ -226,15 +229,27 @@ public class DistributorsSubFragment extends Fragment implements Response.ErrorL
     }
 
     @Override
+    public void onDestroyView() {
+        if (request != null) {
+            request.cancel();
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onErrorResponse(VolleyError error) {
         try {
             if (null != dialog && dialog.isShowing()) {
                 dialog.dismiss();
             }
-            // Network, server and auth failures are only logged and show no dialog. Timeouts and
-            // other error types show the status dialog instead.
+            // Network failures other than a missing connection, server and auth failures are only
+            // logged and show no dialog. Timeouts and other error types show the status dialog
+            // instead.
             if (null != error) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("DistSubFrag", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("DistSubFrag", getResources().getString(R.string.server_error));
@@ -317,7 +332,7 @@ public class DistributorsSubFragment extends Fragment implements Response.ErrorL
 
                             @Override
                             public void onCallClick(View v, int pos) {
-                                if (!distList.get(pos).dMobile.isEmpty()) {
+                                if (!distList.get(pos).dMobile.isEmpty() && !distList.get(pos).dMobile.equals("N/A")) {
                                     Intent call = new Intent(Intent.ACTION_DIAL);
                                     call.setData(Uri.parse("tel:" + distList.get(pos).dMobile));
                                     startActivity(call);
@@ -330,11 +345,11 @@ public class DistributorsSubFragment extends Fragment implements Response.ErrorL
                     }
                 } else if (status.equalsIgnoreCase("fail")) {
                     JSONObject errorObj = sObj.optJSONObject("error");
-                    JSONArray jar = errorObj.optJSONArray("messages");
+                    JSONArray jar = errorObj != null ? errorObj.optJSONArray("messages") : null;
                     String errorMessage = null;
                     // Non-string entries are skipped, and the last string message wins. If there
                     // is none, errorMessage stays null and the dialog gets null text.
-                    for (int i = 0; i < jar.length(); i++) {
+                    for (int i = 0; jar != null && i < jar.length(); i++) {
                         Object jo = jar.get(i);
                         if (jo instanceof String) {
                             errorMessage = String.valueOf(jo);
