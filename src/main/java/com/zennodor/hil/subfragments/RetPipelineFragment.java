@@ -27,9 +27,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -89,7 +91,7 @@ public class RetPipelineFragment extends Fragment implements VolleyHandler<Objec
         Spinner _getView = (Spinner) v.findViewById(R.id.retPipeline_filterNames);
         retCount = (TextView)v.findViewById(R.id.retPipeline_totalCountText);
         retFilter = (EditText) v.findViewById(R.id.retPipeline_filter);
-        _roles.add("All");_roles.add("Identified");_roles.add("Dropped");
+        _roles.clear();_roles.add("All");_roles.add("Identified");_roles.add("Dropped");
         ArrayAdapter adapter = new ArrayAdapter(getActivity().getApplicationContext(), R.layout.spinner_item, R.id.spinner_title, _roles);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         _getView.setAdapter(adapter);
@@ -160,6 +162,7 @@ public class RetPipelineFragment extends Fragment implements VolleyHandler<Objec
                         rInfo.rId=retailersList.get(i).rId;
                         rInfo.rCategory=retailersList.get(i).rCategory;
                         rInfo.rStatus=retailersList.get(i).rStatus;
+                        rInfo.rLocation=retailersList.get(i).rLocation;
                         results.add(rInfo);
                     }
                 }
@@ -189,9 +192,13 @@ public class RetPipelineFragment extends Fragment implements VolleyHandler<Objec
 
                         @Override
                         public void onCallClick(View view, int position) {
-                            Intent in = new Intent(Intent.ACTION_DIAL);
-                            in.setData(Uri.parse("tel:" + results.get(position).rMobile ));
-                            startActivity(in);
+                            if (!results.get(position).rMobile.isEmpty() && !results.get(position).rMobile.equals("N/A")) {
+                                Intent in = new Intent(Intent.ACTION_DIAL);
+                                in.setData(Uri.parse("tel:" + results.get(position).rMobile ));
+                                startActivity(in);
+                            } else {
+                                Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
                 }
@@ -296,9 +303,9 @@ public class RetPipelineFragment extends Fragment implements VolleyHandler<Objec
                 dialog.dismiss();
             }
             if (error != null) {
-                // Network, server and auth errors are only logged. Timeouts and any other error
-                // show a dialog to the user.
-                if (error instanceof NetworkError) {
+                // Network errors other than a missing connection, server and auth errors are only
+                // logged. Timeouts and any other error show a dialog to the user.
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("RetPipeline_Err",getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("RetPipeline_Err",getResources().getString(R.string.server_error));
@@ -322,6 +329,9 @@ public class RetPipelineFragment extends Fragment implements VolleyHandler<Objec
     public void onResponse(Object response, PARSER_TYPE parser_type) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
+        }
+        if (getActivity() == null) {
+            return;
         }
         Log.e("Login_TAG",String.valueOf(response));
         // Only String responses are parsed; any other response type is ignored after the progress
@@ -386,20 +396,24 @@ public class RetPipelineFragment extends Fragment implements VolleyHandler<Objec
 
                             @Override
                             public void onCallClick(View view, int position) {
-                                Intent in = new Intent(Intent.ACTION_DIAL);
-                                in.setData(Uri.parse("tel:" + retailersList.get(position).rMobile ));
-                                startActivity(in);
+                                if (!retailersList.get(position).rMobile.isEmpty() && !retailersList.get(position).rMobile.equals("N/A")) {
+                                    Intent in = new Intent(Intent.ACTION_DIAL);
+                                    in.setData(Uri.parse("tel:" + retailersList.get(position).rMobile ));
+                                    startActivity(in);
+                                } else {
+                                    Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     }
                 } else if(success.equalsIgnoreCase("fail")) {
                     JSONObject errorObj = login_response.optJSONObject("error");
-                    JSONArray messageArr = errorObj.optJSONArray("messages");
+                    JSONArray messageArr = errorObj != null ? errorObj.optJSONArray("messages") : null;
                     String messageStr = null;
 
                     // Only String entries are kept, and the last one wins. If there are none, the
                     // dialog gets a null message.
-                    for (int m = 0; m < messageArr.length(); m++) {
+                    for (int m = 0; messageArr != null && m < messageArr.length(); m++) {
                         Object messageValue = messageArr.get(m);
                         if (messageValue instanceof String) {
                             messageStr = String.valueOf(messageValue);
