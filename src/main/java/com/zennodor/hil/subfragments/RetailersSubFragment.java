@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -102,7 +103,7 @@ public class RetailersSubFragment extends Fragment implements Response.ErrorList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each keystroke builds a fresh list of copies. Matching is a case-insensitive
                 // substring test, so empty text matches every retailer. Only name, check-ins,
-                // mobile, id and category are copied.
+                // mobile, id, category and location flag are copied.
                 final ArrayList<ViewRetailerInfo> filteredList=new ArrayList<>();
                 for (int i = 0; i < retailersList.size(); i++) {
                     final ViewRetailerInfo viewInfo=new ViewRetailerInfo();
@@ -113,6 +114,7 @@ public class RetailersSubFragment extends Fragment implements Response.ErrorList
                         viewInfo.rMobile = retailersList.get(i).rMobile;
                         viewInfo.rId = retailersList.get(i).rId;
                         viewInfo.rCategory = retailersList.get(i).rCategory;
+                        viewInfo.rLocation = retailersList.get(i).rLocation;
                         // Holds the name of the last match in this pass. The click handler below
                         // checks only this value, not the tapped row.
                         _delName = retailersList.get(i).rName;
@@ -143,9 +145,9 @@ public class RetailersSubFragment extends Fragment implements Response.ErrorList
 
                         @Override
                         public void onCallClick(View view, int position) {
-                            // A mobile that was missing or JSON null holds "N/A", so it passes
-                            // this non-empty check.
-                            if (!filteredList.get(position).rMobile.isEmpty()) {
+                            // A mobile that was missing or JSON null holds "N/A", so it is
+                            // treated like an empty number.
+                            if (!filteredList.get(position).rMobile.isEmpty() && !filteredList.get(position).rMobile.equals("N/A")) {
                                 Intent i = new Intent(Intent.ACTION_DIAL);
                                 i.setData(Uri.parse("tel:" + filteredList.get(position).rMobile));
                                 startActivity(i);
@@ -233,10 +235,10 @@ public class RetailersSubFragment extends Fragment implements Response.ErrorList
                     dialog.dismiss();
                 }
             }
-            // Network, server and auth errors are only logged. A timeout, an unknown type or a
-            // null error shows a dialog to the user.
+            // Network errors other than a missing connection, server and auth errors are only
+            // logged. A timeout, an unknown type or a null error shows a dialog to the user.
             if (error!=null){
-                if (error instanceof NetworkError){
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)){
                     Log.e("RetSubFrag_Err", getResources().getString(R.string.network_error));
                 }else if (error instanceof ServerError){
                     Log.e("RetSubFrag_Err", getResources().getString(R.string.server_error));
@@ -263,6 +265,9 @@ public class RetailersSubFragment extends Fragment implements Response.ErrorList
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
+        }
+        if (getActivity() == null) {
+            return;
         }
         Log.e("Login_TAG", String.valueOf(response));
         // Only String bodies are parsed. Any other response type is dropped without a message.
@@ -322,9 +327,13 @@ public class RetailersSubFragment extends Fragment implements Response.ErrorList
 
                             @Override
                             public void onCallClick(View view, int position) {
-                                Intent i = new Intent(Intent.ACTION_DIAL);
-                                i.setData(Uri.parse("tel:" + retailersList.get(position).rMobile));
-                                startActivity(i);
+                                if (!retailersList.get(position).rMobile.isEmpty() && !retailersList.get(position).rMobile.equals("N/A")) {
+                                    Intent i = new Intent(Intent.ACTION_DIAL);
+                                    i.setData(Uri.parse("tel:" + retailersList.get(position).rMobile));
+                                    startActivity(i);
+                                }else{
+                                    Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     }
@@ -332,9 +341,9 @@ public class RetailersSubFragment extends Fragment implements Response.ErrorList
                     // When several messages are strings, the last one is shown. Non-string entries
                     // are skipped, and if none are strings the dialog gets a null message.
                     JSONObject data=jObj.optJSONObject("error");
-                    final JSONArray jArray=data.optJSONArray("messages");
+                    final JSONArray jArray=data != null ? data.optJSONArray("messages") : null;
                     String errorMsg=null;
-                    for(int i = 0; i < jArray.length(); i++) {
+                    for(int i = 0; jArray != null && i < jArray.length(); i++) {
                         Object nnJSON = jArray.get(i);
                         if (nnJSON instanceof String) {
                             errorMsg = String.valueOf(jArray.get(i));
