@@ -12,6 +12,7 @@ public class DB {
     private Context ctx;
     private SQLiteDatabase mydatabase;
     private String sqlStatement = "Select EmpId,EmpName,EmpRole,ApiToken from zennoDor_hil_db_main_table";
+    private static SQLiteDatabase sharedDatabase;
 
     public DB(Context ctx){
         this.ctx = ctx;
@@ -19,9 +20,14 @@ public class DB {
     }
 
     public void onCreate(Context c) {
-        // MODE_PRIVATE limits the file to this app. The database is opened, or created, each time
-        // a DB is constructed.
-        mydatabase = ctx.openOrCreateDatabase("zennodor_hil_db", android.content.Context.MODE_PRIVATE, null);
+        // MODE_PRIVATE limits the file to this app. The database is opened, or created, once and
+        // the connection is shared by every DB that is constructed.
+        synchronized (DB.class) {
+            if (sharedDatabase == null || !sharedDatabase.isOpen()) {
+                sharedDatabase = ctx.openOrCreateDatabase("zennodor_hil_db", android.content.Context.MODE_PRIVATE, null);
+            }
+            mydatabase = sharedDatabase;
+        }
         createTable();
     }
 
