@@ -233,6 +233,21 @@ public class DistributorsTest extends AppTestCase {
         assertEquals("Total Distributor Pipeline Count : 0", text(main, R.id.distPipeline_totalCountText));
     }
 
+    /** FilterDialog with a team of one: its only MDO is listed and can be chosen. */
+    @Test
+    public void filterDialogOffersTheOnlyMdoOfATeam() {
+        MainActivity main = openDistributors("divya");
+        main.findViewById(R.id.Dist_filterBtn).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        select(filter.findViewById(R.id.dialog_roleSelect), "MDO");
+        Spinner employee = filter.findViewById(R.id.dialog_selectDis);
+        assertEquals("[Select, Kavya Rao]", items(employee).toString());
+        select(employee, "Kavya Rao");
+        filter.findViewById(R.id.dialog_filterBtn).performClick();
+        settle();
+        assertEquals("Kavya Rao", text(main, R.id.Dist_roleVal));
+    }
+
     /** FilterDialogX (a sales head): an ASM of her teams; the lists keep that ASM's team only. */
     @Test
     public void filterDialogXNarrowsBothListsToTheChosenAsm() {

@@ -291,6 +291,9 @@ public class FilterDialog implements Response.ErrorListener,VolleyHandler<Object
                 // Any role change clears the previously chosen employee.
                 setEmpId(null);
                 setEmpName(null);
+                isEmpSelected = false;
+                selEmpTitle.setVisibility(View.GONE);
+                empSelLayout.setVisibility(View.GONE);
                 // Only the mdo list has ASSOCIATE after SELF; in the others MDO comes next, so their
                 // positions are moved one on to the matching case.
                 switch (i > 0 && _roles.contains("MDO") ? i + 1 : i){
@@ -495,9 +498,9 @@ public class FilterDialog implements Response.ErrorListener,VolleyHandler<Object
                         // _names.
                         _ids.add("0");_names.add("Select");
                         Log.e("Filter-PreLoop", "JsonArrayLen -> "+respDataArray.length());
-                        // Only arrays with at least two entries fill the employee spinner. One
-                        // entry or none shows the role's no-data text and hides the selector.
-                        if(respDataArray.length() > 1) {
+                        // Only arrays with at least one entry fill the employee spinner. An
+                        // empty array shows the role's no-data text and hides the selector.
+                        if(respDataArray.length() > 0) {
                             Log.e("FilterDialg", "JsonArrayLen -> " + respDataArray.length());
                             for (int i = 0; i < respDataArray.length(); i++) {
                                 JSONObject empData = respDataArray.getJSONObject(i);
@@ -566,7 +569,8 @@ public class FilterDialog implements Response.ErrorListener,VolleyHandler<Object
 
     @Override
     public void onErrorResponse(VolleyError error) {
-
+        loader.setVisibility(View.INVISIBLE);
+        okBtn.setVisibility(View.VISIBLE);
     }
 
     @Override
