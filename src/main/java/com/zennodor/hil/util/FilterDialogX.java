@@ -324,11 +324,11 @@ public class FilterDialogX implements Response.ErrorListener, VolleyHandler<Obje
             * */
             fromDatePicker.getDatePicker().setMaxDate(System.currentTimeMillis() - 1000); // Maximum Date
             Calendar minDate = Calendar.getInstance();
-            // If _fromDate is empty or not in dd-MM-yyyy form, the ParseException is caught and
-            // res keeps the current time as the minimum.
+            // If the from-date field is empty or not in dd-MM-yyyy form, the ParseException is
+            // caught and res keeps the current time as the minimum.
             Date res = new Date();
             try {
-                res = new SimpleDateFormat("dd-MM-yyyy", Locale.CANADA).parse(_fromDate);
+                res = new SimpleDateFormat("dd-MM-yyyy", Locale.CANADA).parse(fromDate.getText().toString());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -415,6 +415,9 @@ public class FilterDialogX implements Response.ErrorListener, VolleyHandler<Obje
                 // about to be replaced.
                 setEmpId(null);
                 setEmpName(null);
+                isEmpSelected = false;
+                selEmpTitle.setVisibility(View.GONE);
+                empSelLayout.setVisibility(View.GONE);
 
                 // Associates never get an employee list, whatever position is selected.
                 if (!dataBase.getEmpRole().equals("associate")) {
@@ -953,14 +956,11 @@ public class FilterDialogX implements Response.ErrorListener, VolleyHandler<Obje
                                         // both share the sorted order.
                                         int index = stateNames.indexOf(userPref.getStateName());
                                         Log.e("FilterDialog", "State Pre Selected");
-                                        if (isNetworkAvailable()) {
-                                            RequestType = "cities_list";
-                                            _CityListRequest("https://api.example/api/android/v/1.0/locations/cities", statesData.get(index).getId());
-                                        }
+                                        stateSpinner.setSelection(index);
                                     }
                                 }
 
-                                // no break: continues into the city parsing below
+                                break;
 
                             case "cities_list":
                                 // Old cities are dropped before parsing. An empty "cities" array
@@ -1056,7 +1056,10 @@ public class FilterDialogX implements Response.ErrorListener, VolleyHandler<Obje
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        //Do Nothing
+        loader.setVisibility(View.INVISIBLE);
+        stateokBtn.setVisibility(View.VISIBLE);
+        stateLoader.setVisibility(View.INVISIBLE);
+        okBtn.setVisibility(View.VISIBLE);
     }
 
     @Override
