@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -557,9 +558,9 @@ public class EditPrespDistActivity extends AppCompatActivity implements Response
             JSONObject obj = new JSONObject(json);
             Log.e("JSON_Obj", String.valueOf(obj));
             JSONObject error = obj.optJSONObject("error");
-            JSONArray messages = error.optJSONArray("messages");
+            JSONArray messages = error != null ? error.optJSONArray("messages") : null;
 
-            for (int i = 0; i < messages.length(); i++) {
+            for (int i = 0; messages != null && i < messages.length(); i++) {
                 Object messageObj = messages.get(i);
                 if(messageObj instanceof String) {
                     trimmedString = String.valueOf(messageObj);
@@ -754,11 +755,11 @@ public class EditPrespDistActivity extends AppCompatActivity implements Response
                         // A "fail" status shows the last string message from error.messages. If
                         // there is none, the dialog text is null.
                         JSONObject error = obj.optJSONObject("error");
-                        JSONArray messages = error.optJSONArray("messages");
+                        JSONArray messages = error != null ? error.optJSONArray("messages") : null;
 
                         String content = null;
 
-                        for (int i = 0; i < messages.length() ; i++) {
+                        for (int i = 0; messages != null && i < messages.length() ; i++) {
                             Object messageObj = messages.get(i);
                             if(messageObj instanceof String) {
                                 content = String.valueOf(messageObj);
@@ -780,8 +781,8 @@ public class EditPrespDistActivity extends AppCompatActivity implements Response
     }
 
     /**
-     * Network, server and auth errors are only logged. Timeouts, other error types and a null
-     * error show a dialog.
+     * Network errors other than a missing connection, server and auth errors are only logged.
+     * Timeouts, other error types and a null error show a dialog.
      */
     public void errorResponse(VolleyError error) {
 
@@ -796,7 +797,7 @@ public class EditPrespDistActivity extends AppCompatActivity implements Response
 
             if (error != null) {
 
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     String message = getResources().getString(R.string.network_error);
                     Log.e("EditPspDist_Err",message);
 
