@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -195,7 +196,7 @@ public class PeopleFragment extends Fragment implements Response.ErrorListener, 
                 dialog.dismiss();
             }
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Utils.showAlertWithMessage(getActivity(), getResources().getString(R.string.server_error));
