@@ -369,6 +369,9 @@ public class RecordVisitsFragment extends Fragment implements Response.ErrorList
         // to be.
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
+        if (getActivity() == null) {
+            return;
+        }
 
 
         Log.e("Login_TAG", String.valueOf(response));
@@ -588,10 +591,10 @@ public class RecordVisitsFragment extends Fragment implements Response.ErrorList
                         // are not strings are skipped. If no entry is a string, the dialog
                         // receives null.
                         JSONObject obj=jsonObject.optJSONObject("error");
-                        JSONArray msg=obj.optJSONArray("messages");
+                        JSONArray msg=obj!=null ? obj.optJSONArray("messages") : null;
                         String _msg=null;
 
-                        for(int i=0;i<msg.length();i++){
+                        for(int i=0;msg!=null && i<msg.length();i++){
                             Object _object=msg.get(i);
                             if (_object instanceof String) {
                                 _msg=(_msg==null ? "" : _msg)+_object+"\n";
@@ -753,7 +756,7 @@ public class RecordVisitsFragment extends Fragment implements Response.ErrorList
                 dialog.dismiss();
 
             if (error != null) {
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("RecordVisits_Frag_Err", getResources().getString(R.string.network_error));
                 }
                 else if (error instanceof ServerError)
