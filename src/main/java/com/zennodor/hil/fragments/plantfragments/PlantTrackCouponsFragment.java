@@ -170,7 +170,7 @@ public class PlantTrackCouponsFragment extends Fragment implements Response.Erro
             if (error != null) {
                 // Network, server and auth errors are only logged, so the user sees the spinner
                 // close but gets no dialog.
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("Err_Connection", getResources().
                             getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
