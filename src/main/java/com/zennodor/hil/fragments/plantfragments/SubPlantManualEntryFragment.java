@@ -281,7 +281,7 @@ public class SubPlantManualEntryFragment extends Fragment implements Response.Er
             if (error != null) {
                 // These first three error types are only logged, and the user sees no dialog for
                 // them.
-                if (error instanceof NetworkError) {
+                if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     Log.e("Err_Connection", getResources().getString(R.string.network_error));
                 } else if (error instanceof ServerError) {
                     Log.e("Err_Connection", getResources().getString(R.string.server_error));
@@ -322,19 +322,19 @@ public class SubPlantManualEntryFragment extends Fragment implements Response.Er
                         JSONObject responseObject = new JSONObject(((String) jsonObject));
                         String status = responseObject.optString("status");
                         if(status.equalsIgnoreCase("success")){
-                            JSONObject dataObject = responseObject.optJSONObject("data");
+                            JSONObject dataObject = responseObject.getJSONObject("data");
                             if (isActive){
-                                // optJSONObject and optJSONArray return null when the key is
-                                // absent, so this loop needs "data" to hold the array matching the
-                                // current mode.
-                                JSONArray array = dataObject.optJSONArray("activated");
+                                // getJSONObject and getJSONArray throw JSONException when the key
+                                // is absent, so a reply without the array matching the current
+                                // mode lands in the catch below.
+                                JSONArray array = dataObject.getJSONArray("activated");
                                 for(int i=0;i<array.length();i++){
                                     Log.e("Activated",array.getString(i));
                                     serials.add(array.getString(i));
                                 }
                                 Log.e("inResponse","Manual_Active -> "+serials.size());
                             }else {
-                                JSONArray array = dataObject.optJSONArray("deactivated");
+                                JSONArray array = dataObject.getJSONArray("deactivated");
                                 for(int i=0;i<array.length();i++){
                                     Log.e("Deactivated",array.getString(i));
                                     serials.add(array.getString(i));
@@ -387,6 +387,7 @@ public class SubPlantManualEntryFragment extends Fragment implements Response.Er
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setStatusDialog(false,getResources().getString(R.string.server_error));
                     }
                 }
         }
