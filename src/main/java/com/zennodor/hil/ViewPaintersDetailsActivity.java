@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -45,6 +46,7 @@ public class ViewPaintersDetailsActivity extends AppCompatActivity implements
     VRDAdapter mAdapter;
     LinearLayoutManager mLayoutManager;
     private RecyclerView mRecyclerView;
+    private CustomRequest customRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +97,7 @@ public class ViewPaintersDetailsActivity extends AppCompatActivity implements
     public void volleyConn(String URL) {
         String url = URL;
 
-        CustomRequest customRequest = new CustomRequest(Request.Method.GET, url
+        customRequest = new CustomRequest(Request.Method.GET, url
                 , getParams_2(), this, this, PARSER_TYPE.DEFAULT);
         MyApplication.getInstance().addToRequestQueue(customRequest, "ViewDistDetails");
 
@@ -112,7 +114,14 @@ public class ViewPaintersDetailsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onErrorResponse(VolleyError error) { }
+    public void onErrorResponse(VolleyError error) {
+        if(dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        if (error instanceof NoConnectionError) {
+            setStatusDialog(false, getResources().getString(R.string.no_network_connection));
+        }
+    }
 
     @Override
     public void onResponse(Object response, PARSER_TYPE responseType) {
@@ -170,9 +179,9 @@ public class ViewPaintersDetailsActivity extends AppCompatActivity implements
 
                 } else if (status.equalsIgnoreCase("fail")) {
                     JSONObject obj = res_object.optJSONObject("error");
-                    JSONArray arr = obj.optJSONArray("messages");
+                    JSONArray arr = obj != null ? obj.optJSONArray("messages") : null;
                     String stringData = null;
-                    for (int i = 0; i < arr.length(); i++) {
+                    for (int i = 0; arr != null && i < arr.length(); i++) {
                         Object json = arr.get(i);
                         if (json instanceof String) {
                             stringData = String.valueOf(json);
@@ -183,6 +192,7 @@ public class ViewPaintersDetailsActivity extends AppCompatActivity implements
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                setStatusDialog(false, getResources().getString(R.string.server_error));
             }
         }
     }
@@ -199,6 +209,14 @@ public class ViewPaintersDetailsActivity extends AppCompatActivity implements
 
     @Override
     public void onSessionError(String errorMsg) { }
+
+    @Override
+    protected void onDestroy() {
+        if (customRequest != null) {
+            customRequest.cancel();
+        }
+        super.onDestroy();
+    }
 
 
     public void setStatusDialog(boolean isSuccess, String title) {
