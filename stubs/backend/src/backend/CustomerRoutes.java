@@ -541,7 +541,7 @@ final class CustomerRoutes {
                 throw new Fail("The mobile has already been taken.");
     }
 
-    /** An id of one of B2's lookup tables (when that table has rows). */
+    /** An id of one of the lookup tables that TradeLookups serves (when that table has rows). */
     private static void known(String table, String id, String field) throws Fail {
         if (Store.table(table).length() > 0)
             Rows.must(table, id, field);

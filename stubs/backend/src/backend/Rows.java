@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Small helpers shared by B1's route classes: dates, categories, names and the customer rows'
+ * Small helpers shared by the route classes: dates, categories, names and the customer rows'
  * per-category parts.
  */
 final class Rows {

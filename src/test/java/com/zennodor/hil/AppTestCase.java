@@ -45,7 +45,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: starts the backend replacement once per run, reloads its seed data before
+ * Base of the app's tests: starts the backend replacement once per run, reloads its seed data before
  * each test, and drives screens the way a user and the app do.
  */
 @RunWith(RobolectricTestRunner.class)

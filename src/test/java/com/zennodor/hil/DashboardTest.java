@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: the Dashboard's Finance, Customer and Operations tabs, the toolbar's category and time
+ * The Dashboard's Finance, Customer and Operations tabs, the toolbar's category and time
  * frame, and the dashboard filter (FilterDialogX). Expected figures are asked of the backend
  * replacement directly: for the same account and period, or for the filtered employee's own account.
  */

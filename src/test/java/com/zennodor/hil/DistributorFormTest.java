@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: adding a prospect distributor (APDistActivity's three steps) and editing one from its
+ * Adding a prospect distributor (APDistActivity's three steps) and editing one from its
  * details, as an ASM of the seed; what the server then holds shows in the pipeline and details.
  */
 public class DistributorFormTest extends AppTestCase {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: the distributor lists (existing and pipeline), their employee filters, a distributor's
+ * The distributor lists (existing and pipeline), their employee filters, a distributor's
  * details and marking its location, as an ASM, a sales head and an RSM of the seed run them.
  */
 public class DistributorsTest extends AppTestCase {

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15: the plant (dispatcher) screens - dashboard, activating and deactivating coupons by scan
+ * The plant (dispatcher) screens - dashboard, activating and deactivating coupons by scan
  * or serial number, the invalid-coupons list, and the coupon finder.
  */
 @Config(shadows = PlantCouponsTest.ParcellingInstrumentation.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12: the plumbers and painters lists (PlumbersFragment) with their name filter and call icon,
+ * The plumbers and painters lists (PlumbersFragment) with their name filter and call icon,
  * and the details screens they open (PlumberDetailsActivity, ViewPaintersDetailsActivity). Sales are
  * the seed's tertiary sales naming the person: INR lakhs for plumbers, MT for painters.
  */

@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * Issue 11: the retailer lists (Existing, Pipeline), their filters, adding and editing a prospect,
+ * The retailer lists (Existing, Pipeline), their filters, adding and editing a prospect,
  * the details and the marked location.
  */
 @Config(shadows = RetailersTest.SpinnerAsOnADevice.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 7: the role menu - each role's drawer, the screen each entry opens, the rank shown in the
+ * The role menu - each role's drawer, the screen each entry opens, the rank shown in the
  * drawer's header, and the toolbar filter.
  */
 public class RoleMenuTest extends AppTestCase {

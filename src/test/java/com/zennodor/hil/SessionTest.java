@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: starting the app, signing in, resetting a forgotten password, the rank, signing out and
+ * Starting the app, signing in, resetting a forgotten password, the rank, signing out and
  * closing the app.
  */
 public class SessionTest extends AppTestCase {

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the day's trip - Trip Manage, the daily alarms, the start after boot and the visits
+ * The day's trip - Trip Manage, the daily alarms, the start after boot and the visits
  * recorded on entering a customer's geofence. Amit (associate, pipes) has distributor 1 and
  * retailer 1 with coordinates and distributor 2 and retailer 2 without.
  */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14: recording visits, viewing and editing them, the visit plan with its MDO field, and a
+ * Recording visits, viewing and editing them, the visit plan with its MDO field, and a
  * distributor's monthly sales target.
  */
 public class VisitsTest extends AppTestCase {

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13: plumber workshops - recording one (photos from the camera app, bills, attendees),
+ * Plumber workshops - recording one (photos from the camera app, bills, attendees),
  * viewing and editing a stored one, the day's workshops, and the ageing report.
  */
 public class WorkshopsTest extends AppTestCase {
