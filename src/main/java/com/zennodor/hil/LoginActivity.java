@@ -254,11 +254,11 @@ public class LoginActivity extends AppCompatActivity implements Response.ErrorLi
 
                         if (mResponse.statusCode == 422) {
                             String errorString = new String(mResponse.data);
-                            String dummy = trimMessage(errorString);
-                            if (dummy != null) {
+                            String message = trimMessage(errorString);
+                            if (message != null) {
 
-                                Log.e("Error_Json", String.valueOf(dummy));
-                                setStatusDialog(false, String.valueOf(dummy));
+                                Log.e("Error_Json", message);
+                                setStatusDialog(false, message);
 
                             }
                         } else

@@ -94,8 +94,7 @@ public class ViewPaintersDetailsActivity extends AppCompatActivity implements
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    public void volleyConn(String URL) {
-        String url = URL;
+    public void volleyConn(String url) {
 
         customRequest = new CustomRequest(Request.Method.GET, url
                 , getParams_2(), this, this, PARSER_TYPE.DEFAULT);

@@ -80,7 +80,7 @@ public class PlantCouponsTest extends AppTestCase {
         assertCounts(main, "35", "15", "15", "5");
 
         // Switching "till date" off enables Submit; a range needs both dates.
-        ((TextView) main.findViewById(R.id.plantDashboard_tillDateSwitch)).performClick();
+        main.findViewById(R.id.plantDashboard_tillDateSwitch).performClick();
         main.findViewById(R.id.plantDashboard_submitBtn).performClick();
         assertEquals("Please select a Date", ((TextView) main.findViewById(R.id.plantDashboard_fromDate)).getError().toString());
 

@@ -69,8 +69,7 @@ public class RoleAutoCompleteAdapter extends ArrayAdapter<RoleModel> {
         @Override
         public String convertResultToString(Object resultValue) {
             // This string is what the text field receives when a suggestion is picked.
-            String str =  ((RoleModel)(resultValue)).getName();
-            return str;
+            return ((RoleModel) resultValue).getName();
         }
         //Autocomplete
         @Override

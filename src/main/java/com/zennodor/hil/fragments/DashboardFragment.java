@@ -357,14 +357,11 @@ public class DashboardFragment extends Fragment {
 
             switch (position) {
                 case 0:
-                    FinanceFragment financeFragment = new FinanceFragment();
-                    return financeFragment;
+                    return new FinanceFragment();
                 case 1:
-                    ConsumersFragment fragment = new ConsumersFragment();
-                    return fragment;
+                    return new ConsumersFragment();
                 case 2:
-                    OperationsFragment operationsFragment = new OperationsFragment();
-                    return operationsFragment;
+                    return new OperationsFragment();
                 default:
                     // Positions above 2 return no fragment, so the count must never exceed three.
                     return null;

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -385,9 +386,8 @@ RelativeLayout distLayout,priMTLayout;
     public void setStatusDialog(boolean success, String msg) {
         // This local dialog shadows the progress-dialog field. The OK button closes only this one.
         final Dialog dialog = new Dialog(getActivity(), R.style.ThemeDialogCustom);
-        // Feature id 1 is Window.FEATURE_NO_TITLE. Android requires this request before
-        // setContentView.
-        dialog.requestWindowFeature(1);
+        // Android requires this request before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_custom);
 
         ImageView iconImgView = (ImageView) dialog.findViewById(R.id.dialog_successIcon);

@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -215,10 +216,9 @@ public class PlantDashboardFragment extends Fragment implements Response.ErrorLi
                         Date date = sdf.parse(particularDate);
 
                         long startTime = date.getTime();
-                        // 86400000 ms is one day, so the to date must be at least the day after
-                        // the from date. For example, from 10-03-2024 allows 11-03-2024 at the
-                        // earliest.
-                        datePicker.getDatePicker().setMinDate(startTime + 86400000);
+                        // The to date must be at least the day after the from date. For example,
+                        // from 10-03-2024 allows 11-03-2024 at the earliest.
+                        datePicker.getDatePicker().setMinDate(startTime + DateUtils.DAY_IN_MILLIS);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

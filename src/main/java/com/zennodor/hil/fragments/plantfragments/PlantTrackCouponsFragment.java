@@ -153,8 +153,7 @@ public class PlantTrackCouponsFragment extends Fragment implements Response.Erro
      */
     public Map<String, String> getTrackCouponParams() {
         Map<String, String> params = new HashMap<>();
-        String api_token = dataBase.getApiToken();
-        params.put("api_token", api_token);
+        params.put("api_token", dataBase.getApiToken());
         params.put("serial_no", serialNumberVal);
         return params;
     }

@@ -518,8 +518,7 @@ public class SubPlantManualEntryFragment extends Fragment implements Response.Er
             }
         }
         if(serialsList.isEmpty() || serialsList.size() == 0){
-            serialsList = null;
-            return serialsList;
+            return null;
         }
         return serialsList;
     }
