@@ -31,16 +31,16 @@ public class PlantADCodesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plant_adcodes);
-        Toolbar herb_toolbar = (Toolbar) findViewById(R.id.plantADCodes_toolbar);
-        herb_toolbar.setTitle("");
-        herb_toolbar.findViewById(R.id.plantADCodes_backBtn).setOnClickListener(new View.OnClickListener() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.plantADCodes_toolbar);
+        toolbar.setTitle("");
+        toolbar.findViewById(R.id.plantADCodes_backBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
 
-        TextView mTitle = (TextView) herb_toolbar.findViewById(R.id.plantADCodes_titleText);
+        TextView mTitle = (TextView) toolbar.findViewById(R.id.plantADCodes_titleText);
         activityParent = getIntent().getStringExtra("activityMode");
 
         if (activityParent != null && !activityParent.isEmpty()) {
@@ -50,9 +50,9 @@ public class PlantADCodesActivity extends AppCompatActivity {
                 mTitle.setText(getApplication().getResources().getString(R.string.plant_ad_codes_deactivate_title));
             }
         }
-        herb_toolbar.setNavigationIcon(null);
-        herb_toolbar.setContentInsetsAbsolute(0, 0);
-        setSupportActionBar(herb_toolbar);
+        toolbar.setNavigationIcon(null);
+        toolbar.setContentInsetsAbsolute(0, 0);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 

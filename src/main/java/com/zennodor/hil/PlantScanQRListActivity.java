@@ -35,23 +35,23 @@ public class PlantScanQRListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plant_scan_qr_list);
 
-        Toolbar herb_toolbar = (Toolbar) findViewById(R.id.plantScanQRList_toolbar);
-        herb_toolbar.setTitle("");
-        herb_toolbar.findViewById(R.id.plantScanQRList_backBtn).setOnClickListener(new View.OnClickListener() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.plantScanQRList_toolbar);
+        toolbar.setTitle("");
+        toolbar.findViewById(R.id.plantScanQRList_backBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
 
-        TextView mTitle = (TextView) herb_toolbar.findViewById(R.id.plantScanQRList_titleText);
+        TextView mTitle = (TextView) toolbar.findViewById(R.id.plantScanQRList_titleText);
 
         String activityParent = getIntent().getStringExtra("activityMode");
         mTitle.setText(getApplication().getResources().getString(R.string.plant_sc_valid_title));
 
-        herb_toolbar.setNavigationIcon(null);
-        herb_toolbar.setContentInsetsAbsolute(0, 0);
-        setSupportActionBar(herb_toolbar);
+        toolbar.setNavigationIcon(null);
+        toolbar.setContentInsetsAbsolute(0, 0);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 

@@ -92,7 +92,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
     private String selectedImage, firmId, firstPWSImage = null, secondPWSImage = null, foodViewValue = null, foodViewImage = null, hallViewValue = null, hallViewImage = null, giftViewValue = null,
             giftViewImage = null, equViewValue = null, equViewImage = null, misViewValue = null, misViewImage = null;
 
-    private boolean isEditied = false, isViewable = false, inEditMode = false, inCreateMode = false, pwsFirstImage = false, pwsSecondImage = false, foodImageUpload = false, hallImageUpload = false,
+    private boolean isEdited = false, isViewable = false, inEditMode = false, inCreateMode = false, pwsFirstImage = false, pwsSecondImage = false, foodImageUpload = false, hallImageUpload = false,
             giftImageUpload = false, equipmentsImageUpload = false, miscellaneousImageUpload = false;
 
     private String pwsFirstImageAddress, pwsSecondImageAddress, foodImageAddress, hallImageAddress, giftImageAddress, equipmentsImageAddress, miscellaneousImageAddress;
@@ -268,11 +268,11 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
             @Override
             public void onClick(android.view.View v) {
 
-                // In edit mode nothing is uploaded until a field edit has set isEditied. In other
+                // In edit mode nothing is uploaded until a field edit has set isEdited. In other
                 // modes a valid form always uploads.
                 if (validateData()) {
                     if (inEditMode) {
-                        if (isEditied) {
+                        if (isEdited) {
                             new UploadFileToServer().execute();
                         }
                     } else
@@ -338,7 +338,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
         // In edit mode, a slot where no new image was picked falls back to the server's stored
         // value. The slot then counts as uploaded, and the upload sends that value unchanged. Both
         // workshop images are still required, whether new or stored.
-        if (inEditMode && isEditied) {
+        if (inEditMode && isEdited) {
             if (firstPWSImage != null && !firstPWSImage.isEmpty()) {
                 if (!pwsFirstImage) {
                     pwsFirstImageAddress = firstPWSImage;
@@ -987,7 +987,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
 
     /**
      * Switches from view to edit mode and re-enables every expense field and bill button. Save in
-     * edit mode uploads only after one of these watchers sets isEditied. Picking a new image alone
+     * edit mode uploads only after one of these watchers sets isEdited. Picking a new image alone
      * does not set it.
      */
     private void setEditViews() {
@@ -1016,7 +1016,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Clearing the field never marks the form as edited; only non-empty text can.
                 if (s.length() != 0 && !s.equals(foodViewValue)) {
-                    isEditied = true;
+                    isEdited = true;
                 }
             }
 
@@ -1037,7 +1037,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() != 0 && !s.equals(hallViewValue)) {
-                    isEditied = true;
+                    isEdited = true;
                 }
             }
 
@@ -1058,7 +1058,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() != 0 && !s.equals(giftViewValue)) {
-                    isEditied = true;
+                    isEdited = true;
                 }
             }
 
@@ -1079,7 +1079,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() != 0 && !s.equals(equViewValue)) {
-                    isEditied = true;
+                    isEdited = true;
                 }
             }
 
@@ -1100,7 +1100,7 @@ public class RecordPwsActivity extends AppCompatActivity implements View, Respon
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() != 0 && !s.equals(misViewValue)) {
-                    isEditied = true;
+                    isEdited = true;
                 }
             }
 

@@ -149,7 +149,7 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
     public ArrayList<String> _plumType = new ArrayList<>();
 
     public List<String> newPlumName = new ArrayList<>();
-    public List<String> newPlumMoblie = new ArrayList<>();
+    public List<String> newPlumMobile = new ArrayList<>();
     public List<String> newPlumClass = new ArrayList<>();
     public List<String> newPlumType = new ArrayList<>();
 
@@ -410,7 +410,7 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
 
                                             recInfo.rMobileNum = _mobileNum;
                                             _plumMobile.add(0, _mobileNum);
-                                            newPlumMoblie.add(0, _mobileNum);
+                                            newPlumMobile.add(0, _mobileNum);
 
                                             recInfo.rClass = _classVal;
                                             _plumClass.add(0, _classVal);
@@ -442,7 +442,7 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
                                                     // _plumMobile lets it be added again.
                                                     _results.remove(position);
                                                     newPlumName.remove(position);
-                                                    newPlumMoblie.remove(position);
+                                                    newPlumMobile.remove(position);
                                                     newPlumClass.remove(position);
                                                     newPlumType.remove(position);
                                                     _plumMobile.remove(position);
@@ -667,7 +667,7 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
 
                     param.put("influencers[" + i + "][name]", newPlumName.get(i));
                     Log.e("Name", newPlumName.get(i));
-                    param.put("influencers[" + i + "][mobile]", newPlumMoblie.get(i));
+                    param.put("influencers[" + i + "][mobile]", newPlumMobile.get(i));
                     param.put("influencers[" + i + "][class]", newPlumClass.get(i));
                     param.put("influencers[" + i + "][type]", newPlumType.get(i));
                 }
@@ -1296,7 +1296,7 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
 
                     for (int i = 0; i < newPlumName.size(); i++) {
                         _requestPlumName[i] = RequestBody.create(MediaType.parse("application/json"), newPlumName.get(i));
-                        _requestPlumMobNum[i] = RequestBody.create(MediaType.parse("application/json"), newPlumMoblie.get(i));
+                        _requestPlumMobNum[i] = RequestBody.create(MediaType.parse("application/json"), newPlumMobile.get(i));
                         _requestPlumClass[i] = RequestBody.create(MediaType.parse("application/json"), newPlumClass.get(i));
                         _requestPlumRepType[i] = RequestBody.create(MediaType.parse("application/json"), newPlumType.get(i));
                     }

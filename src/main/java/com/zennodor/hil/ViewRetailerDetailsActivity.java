@@ -388,10 +388,10 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
                             data.add(periodObj);
 
                             JSONObject puttyObj = obj.optJSONObject("putty");
-                            VRDModel pottentialObj = new VRDModel();
-                            pottentialObj.title = "Potential";
-                            pottentialObj.value = optString(puttyObj, "potential");
-                            data.add(pottentialObj);
+                            VRDModel potentialObj = new VRDModel();
+                            potentialObj.title = "Potential";
+                            potentialObj.value = optString(puttyObj, "potential");
+                            data.add(potentialObj);
 
                             VRDModel statusObj = new VRDModel();
                             statusObj.title = "Status";
@@ -451,10 +451,10 @@ public class ViewRetailerDetailsActivity extends AppCompatActivity implements Re
                             data.add(periodObj);
 
                             JSONObject pipesObj = obj.optJSONObject("pipes");
-                            VRDModel pottentialObj = new VRDModel();
-                            pottentialObj.title = "Potential";
-                            pottentialObj.value = optString(pipesObj, "potential");
-                            data.add(pottentialObj);
+                            VRDModel potentialObj = new VRDModel();
+                            potentialObj.title = "Potential";
+                            potentialObj.value = optString(pipesObj, "potential");
+                            data.add(potentialObj);
 
                             VRDModel statusObj = new VRDModel();
                             statusObj.title = "Status";

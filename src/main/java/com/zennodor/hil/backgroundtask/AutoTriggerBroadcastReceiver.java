@@ -49,7 +49,7 @@ public class AutoTriggerBroadcastReceiver extends BroadcastReceiver implements R
                 mLUService = new MyService();
             }
             Intent i = new Intent(mContext, MyService.class);
-            mContext.bindService(i, mServiceConection,
+            mContext.bindService(i, mServiceConnection,
                     Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,7 +117,7 @@ public class AutoTriggerBroadcastReceiver extends BroadcastReceiver implements R
         return false;
     }
 
-    private final ServiceConnection mServiceConection = new ServiceConnection() {
+    private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast requires MyService's onBind to return a LocationBinder. mBound follows

@@ -47,14 +47,14 @@ import org.json.JSONObject;
 public class ConsumersFragment extends Fragment implements Response.ErrorListener, VolleyHandler<Object> {
 
     TextView existChannelDistView, addedChannelDistView, existProjectDistView, addedProjectDistView, influencerText;
-    TextView existProjectCustomerView, addedProjectCustomerView, existRet, addedRet, exitPlum, addedPlum;
+    TextView existProjectCustomerView, addedProjectCustomerView, existRet, addedRet, existPlum, addedPlum;
     TextView pwsConducted_l30, pwsConducted_3060, pwsConducted_g60;
     Context ctx;
     DB dataBase;
     private AppPreferences userPref;
     ProgressDialog dialog;
     int existChannelDist = 0, existRetailers = 0, existPlumbers = 0;
-    int exitProjectDist = 0, exitProjectCustomers = 0;
+    int existProjectDist = 0, existProjectCustomers = 0;
     int mChannelDist = 0, mRetailers = 0, mPlumbers = 0, mProjectDist = 0, mProjectCustomers = 0;
     int l30Val, val3060, g60;
     private CustomRequest consumersRequest;
@@ -77,7 +77,7 @@ public class ConsumersFragment extends Fragment implements Response.ErrorListene
 
         existRet = rootView.findViewById(R.id.cst_mExistRetailersVal);
         addedRet = rootView.findViewById(R.id.cst_mAddedRetailersVal);
-        exitPlum = rootView.findViewById(R.id.cst_mExistPlumbersVal);
+        existPlum = rootView.findViewById(R.id.cst_mExistPlumbersVal);
         addedPlum = rootView.findViewById(R.id.cst_mAddedPlumbersVal);
 
         pwsConducted_l30 = rootView.findViewById(R.id.tv_pws_conducted_target_l30);
@@ -249,10 +249,10 @@ public class ConsumersFragment extends Fragment implements Response.ErrorListene
 
                     JSONObject existJsonObject = dataJsonObject.optJSONObject("existing");
                     existChannelDist = optInt(existJsonObject, "channel_distributors");
-                    exitProjectDist = optInt(existJsonObject, "project_distributors");
+                    existProjectDist = optInt(existJsonObject, "project_distributors");
                     // Project customers are never read from the response; this count is always
                     // reset to 0 on success.
-                    exitProjectCustomers = 0;
+                    existProjectCustomers = 0;
                     existRetailers = optInt(existJsonObject, "retailers");
                     existPlumbers = optInt(existJsonObject, "plumbers");
 
@@ -310,10 +310,10 @@ public class ConsumersFragment extends Fragment implements Response.ErrorListene
      */
     public void setAddedData() {
         existChannelDistView.setText(String.valueOf(existChannelDist));
-        existProjectDistView.setText(String.valueOf(exitProjectDist));
-        existProjectCustomerView.setText(String.valueOf(exitProjectCustomers));
+        existProjectDistView.setText(String.valueOf(existProjectDist));
+        existProjectCustomerView.setText(String.valueOf(existProjectCustomers));
         existRet.setText(String.valueOf(existRetailers));
-        exitPlum.setText(String.valueOf(existPlumbers));
+        existPlum.setText(String.valueOf(existPlumbers));
 
         addedChannelDistView.setText(String.valueOf(mChannelDist));
         addedProjectDistView.setText(String.valueOf(mProjectDist));

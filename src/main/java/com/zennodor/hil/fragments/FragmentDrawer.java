@@ -88,7 +88,7 @@ public class FragmentDrawer extends Fragment {
      * view is created. The role is matched exactly here, with no null check.
      */
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstaceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_navigation_drawer, container,false);
 
         dataBase = new DB(getActivity());

@@ -699,12 +699,12 @@ public class ViewPwsFragment extends Fragment implements Response.ErrorListener,
                             JSONArray myWorkshopsJsonArray = data.optJSONArray("workshops");
 
                             for (int i = 0; i < myWorkshopsJsonArray.length(); i++) {
-                                JSONObject visittingWorkshopsObject = myWorkshopsJsonArray.getJSONObject(i);
+                                JSONObject visitingWorkshopsObject = myWorkshopsJsonArray.getJSONObject(i);
 
-                                username = optString(visittingWorkshopsObject, "firm_name");
+                                username = optString(visitingWorkshopsObject, "firm_name");
                                 retName.add(username);
 
-                                String plumCount = optString(visittingWorkshopsObject, "plumbers_count");
+                                String plumCount = optString(visitingWorkshopsObject, "plumbers_count");
                                 plumbersCount.add(plumCount);
                             }
 

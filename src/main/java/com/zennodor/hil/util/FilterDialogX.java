@@ -608,15 +608,15 @@ public class FilterDialogX implements Response.ErrorListener, VolleyHandler<Obje
                 // Selected city names are mapped back to ids by a case-insensitive match against
                 // the last cities reply. Two cities sharing a name both contribute their ids.
                 if (RequestType != null) {
-                    citys = citySpinner.getSelectedStrings();
-                    setCityName(citys);
-                    if(citys != null){
+                    cities = citySpinner.getSelectedStrings();
+                    setCityName(cities);
+                    if(cities != null){
                         List<String> selIds = new ArrayList<>();
-                        for (int x = 0; x < citys.size(); x++) {
+                        for (int x = 0; x < cities.size(); x++) {
                             for (CityModel model : cityData) {
-                                if (citys.get(x).equalsIgnoreCase(model.getName())) {
+                                if (cities.get(x).equalsIgnoreCase(model.getName())) {
                                     selIds.add(model.getId());
-                                    Log.e("Filter_CityId_Test", "City -> " + citys.get(x));
+                                    Log.e("Filter_CityId_Test", "City -> " + cities.get(x));
                                     Log.e("Filter_CityId_Test", "Inside loop -> " + selIds.toString());
                                 }
                             }
@@ -660,7 +660,7 @@ public class FilterDialogX implements Response.ErrorListener, VolleyHandler<Obje
 
     }
 
-    private List<String> citys;
+    private List<String> cities;
 
     /*http Request for associates*/
     private void associateListRequest() {
