@@ -307,7 +307,7 @@ public class PlumberDetailsActivity extends AppCompatActivity implements Respons
 
         ImageView ivStatus = (ImageView) dialog.findViewById(R.id.dialog_successIcon);
         TextView tvDesc = (TextView) dialog.findViewById(R.id.dialog_titleVal);
-        Button tvBtn = (Button) dialog.findViewById(R.id.dialog_okBtn);
+        Button okBtn = (Button) dialog.findViewById(R.id.dialog_okBtn);
 
         if (status) {
             ivStatus.setImageResource(R.drawable.ic_success_icon);
@@ -316,7 +316,7 @@ public class PlumberDetailsActivity extends AppCompatActivity implements Respons
             ivStatus.setImageResource(R.drawable.ic_nodata);
             tvDesc.setText(txtMessage);
         }
-        tvBtn.setOnClickListener(new View.OnClickListener() {
+        okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

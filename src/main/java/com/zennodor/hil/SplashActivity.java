@@ -199,7 +199,7 @@ public class SplashActivity extends AppCompatActivity implements Response.ErrorL
 
         ImageView ivStatus = (ImageView) dialog.findViewById(R.id.dialog_successIcon);
         TextView tvDesc = (TextView) dialog.findViewById(R.id.dialog_titleVal);
-        Button tvBtn = (Button) dialog.findViewById(R.id.dialog_okBtn);
+        Button okBtn = (Button) dialog.findViewById(R.id.dialog_okBtn);
 
         if (status) {
             ivStatus.setImageResource(R.drawable.ic_success_icon);
@@ -208,7 +208,7 @@ public class SplashActivity extends AppCompatActivity implements Response.ErrorL
             ivStatus.setImageResource(R.drawable.ic_nodata);
             tvDesc.setText(txtMessage);
         }
-        tvBtn.setOnClickListener(new View.OnClickListener() {
+        okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

@@ -510,91 +510,91 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
 
                             // This block runs only when "putty" holds an object; a JSON null
                             // skips it. The "pipes" block below follows the same rule.
-                            JSONObject pipeObj=dataObj.optJSONObject("putty");
+                            JSONObject puttyObj=dataObj.optJSONObject("putty");
 
                             VRDModel model8 = new VRDModel();
                             model8.title="Retailers Count";
-                            model8.value = optString(pipeObj,"retailers_count");
+                            model8.value = optString(puttyObj,"retailers_count");
                             data.add(model8);
-                            jsonObj.put("putty_existing_retailers", optString(pipeObj,"retailers_count"));
+                            jsonObj.put("putty_existing_retailers", optString(puttyObj,"retailers_count"));
 
                             VRDModel model9 = new VRDModel();
                             model9.title="Potential Per Month";
-                            model9.value = optString(pipeObj,"potential_per_month");
+                            model9.value = optString(puttyObj,"potential_per_month");
                             data.add(model9);
-                            jsonObj.put("putty_potential_per_month", optString(pipeObj,"potential_per_month"));
+                            jsonObj.put("putty_potential_per_month", optString(puttyObj,"potential_per_month"));
 
 
                             VRDModel model10 = new VRDModel();
                             model10.title="Channel Partner Type";
-                            model10.value =optString(pipeObj,"type");
+                            model10.value =optString(puttyObj,"type");
                             data.add(model10);
-                            jsonObj.put("putty_channel_partner_type", optString(pipeObj,"type"));
+                            jsonObj.put("putty_channel_partner_type", optString(puttyObj,"type"));
 
                             VRDModel model11 = new VRDModel();
                             model11.title="Status";
-                            model11.value = optString(pipeObj,"status");
+                            model11.value = optString(puttyObj,"status");
                             data.add(model11);
-                            jsonObj.put("putty_status", optString(pipeObj,"status"));
-                            jsonObj.put("putty_current_stage_id", String.valueOf(optString(pipeObj,"current_stage_id")));
+                            jsonObj.put("putty_status", optString(puttyObj,"status"));
+                            jsonObj.put("putty_current_stage_id", String.valueOf(optString(puttyObj,"current_stage_id")));
 
                             VRDModel model12 = new VRDModel();
                             model12.title="Last Visit Date";
-                            model12.value =optString(pipeObj,"last_visit_date");
+                            model12.value =optString(puttyObj,"last_visit_date");
                             data.add(model12);
 
 
                             VRDModel model13 = new VRDModel();
                             model13.title="Employee Name";
-                            model13.value =optString(pipeObj,"employee_name");
+                            model13.value =optString(puttyObj,"employee_name");
                             data.add(model13);
                             // The employee name is displayed while the id is stored for editing.
                             // Primary category below follows the same name-for-display,
                             // id-for-edit split.
-                            jsonObj.put("putty_employee_id", String.valueOf(optString(pipeObj,"employee_id")));
+                            jsonObj.put("putty_employee_id", String.valueOf(optString(puttyObj,"employee_id")));
 
 
                             VRDModel model14 = new VRDModel();
                             model14.title="Primary Category";
-                            model14.value =optString(pipeObj,"primary_category");
+                            model14.value =optString(puttyObj,"primary_category");
                             data.add(model14);
-                            jsonObj.put("putty_primary_category", String.valueOf(optString(pipeObj,"primary_category_id")));
+                            jsonObj.put("putty_primary_category", String.valueOf(optString(puttyObj,"primary_category_id")));
 
 
                             VRDModel model15 = new VRDModel();
                             model15.title="Primary Brands Dealing In";
-                            model15.value =optString(pipeObj,"primary_brands_dealing_in");
+                            model15.value =optString(puttyObj,"primary_brands_dealing_in");
                             data.add(model15);
-                            jsonObj.put("putty_brands_dealing_in", optString(pipeObj,"primary_brands_dealing_in"));
+                            jsonObj.put("putty_brands_dealing_in", optString(puttyObj,"primary_brands_dealing_in"));
 
                             VRDModel model16 = new VRDModel();
                             model16.title="Current Monthly Turnover";
-                            model16.value =optString(pipeObj,"current_monthly_turnover");
+                            model16.value =optString(puttyObj,"current_monthly_turnover");
                             data.add(model16);
-                            jsonObj.put("putty_monthly_turnover", optString(pipeObj,"current_monthly_turnover"));
+                            jsonObj.put("putty_monthly_turnover", optString(puttyObj,"current_monthly_turnover"));
 
                             VRDModel model17 = new VRDModel();
                             model17.title="Current Stage";
-                            model17.value =optString(pipeObj,"current_stage");
+                            model17.value =optString(puttyObj,"current_stage");
                             data.add(model17);
 
                             VRDModel model18 = new VRDModel();
                             model18.title="Next Step";
-                            model18.value =optString(pipeObj,"next_step");
+                            model18.value =optString(puttyObj,"next_step");
                             data.add(model18);
-                            jsonObj.put("putty_next_steps", optString(pipeObj,"next_step_id"));
+                            jsonObj.put("putty_next_steps", optString(puttyObj,"next_step_id"));
 
                             VRDModel model19 = new VRDModel();
                             model19.title="Remarks";
-                            model19.value =optString(pipeObj,"remarks");
+                            model19.value =optString(puttyObj,"remarks");
                             data.add(model19);
-                            jsonObj.put("putty_remarks", optString(pipeObj,"remarks"));
+                            jsonObj.put("putty_remarks", optString(puttyObj,"remarks"));
 
 
                             // getJSONObject throws if "primary_sale" or "secondary_sale" is
                             // absent. The catch below then skips the adapter and the edit enable.
                             // Rows already added stay in data.
-                            JSONObject primSaleObj=pipeObj.getJSONObject("primary_sale");
+                            JSONObject primSaleObj=puttyObj.getJSONObject("primary_sale");
                             VRDModel model20 = new VRDModel();
                             model20.title="Primary Sale";
                             // Combines both periods into one row, for example "MTD : 10 | QTD :
@@ -604,7 +604,7 @@ public class ViewDistDetailsActivity extends AppCompatActivity implements Respon
 
 
 
-                            JSONObject secondarySaleObj =pipeObj.getJSONObject("secondary_sale");
+                            JSONObject secondarySaleObj =puttyObj.getJSONObject("secondary_sale");
                             VRDModel model21 = new VRDModel();
                             model21.title="Secondary Sale";
                             model21.value = "MTD : "+optString(secondarySaleObj,"mtd") +" | QTD : "+optString(secondarySaleObj,"qtd");

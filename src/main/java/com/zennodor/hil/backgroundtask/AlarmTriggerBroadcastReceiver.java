@@ -114,12 +114,12 @@ public class AlarmTriggerBroadcastReceiver extends BroadcastReceiver implements 
                         Log.e("Test", "CustomerDetails: "+(distributor_details != null ? distributor_details.length() : 0) );
                         if (distributor_details != null && distributor_details.length() != 0) {
                             for (int i = 0; i < distributor_details.length(); i++) {
-                                JSONObject data_1 = distributor_details.optJSONObject(i);
+                                JSONObject distributorObj = distributor_details.optJSONObject(i);
 
                                 // The helper returns "N/A" for a missing firm_name or a JSON null
                                 // one.
-                                String firmName = optString(data_1,"firm_name");
-                                int categoryID = data_1.optInt("category_id");
+                                String firmName = optString(distributorObj,"firm_name");
+                                int categoryID = distributorObj.optInt("category_id");
                                 // category_id 1 maps to pipes and 2 to putty. Anything else,
                                 // including a missing id, which optInt reads as 0, stays pipes.
                                 String category = "pipes";
@@ -128,9 +128,9 @@ public class AlarmTriggerBroadcastReceiver extends BroadcastReceiver implements 
                                 } else if (categoryID == 2) {
                                     category = "putty";
                                 }
-                                String lat = data_1.optString("lat");
-                                String lng = data_1.optString("long");
-                                int custID = data_1.optInt("id");
+                                String lat = distributorObj.optString("lat");
+                                String lng = distributorObj.optString("long");
+                                int custID = distributorObj.optInt("id");
                                 // optString turns a JSON null into the text "null", hence the
                                 // string test. Only entries with both coordinates go into
                                 // gLocations, while geoData gets every entry.
@@ -151,10 +151,10 @@ public class AlarmTriggerBroadcastReceiver extends BroadcastReceiver implements 
                         JSONArray retailers_details=mainData.optJSONArray("retailers");
                         if (retailers_details != null && retailers_details.length() != 0) {
                             for (int i = 0; i < retailers_details.length(); i++) {
-                                JSONObject data_2 = retailers_details.optJSONObject(i);
+                                JSONObject retailerObj = retailers_details.optJSONObject(i);
 
-                                String firmName = optString(data_2,"firm_name");
-                                int categoryID = data_2.optInt("category_id");
+                                String firmName = optString(retailerObj,"firm_name");
+                                int categoryID = retailerObj.optInt("category_id");
                                 String category = "pipes";
                                 if (categoryID == 1) {
                                     category = "pipes";
@@ -163,9 +163,9 @@ public class AlarmTriggerBroadcastReceiver extends BroadcastReceiver implements 
                                 }else {
                                     category = "pipes";
                                 }
-                                String lat = data_2.optString("lat");
-                                String lng = data_2.optString("long");
-                                int custID = data_2.optInt("id");
+                                String lat = retailerObj.optString("lat");
+                                String lng = retailerObj.optString("long");
+                                int custID = retailerObj.optInt("id");
                                 if (lat != null && !lat.isEmpty() && !lat.equalsIgnoreCase("null")) {
                                     if (lng != null && !lng.isEmpty() && !lng.equalsIgnoreCase("null")) {
                                         gLocations.add(new GeoLocationsFlag(false, String.valueOf(custID), "retailer", category, firmName, Double.parseDouble(lat), Double.parseDouble(lng)));}

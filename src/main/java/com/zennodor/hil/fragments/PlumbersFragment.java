@@ -127,8 +127,8 @@ public class PlumbersFragment extends Fragment implements Response.ErrorListener
 
             @Override
             public void onTextChanged(final CharSequence s, int start, int before, int count) {
-                final String plumssociate = s.toString().toLowerCase();
-                if (plumssociate != "") {
+                final String filterText = s.toString().toLowerCase();
+                if (filterText != "") {
                     if (!data.isEmpty()) {
                         // This holds a snapshot of the matches. Positions in the click handlers
                         // below refer to this filtered list, not to the full list.
@@ -136,7 +136,7 @@ public class PlumbersFragment extends Fragment implements Response.ErrorListener
                         for (int q = 0; q < data.size(); q++) {
                             // Matching is a case-insensitive substring test on the name. For
                             // example, typed "AB" matches a name containing "ab" anywhere.
-                            if (data.get(q).getName().toLowerCase().contains(plumssociate)) {
+                            if (data.get(q).getName().toLowerCase().contains(filterText)) {
                                 userArray.add(data.get(q));
                             }
                         }

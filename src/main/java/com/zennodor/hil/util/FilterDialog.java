@@ -393,10 +393,10 @@ public class FilterDialog implements Response.ErrorListener,VolleyHandler<Object
     private void associateListRequest(){
         String tag_loader = "MdoList";
         String URL = "https://backend.example/api/android/v/1.0/employees/associates/";
-        CustomRequest jsonOblect = new CustomRequest(Request.Method.GET,
+        CustomRequest listRequest = new CustomRequest(Request.Method.GET,
                 URL, getParams(),this,this, PARSER_TYPE.DEFAULT);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueue(jsonOblect, tag_loader);
+        MyApplication.getInstance().addToRequestQueue(listRequest, tag_loader);
         okBtn.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
     }
@@ -404,10 +404,10 @@ public class FilterDialog implements Response.ErrorListener,VolleyHandler<Object
     private void mdoListRequest(){
         String tag_loader = "MdoList";
         String URL = "https://backend.example/api/android/v/1.0/employees/mdos/";
-        CustomRequest jsonOblect = new CustomRequest(Request.Method.GET,
+        CustomRequest listRequest = new CustomRequest(Request.Method.GET,
                 URL, getParams(),this,this, PARSER_TYPE.DEFAULT);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueue(jsonOblect, tag_loader);
+        MyApplication.getInstance().addToRequestQueue(listRequest, tag_loader);
         okBtn.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
     }
@@ -415,10 +415,10 @@ public class FilterDialog implements Response.ErrorListener,VolleyHandler<Object
     private void asmListRequest(){
         String tag_loader = "AsmList";
         String URL = "https://backend.example/api/android/v/1.0/employees/asms";
-        CustomRequest jsonOblect = new CustomRequest(Request.Method.GET,
+        CustomRequest listRequest = new CustomRequest(Request.Method.GET,
                 URL, getParams(),this,this, PARSER_TYPE.DEFAULT);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueue(jsonOblect, tag_loader);
+        MyApplication.getInstance().addToRequestQueue(listRequest, tag_loader);
         okBtn.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
     }
@@ -426,10 +426,10 @@ public class FilterDialog implements Response.ErrorListener,VolleyHandler<Object
     private void rsmListRequest(){
         String tag_loader = "RsmList";
         String URL = "https://backend.example/api/android/v/1.0/employees/rsms";
-        CustomRequest jsonOblect = new CustomRequest(Request.Method.GET,
+        CustomRequest listRequest = new CustomRequest(Request.Method.GET,
                 URL, getParams(),this,this, PARSER_TYPE.DEFAULT);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueue(jsonOblect, tag_loader);
+        MyApplication.getInstance().addToRequestQueue(listRequest, tag_loader);
         okBtn.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
     }
@@ -437,10 +437,10 @@ public class FilterDialog implements Response.ErrorListener,VolleyHandler<Object
     private void sthListRequest(){
         String tag_loader = "SthList";
         String URL = "https://backend.example/api/android/v/1.0/employees/state-heads";
-        CustomRequest jsonOblect = new CustomRequest(Request.Method.GET,
+        CustomRequest listRequest = new CustomRequest(Request.Method.GET,
                 URL, getParams(),this,this, PARSER_TYPE.DEFAULT);
         // Adding request to request queue
-        MyApplication.getInstance().addToRequestQueue(jsonOblect, tag_loader);
+        MyApplication.getInstance().addToRequestQueue(listRequest, tag_loader);
         okBtn.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
     }

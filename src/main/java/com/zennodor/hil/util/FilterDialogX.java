@@ -297,7 +297,7 @@ public class FilterDialogX implements Response.ErrorListener, VolleyHandler<Obje
 
             // This picker writes only the to-date field. It also sets dateSelected, which both OK
             // buttons require before they store the range.
-            DatePickerDialog fromDatePicker = new DatePickerDialog(ctx,
+            DatePickerDialog toDatePicker = new DatePickerDialog(ctx,
                     new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year,
@@ -312,8 +312,8 @@ public class FilterDialogX implements Response.ErrorListener, VolleyHandler<Obje
                             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
                             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.CANADA);
-                            String strFromDate = sdf.format(cal.getTime());
-                            toDate.setText(strFromDate);
+                            String strToDate = sdf.format(cal.getTime());
+                            toDate.setText(strToDate);
                             dateSelected = true;
                         }
                     }, mYear, mMonth, mDay
@@ -322,7 +322,7 @@ public class FilterDialogX implements Response.ErrorListener, VolleyHandler<Obje
             /*
             *   Minimum and Maximum Date Range selector for Date Picker
             * */
-            fromDatePicker.getDatePicker().setMaxDate(System.currentTimeMillis() - 1000); // Maximum Date
+            toDatePicker.getDatePicker().setMaxDate(System.currentTimeMillis() - 1000); // Maximum Date
             Calendar minDate = Calendar.getInstance();
             // If the from-date field is empty or not in dd-MM-yyyy form, the ParseException is
             // caught and res keeps the current time as the minimum.
@@ -333,8 +333,8 @@ public class FilterDialogX implements Response.ErrorListener, VolleyHandler<Obje
                 e.printStackTrace();
             }
             minDate.setTime(res);
-            fromDatePicker.getDatePicker().setMinDate(minDate.getTimeInMillis()); //Minimum Date
-            fromDatePicker.show();
+            toDatePicker.getDatePicker().setMinDate(minDate.getTimeInMillis()); //Minimum Date
+            toDatePicker.show();
 
         });
 
