@@ -179,8 +179,8 @@ public class PlumberDetailsActivity extends AppCompatActivity implements Respons
 
     /**
      * The spinner is always dismissed first. Network (other than no connection), server and auth
-     * errors are only logged and leave the screen open. The remaining cases show a dialog that finishes the activity when
-     * closed.
+     * errors are only logged and leave the screen open. The remaining cases show a dialog that
+     * finishes the activity when closed.
      */
     @Override
     public void onErrorResponse(VolleyError volleyError) {

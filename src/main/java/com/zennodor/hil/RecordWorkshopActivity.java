@@ -857,14 +857,12 @@ public class RecordWorkshopActivity extends AppCompatActivity implements Respons
                             // returns no rows, picturePath keeps its previous value.
                             picturePath = cursor1.getString(columnIndex1);
 
-                            cursor1.close();
-
                         } else {
 
                             Log.e("Image Upload", "");
                         }
                     } finally {
-                        if (cursor1 != null && !cursor1.isClosed()) {
+                        if (cursor1 != null) {
                             cursor1.close();
                         }
                     }
