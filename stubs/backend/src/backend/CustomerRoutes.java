@@ -379,6 +379,8 @@ final class CustomerRoutes {
                 .put("secondary_mobile", Rows.given(call.param("secondary_mobile")) ? call.param("secondary_mobile") : JSONObject.NULL)
                 .put("address", Rows.nul(call.param("address")))
                 .put("pincode", Rows.given(call.param("pincode")) ? call.param("pincode") : JSONObject.NULL)
+                .put("date_of_birth", Rows.nul(Rows.iso(call.param("date_of_birth"), "date_of_birth")))
+                .put("anniversary_date", Rows.nul(Rows.iso(call.param("anniversary_date"), "anniversary_date")))
                 .put("lat", JSONObject.NULL)
                 .put("lng", JSONObject.NULL)
                 .put("points", 0)

@@ -86,7 +86,7 @@ final class SessionRoutes {
         });
 
         // PasswordChangeActivity: sets the password of the user whose mobile was sent an OTP.
-        Backend.get("/password-reset/set-password", call -> {
+        Backend.post("/password-reset/set-password", call -> {
             String mobile = call.require("mobile").trim();
             String password = call.require("password");
             List<JSONObject> users = Store.where("users", "mobile", mobile);

@@ -525,6 +525,12 @@ public class AddPrespDistActivity extends AppCompatActivity implements Response.
     }
 
     @Override
+    protected void onDestroy() {
+        MyApplication.getInstance().getRequestQueue().cancelAll(request -> request.getErrorListener() == this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSessionError(String msg) {
     }
 

@@ -541,6 +541,8 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
         }
         params.put("address", _addressVal);
         params.put("pincode", _pinVal);
+        params.put("date_of_birth", _dobVal);
+        params.put("anniversary_date", _annVal);
 
         return params;
     }
@@ -568,6 +570,11 @@ public class AddPrspRetailerActivity extends AppCompatActivity implements Respon
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
+    @Override
+    protected void onDestroy() {
+        MyApplication.getInstance().getRequestQueue().cancelAll(request -> request.getErrorListener() == this);
+        super.onDestroy();
+    }
 
     @Override
     public void onErrorResponse(VolleyError error) {

@@ -515,6 +515,12 @@ public class EditPrespDistActivity extends AppCompatActivity implements Response
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
+    @Override
+    protected void onDestroy() {
+        MyApplication.getInstance().getRequestQueue().cancelAll(request -> request.getErrorListener() == this);
+        super.onDestroy();
+    }
+
     /*
      * VOLLEY EVENT CALLBACK METHODS
      */
@@ -859,15 +865,15 @@ public class EditPrespDistActivity extends AppCompatActivity implements Response
 
                                 // "0" is the placeholder id from the spinner lists, so it counts
                                 // as not selected.
-                                if (!_currentStatusVal.equalsIgnoreCase("0") && !_currentStatusVal.isEmpty()) {
+                                if (_currentStatusVal != null && !_currentStatusVal.equalsIgnoreCase("0") && !_currentStatusVal.isEmpty()) {
 
-                                    if (!_nextStepVal.equalsIgnoreCase("0") && !_nextStepVal.isEmpty()) {
+                                    if (_nextStepVal != null && !_nextStepVal.equalsIgnoreCase("0") && !_nextStepVal.isEmpty()) {
 
                                         if (isRolesSelected){
 
                                             // Category is required only for types that show it.
                                             // The placeholder id "0" is rejected.
-                                            if (!_primaryCategoryLayoutVal.isEmpty() && _primaryCategoryLayoutVal !=null && !_primaryCategoryLayoutVal.equalsIgnoreCase("0")) {
+                                            if (_primaryCategoryLayoutVal != null && !_primaryCategoryLayoutVal.isEmpty() && !_primaryCategoryLayoutVal.equalsIgnoreCase("0")) {
 
                                                 // Brands is optional. An empty field keeps the value
                                                 // from the intent.
@@ -944,11 +950,13 @@ public class EditPrespDistActivity extends AppCompatActivity implements Response
                 }
 
             } else {
-                firmName.setError("Please enter a Firm Name");
-                firmName.requestFocus();
+                propName.setError("Please enter a Proprietor Name");
+                propName.requestFocus();
                 return false;
             }
         } else {
+            firmName.setError("Please enter a Firm Name");
+            firmName.requestFocus();
             return false;
         }
         return true;

@@ -377,6 +377,12 @@ public class EditPrespRetailerActivity extends AppCompatActivity implements Resp
     }
 
     @Override
+    protected void onDestroy() {
+        MyApplication.getInstance().getRequestQueue().cancelAll(request -> request.getErrorListener() == this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onErrorResponse(VolleyError error) {
         Log.e("Error_Json", "Test");
         // Only a 422 with a body shows the server's message here. errorResponse still runs

@@ -106,7 +106,7 @@ public class PasswordChangeActivity extends AppCompatActivity implements Respons
 
     public void volleyConn(){
         CustomRequest request = new CustomRequest
-                (Request.Method.GET, "https://app.example/api/android/v/1.0/password-reset/set-password",
+                (Request.Method.POST, "https://app.example/api/android/v/1.0/password-reset/set-password",
                         getParams_2(), this, this, PARSER_TYPE.DEFAULT);
 
         MyApplication.getInstance().addToRequestQueue(request, "PasswordChange");

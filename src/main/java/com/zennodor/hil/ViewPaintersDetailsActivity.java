@@ -17,9 +17,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.zennodor.hil.adapters.VRDAdapter;
 import com.zennodor.hil.backgroundtask.CustomRequest;
@@ -119,6 +121,12 @@ public class ViewPaintersDetailsActivity extends AppCompatActivity implements
         }
         if (error instanceof NoConnectionError) {
             setStatusDialog(false, getResources().getString(R.string.no_network_connection));
+        } else if (error instanceof TimeoutError) {
+            setStatusDialog(false, getResources().getString(R.string.time_out_error));
+        } else if (error instanceof NetworkError) {
+            setStatusDialog(false, getResources().getString(R.string.network_error));
+        } else {
+            setStatusDialog(false, getResources().getString(R.string.server_error));
         }
     }
 
@@ -214,6 +222,7 @@ public class ViewPaintersDetailsActivity extends AppCompatActivity implements
         if (customRequest != null) {
             customRequest.cancel();
         }
+        dialog.dismiss();
         super.onDestroy();
     }
 

@@ -9,6 +9,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -273,7 +275,9 @@ public class DistributorsTest extends AppTestCase {
     @Test
     public void filterDialogXNarrowsTheListsToTheChosenAssociate() {
         MainActivity main = openDistributors("anita");
+        ((TabLayout) main.findViewById(R.id.tab_layout_dist)).getTabAt(1).select();
         chooseAssociate(main, R.id.Dist_filterBtn, "Amit Shinde");
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager_dist)).getCurrentItem());
         assertEquals("Associate: Amit Shinde", text(main, R.id.Dist_roleText) + ": " + text(main, R.id.Dist_roleVal));
         assertEquals("[[Shree Ganesh Pipes, pipes]]", rows(main, R.id.viewDist_list).toString());
         assertEquals("[[Om Sai Traders, Pipes, Status:, Hot]]", rows(main, R.id.distPipeline_list).toString());
@@ -283,7 +287,9 @@ public class DistributorsTest extends AppTestCase {
         settle();
         assertEquals("Total Retailers Count : 6", text(main, R.id.retList_totalCountText));
         assertEquals("Total Retailers Pipeline Count : 2", text(main, R.id.retPipeline_totalCountText));
+        ((TabLayout) main.findViewById(R.id.tab_layout_ret)).getTabAt(1).select();
         chooseAssociate(main, R.id.Retailers_filterBtn, "Manoj Gowda");
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager_ret)).getCurrentItem());
         assertEquals("Namma Hardware", rows(main, R.id.viewRetailer_list).get(0).get(0));
         assertEquals("Total Retailers Count : 1", text(main, R.id.retList_totalCountText));
         assertEquals("Hubli Pipe House", rows(main, R.id.retPipeline_list).get(0).get(0));

@@ -210,6 +210,13 @@ public class RetailersTest extends AppTestCase {
         type(add, R.id.APR_addressVal, "Shop 4, FC Road");
         type(add, R.id.APR_pipes_PF_month, "3");
         type(add, R.id.APR_putty_PF_month, "2");
+        pickDate(add.findViewById(R.id.APR_dob), -12000);
+        pickDate(add.findViewById(R.id.APR_anniversaryDate), -4000);
+        List<String> sent = new ArrayList<>();
+        MyApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
+                sent.add(request.getUrl());
+        });
         add.findViewById(R.id.APR_saveBtn).performClick();
         assertEquals("Please enter a Valid Primary Mobile Number", ((EditText) add.findViewById(R.id.APR_pri_mobileNum)).getError().toString());
 
@@ -220,6 +227,8 @@ public class RetailersTest extends AppTestCase {
         type(add, R.id.APR_pri_mobileNum, "9612345678");
         add.findViewById(R.id.APR_saveBtn).performClick();
         assertEquals("Saved Successfully!", status());
+        assertTrue(sent.toString(), sent.stream().anyMatch(url -> url.contains("/retailers/store?")
+                && url.contains("date_of_birth=" + day(-12000)) && url.contains("anniversary_date=" + day(-4000))));
         tapOk();
         assertTrue(add.isFinishing());
 

@@ -84,6 +84,25 @@ public class VisitsTest extends AppTestCase {
         assertRows(list, "New India Hardware ✓", "Patil Sanitary Stores");
     }
 
+    /** A firm picked from a list that a role change then empties is no longer taken for New. */
+    @Test
+    public void aFirmPickedBeforeItsListEmptiedIsNotKept() throws Exception {
+        MainActivity main = loginAs("amit@hil.example", PASSWORD);
+        openDrawerEntry(main, "Record Visits");
+        Spinner firms = main.findViewById(R.id.recVisits_selectDis);
+        waitUntil("the distributors", () -> items(firms).size() == 2);
+        select(main.findViewById(R.id.recVisits_roleSelect), 1);
+        waitUntil("the retailers", () -> items(firms).size() == 3);
+        select(firms, 2);
+        assertEquals("Suresh Jain", text(main, R.id.recVisits_propNameVal));
+        setServerData("distributors", "1", "pipes", "{\"status\": \"hot\", \"type\": \"distributor\", \"employee_id\": 6}");
+        select(main.findViewById(R.id.recVisits_roleSelect), 0);
+        waitUntil("the empty list", () -> text(main, R.id.recVisits_distErrText).equals("No Distributor Found!"));
+        pickDate(main.findViewById(R.id.recVisits_selectMonth), TODAY);
+        main.findViewById(R.id.recVisits_newRecBtn).performClick();
+        assertEquals("No Employee Selected!", text(main, R.id.recVisits_distErrText));
+    }
+
     @Test
     public void aSecondVisitToTheSameFirmOnADayIsRefusedAndTheFormStays() {
         loginAs("amit@hil.example", PASSWORD);
@@ -104,6 +123,10 @@ public class VisitsTest extends AppTestCase {
         openDrawerEntry(main, "View Visits");
         RecyclerView list = main.findViewById(R.id.recyclerview);
         assertRows(list, "Kaveri Pipes and Fittings ✓", "Shree Ganesh Pipes ✓");
+
+        DistributorsTest.chooseAssociate(main, R.id.viewVisits_filterBtn, "Manoj Gowda");
+        main.findViewById(R.id.ViewVisits_submitBtn).performClick();
+        assertRows(list, "Kaveri Pipes and Fittings ✓");
 
         // Employee filter: ASM Meera Kulkarni, then submit.
         main.findViewById(R.id.viewVisits_filterBtn).performClick();

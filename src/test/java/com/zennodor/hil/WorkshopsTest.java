@@ -187,6 +187,10 @@ public class WorkshopsTest extends AppTestCase {
         pickDate(date, LocalDate.now().minusDays(5));
         main.findViewById(R.id.viewPws_submitBtn).performClick();
         assertWorkshops(main, "Chamundi Paints 2");
+
+        chooseEmployee(main, "ASSOCIATE", "Amit Shinde");
+        main.findViewById(R.id.viewPws_submitBtn).performClick();
+        assertWorkshops(main);
     }
 
     @Test

@@ -77,7 +77,7 @@ public class RoleAutoCompleteAdapter extends ArrayAdapter<RoleModel> {
             // A null query returns empty results with count 0. publishResults ignores those, so
             // the last list stays on screen.
             if (constraint != null) {
-                suggestions.clear();
+                ArrayList<RoleModel> suggestions = new ArrayList<RoleModel>();
                     for (RoleModel customer : itemsAll) {
                         if(customer.getName().toLowerCase().contains(constraint.toString().toLowerCase())){
                             suggestions.add(customer);
@@ -107,11 +107,12 @@ public class RoleAutoCompleteAdapter extends ArrayAdapter<RoleModel> {
     };
 
     /**
-     * Replaces the search set used by later filtering with a fresh copy of the given list.
+     * Shows the given list, and makes a fresh copy of it the search set used by later filtering.
      */
     public void updateValues(ArrayList<RoleModel> items) {
-        this.items = items;
         this.itemsAll = (ArrayList<RoleModel>) items.clone();
+        clear();
+        addAll(itemsAll);
         this.suggestions = new ArrayList<RoleModel>();
         notifyDataSetChanged();
     }

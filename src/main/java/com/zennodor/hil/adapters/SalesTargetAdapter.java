@@ -111,6 +111,10 @@ public class SalesTargetAdapter extends RecyclerView.Adapter<SalesTargetAdapter.
     }
     private OnListItemClick onListItemClick;
 
+    public void setOnListItemClick(OnListItemClick onListItemClick) {
+        this.onListItemClick = onListItemClick;
+    }
+
 
     private class ModelFilter extends Filter {
 

@@ -776,9 +776,9 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
                                     params.put("potential_per_month", pfMonthEdit.getText().toString());
                                     params.put("next_steps", nextStepsVal);
                                     params.put("current_status", currentStatusVal);
-                                    // The values are saved under the pipes preference key; the
+                                    // The values are saved under the putty preference key; the
                                     // same call is made on the primary branch below.
-                                    userPref.setAPDPipesJson(params.toString());
+                                    userPref.setAPDPuttyJson(params.toString());
                                     return true;
                                 } else {
                                     //---------------------------------- Primary Putty----------------------------------------------------
@@ -793,7 +793,7 @@ public class APDPuttyFragment extends Fragment implements Response.ErrorListener
                                         params.put("potential_per_month", pfMonthEdit.getText().toString());
                                         params.put("next_steps", nextStepsVal);
                                         params.put("current_status", currentStatusVal);
-                                        userPref.setAPDPipesJson(params.toString());
+                                        userPref.setAPDPuttyJson(params.toString());
                                         return true;
                                     } else {
                                         priCategorySpinner.setBackground(getResources().getDrawable(R.drawable.text_background_red));

@@ -352,6 +352,7 @@ public class DistributorsFragment extends Fragment {
 
             }
         });
+        viewPager.setCurrentItem(tabLayout.getSelectedTabPosition());
     }
 
     @Override

@@ -784,12 +784,21 @@ public class RecordVisitsFragment extends Fragment implements Response.ErrorList
     }
 
     /**
-     * Shows "--" in all three detail fields. This is called whenever a new list is loaded.
+     * Shows "--" in all three detail fields and drops the chosen entry. This is called whenever a
+     * new list is loaded.
      */
     private void resetFields() {
         propName.setText("--");
         addressVal.setText("--");
         cityVal.setText("--");
+        isDistSelected = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        MyApplication.getInstance().getRequestQueue().cancelAll("RecordVisitsFragment");
+        dialog.dismiss();
+        super.onDestroyView();
     }
 
 

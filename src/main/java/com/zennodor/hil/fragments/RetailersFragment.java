@@ -341,7 +341,8 @@ public class RetailersFragment extends Fragment {
 
     /**
      * Creates a new adapter from this fragment's child fragment manager with one page per tab
-     * (two). It also wires tab clicks and swipes to each other.
+     * (two), and opens the page of the selected tab. It also wires tab clicks and swipes to each
+     * other.
      */
     public void setTabLayout(View rootView) {
         viewPager = (ViewPager) rootView.findViewById(R.id.pager_ret);
@@ -386,6 +387,7 @@ public class RetailersFragment extends Fragment {
             public void onPageScrollStateChanged(int state) {
             }
         });
+        viewPager.setCurrentItem(tabLayout.getSelectedTabPosition());
     }
 
     @Override

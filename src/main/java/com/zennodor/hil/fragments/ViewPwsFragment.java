@@ -123,9 +123,9 @@ public class ViewPwsFragment extends Fragment implements Response.ErrorListener,
         dataBase = new DB(getActivity());
 
         // Clears the employee ids each time the view is built, so the first request below sends no
-        // employee filter left over from an earlier screen. The associate id is cleared only in
-        // the filter done handlers.
+        // employee filter left over from an earlier screen.
         userPref = new AppPreferences(getActivity().getApplicationContext());
+        userPref.setAssociateId(null);
         userPref.setMdoId(null);
         userPref.setAsmId(null);
         userPref.setStateheadId(null);
@@ -581,7 +581,7 @@ public class ViewPwsFragment extends Fragment implements Response.ErrorListener,
 
     /**
      * api_token, workshop_date and category are always put, even when null. Each employee id is
-     * added only when non-empty, and an associate id is never sent.
+     * added only when non-empty.
      */
     public Map<String, String> getParamsRet() {
         Map<String, String> params = new HashMap<>();
@@ -606,6 +606,10 @@ public class ViewPwsFragment extends Fragment implements Response.ErrorListener,
         if (!userPref.getStateheadId().isEmpty()) {
             params.put("state_head_id", userPref.getStateheadId());
             Log.e("state_head_id", String.valueOf(userPref.getStateheadId()));
+        }
+
+        if (!userPref.getAssociateId().isEmpty()) {
+            params.put("associate_id", userPref.getAssociateId());
         }
 
         return params;

@@ -132,6 +132,7 @@ public class ViewVisitsFragment extends Fragment implements Response.ErrorListen
 
         // Clear the employee filter left by earlier screens so getParams does not send a stale ID
         // on the first load.
+        userPref.setAssociateId(null);
         userPref.setMdoId(null);
         userPref.setAsmId(null);
         userPref.setStateheadId(null);
@@ -762,8 +763,7 @@ public class ViewVisitsFragment extends Fragment implements Response.ErrorListen
         params.put("visit_date", _date);
         params.put("category", userPref.getCategory());
 
-        // Employee IDs go out only when non-empty. Of the five stored IDs, only ASM, MDO, RSM and
-        // state head are sent.
+        // Employee IDs go out only when non-empty.
         if(!userPref.getAsmId().isEmpty())
         {
             params.put("asm_id",userPref.getAsmId());
@@ -786,6 +786,11 @@ public class ViewVisitsFragment extends Fragment implements Response.ErrorListen
         {
             params.put("state_head_id",userPref.getStateheadId());
             Log.e("state_head_id",String.valueOf(userPref.getStateheadId()));
+        }
+
+        if(!userPref.getAssociateId().isEmpty())
+        {
+            params.put("associate_id",userPref.getAssociateId());
         }
 
         return params;

@@ -199,4 +199,8 @@ public class AppPreferences {
     public void setAPDPipesJson(String apdPipesJson) {
         put("APDPipesJson", apdPipesJson);
     }
+
+    public void setAPDPuttyJson(String apdPuttyJson) {
+        put("APDPuttyJson", apdPuttyJson);
+    }
 }

@@ -204,6 +204,9 @@ public class PlantTrackCouponsFragment extends Fragment implements Response.Erro
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        if (getActivity() == null) {
+            return;
+        }
         Log.e("Plant_Track_Coupon_TAG", String.valueOf(response));
         // Only String responses are parsed; any other object is logged and ignored.
         if (response != null && response instanceof String) {
