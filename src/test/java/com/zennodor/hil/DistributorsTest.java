@@ -244,8 +244,7 @@ public class DistributorsTest extends AppTestCase {
         select(filter.findViewById(R.id.dialog_roleSelect), "MDO");
         Spinner employee = filter.findViewById(R.id.dialog_selectDis);
         assertEquals("[Select, Kavya Rao]", items(employee).toString());
-        select(employee, "Kavya Rao");
-        filter.findViewById(R.id.dialog_filterBtn).performClick();
+        pickEmployee(filter, "Kavya Rao");
         settle();
         assertEquals("Kavya Rao", text(main, R.id.Dist_roleVal));
     }

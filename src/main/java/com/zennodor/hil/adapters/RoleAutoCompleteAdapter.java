@@ -24,7 +24,6 @@ public class RoleAutoCompleteAdapter extends ArrayAdapter<RoleModel> {
      * shows, which is the same object as items, so searches use this copy instead.
      */
     private ArrayList<RoleModel> itemsAll;
-    private ArrayList<RoleModel> suggestions;
     private int viewResourceId;
 
     public RoleAutoCompleteAdapter(Context context, int viewResourceId, ArrayList<RoleModel> items) {
@@ -32,7 +31,6 @@ public class RoleAutoCompleteAdapter extends ArrayAdapter<RoleModel> {
         this.items = items;
         // ArrayList.clone() is shallow, so both lists share the same RoleModel objects.
         this.itemsAll = (ArrayList<RoleModel>) items.clone();
-        this.suggestions = new ArrayList<RoleModel>();
         this.viewResourceId = viewResourceId;
     }
 
@@ -113,7 +111,6 @@ public class RoleAutoCompleteAdapter extends ArrayAdapter<RoleModel> {
         this.itemsAll = (ArrayList<RoleModel>) items.clone();
         clear();
         addAll(itemsAll);
-        this.suggestions = new ArrayList<RoleModel>();
         notifyDataSetChanged();
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -25,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -47,6 +45,7 @@ import com.zennodor.hil.models.ViewPlumInfo;
 import com.zennodor.hil.util.AppPreferences;
 import com.zennodor.hil.util.DB;
 import com.zennodor.hil.util.PARSER_TYPE;
+import com.zennodor.hil.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -169,17 +168,7 @@ public class PlumbersFragment extends Fragment implements Response.ErrorListener
 
                             @Override
                             public void onCallClick(View v, int position) {
-                                // ACTION_DIAL opens the dialer with the number filled in but does
-                                // not place the call. A missing or JSON null mobile holds "N/A",
-                                // so it is treated like an empty number.
-                                Intent dialerIntent = new Intent(android.content.Intent.ACTION_DIAL);
-                                String p = userArray.get(position).getNumber();
-                                dialerIntent.setData(Uri.parse("tel:" + p));
-                                if (!p.isEmpty() && !p.equals("N/A")) {
-                                    startActivity(dialerIntent);
-                                } else {
-                                    Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
-                                }
+                                Utils.dial(getActivity(), userArray.get(position).getNumber());
                             }
                         });
                     } else {
@@ -376,14 +365,7 @@ public class PlumbersFragment extends Fragment implements Response.ErrorListener
 
                             @Override
                             public void onCallClick(View v, int position) {
-                                Intent dialerIntent = new Intent(android.content.Intent.ACTION_DIAL);
-                                String p = data.get(position).getNumber();
-                                dialerIntent.setData(Uri.parse("tel:" + p));
-                                if (!p.isEmpty() && !p.equals("N/A")) {
-                                    startActivity(dialerIntent);
-                                } else {
-                                    Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
-                                }
+                                Utils.dial(getActivity(), data.get(position).getNumber());
                             }
                         });
                     }

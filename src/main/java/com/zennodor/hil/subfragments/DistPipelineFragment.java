@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -27,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -48,6 +46,7 @@ import com.zennodor.hil.models.DistPipelineInfo;
 import com.zennodor.hil.util.AppPreferences;
 import com.zennodor.hil.util.DB;
 import com.zennodor.hil.util.PARSER_TYPE;
+import com.zennodor.hil.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -199,13 +198,7 @@ public class DistPipelineFragment extends Fragment implements Response.ErrorList
 
                         @Override
                         public void onCallClick(View view, int position) {
-                            if (!results.get(position).dMobile.isEmpty() && !results.get(position).dMobile.equals("N/A")) {
-                                Intent callIntent = new Intent(Intent.ACTION_DIAL);
-                                callIntent.setData(Uri.parse("tel:" + results.get(position).dMobile));
-                                startActivity(callIntent);
-                            } else {
-                                Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
-                            }
+                            Utils.dial(getActivity(), results.get(position).dMobile);
                         }
 
                     });
@@ -424,13 +417,7 @@ public class DistPipelineFragment extends Fragment implements Response.ErrorList
 
                             @Override
                             public void onCallClick(View view, int position) {
-                                if (!distList.get(position).dMobile.isEmpty() && !distList.get(position).dMobile.equals("N/A")) {
-                                    Intent callIntent = new Intent(Intent.ACTION_DIAL);
-                                    callIntent.setData(Uri.parse("tel:" + distList.get(position).dMobile));
-                                    startActivity(callIntent);
-                                } else {
-                                    Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
-                                }
+                                Utils.dial(getActivity(), distList.get(position).dMobile);
                             }
 
                         });

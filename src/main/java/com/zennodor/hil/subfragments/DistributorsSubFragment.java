@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -24,7 +23,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -146,13 +144,7 @@ public class DistributorsSubFragment extends Fragment implements Response.ErrorL
 
                         @Override
                         public void onCallClick(View v, int pos) {
-                            if (!tempList.get(pos).dMobile.isEmpty() && !tempList.get(pos).dMobile.equals("N/A")) {
-                                Intent call = new Intent(Intent.ACTION_DIAL);
-                                call.setData(Uri.parse("tel:" + tempList.get(pos).dMobile));
-                                startActivity(call);
-                            } else {
-                                Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
-                            }
+                            Utils.dial(getActivity(), tempList.get(pos).dMobile);
                         }
 
                     });
@@ -332,13 +324,7 @@ public class DistributorsSubFragment extends Fragment implements Response.ErrorL
 
                             @Override
                             public void onCallClick(View v, int pos) {
-                                if (!distList.get(pos).dMobile.isEmpty() && !distList.get(pos).dMobile.equals("N/A")) {
-                                    Intent call = new Intent(Intent.ACTION_DIAL);
-                                    call.setData(Uri.parse("tel:" + distList.get(pos).dMobile));
-                                    startActivity(call);
-                                } else {
-                                    Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
-                                }
+                                Utils.dial(getActivity(), distList.get(pos).dMobile);
                             }
 
                         });

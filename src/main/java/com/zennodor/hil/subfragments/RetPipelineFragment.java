@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -27,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -48,6 +46,7 @@ import com.zennodor.hil.models.RetailerPipelineInfo;
 import com.zennodor.hil.util.AppPreferences;
 import com.zennodor.hil.util.DB;
 import com.zennodor.hil.util.PARSER_TYPE;
+import com.zennodor.hil.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -192,13 +191,7 @@ public class RetPipelineFragment extends Fragment implements VolleyHandler<Objec
 
                         @Override
                         public void onCallClick(View view, int position) {
-                            if (!results.get(position).rMobile.isEmpty() && !results.get(position).rMobile.equals("N/A")) {
-                                Intent in = new Intent(Intent.ACTION_DIAL);
-                                in.setData(Uri.parse("tel:" + results.get(position).rMobile ));
-                                startActivity(in);
-                            } else {
-                                Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
-                            }
+                            Utils.dial(getActivity(), results.get(position).rMobile);
                         }
                     });
                 }
@@ -396,13 +389,7 @@ public class RetPipelineFragment extends Fragment implements VolleyHandler<Objec
 
                             @Override
                             public void onCallClick(View view, int position) {
-                                if (!retailersList.get(position).rMobile.isEmpty() && !retailersList.get(position).rMobile.equals("N/A")) {
-                                    Intent in = new Intent(Intent.ACTION_DIAL);
-                                    in.setData(Uri.parse("tel:" + retailersList.get(position).rMobile ));
-                                    startActivity(in);
-                                } else {
-                                    Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
-                                }
+                                Utils.dial(getActivity(), retailersList.get(position).rMobile);
                             }
                         });
                     }

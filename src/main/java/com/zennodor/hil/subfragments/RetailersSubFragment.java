@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -24,7 +23,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -44,6 +42,7 @@ import com.zennodor.hil.models.ViewRetailerInfo;
 import com.zennodor.hil.util.AppPreferences;
 import com.zennodor.hil.util.DB;
 import com.zennodor.hil.util.PARSER_TYPE;
+import com.zennodor.hil.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -145,15 +144,7 @@ public class RetailersSubFragment extends Fragment implements Response.ErrorList
 
                         @Override
                         public void onCallClick(View view, int position) {
-                            // A mobile that was missing or JSON null holds "N/A", so it is
-                            // treated like an empty number.
-                            if (!filteredList.get(position).rMobile.isEmpty() && !filteredList.get(position).rMobile.equals("N/A")) {
-                                Intent i = new Intent(Intent.ACTION_DIAL);
-                                i.setData(Uri.parse("tel:" + filteredList.get(position).rMobile));
-                                startActivity(i);
-                            }else{
-                                Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
-                            }
+                            Utils.dial(getActivity(), filteredList.get(position).rMobile);
                         }
                     });
                 }
@@ -327,13 +318,7 @@ public class RetailersSubFragment extends Fragment implements Response.ErrorList
 
                             @Override
                             public void onCallClick(View view, int position) {
-                                if (!retailersList.get(position).rMobile.isEmpty() && !retailersList.get(position).rMobile.equals("N/A")) {
-                                    Intent i = new Intent(Intent.ACTION_DIAL);
-                                    i.setData(Uri.parse("tel:" + retailersList.get(position).rMobile));
-                                    startActivity(i);
-                                }else{
-                                    Toast.makeText(getActivity().getApplicationContext(), "No Number Available to Call!", Toast.LENGTH_SHORT).show();
-                                }
+                                Utils.dial(getActivity(), retailersList.get(position).rMobile);
                             }
                         });
                     }
