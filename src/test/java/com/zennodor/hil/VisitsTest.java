@@ -16,11 +16,18 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
@@ -28,6 +35,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,10 +107,48 @@ public class VisitsTest extends AppTestCase {
         assertEquals("Suresh Jain", text(main, R.id.recVisits_propNameVal));
         setServerData("distributors", "1", "pipes", "{\"status\": \"hot\", \"type\": \"distributor\", \"employee_id\": 6}");
         select(main.findViewById(R.id.recVisits_roleSelect), 0);
-        waitUntil("the empty list", () -> text(main, R.id.recVisits_distErrText).equals("No Distributor Found!"));
+        waitUntil("the empty list", () -> main.findViewById(R.id.recVisits_distErrText).getVisibility() == View.VISIBLE
+                && text(main, R.id.recVisits_distErrText).equals("No Distributor Found!"));
         pickDate(main.findViewById(R.id.recVisits_selectMonth), TODAY);
         main.findViewById(R.id.recVisits_newRecBtn).performClick();
         assertEquals("No Employee Selected!", text(main, R.id.recVisits_distErrText));
+    }
+
+    /** A slow network answers the distributors asked for on opening after the retailers: their late reply does not empty the new list. */
+    @Test
+    public void aLateReplyForTheRoleLeftIsNotTakenForTheNewOne() throws Exception {
+        MainActivity main = loginAs("amit@hil.example", PASSWORD);
+        CountDownLatch release = new CountDownLatch(1);
+        Network network = new BasicNetwork(new HurlStack());
+        RequestQueue queue = new RequestQueue(new NoCache(), request -> {
+            try {
+                if (request.getUrl().contains("/distributors/"))
+                    release.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return network.performRequest(request);
+        });
+        AtomicInteger open = new AtomicInteger(), retailersOpen = new AtomicInteger();
+        queue.addRequestEventListener((request, event) -> {
+            int step = event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0;
+            open.addAndGet(step);
+            retailersOpen.addAndGet(request.getUrl().contains("/retailers/") ? step : 0);
+        });
+        queue.start();
+        Field field = MyApplication.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        field.set(MyApplication.getInstance(), queue);
+
+        openDrawerEntry(main, "Record Visits");
+        select(main.findViewById(R.id.recVisits_roleSelect), 1);
+        Spinner firms = main.findViewById(R.id.recVisits_selectDis);
+        waitUntil("the retailers", () -> retailersOpen.get() == 0 && items(firms).size() == 3);
+        release.countDown();
+        waitUntil("the distributors' reply", () -> open.get() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(firms.isEnabled());
+        assertEquals(View.GONE, main.findViewById(R.id.recVisits_distErrText).getVisibility());
     }
 
     @Test

@@ -386,8 +386,8 @@ public class RecordVisitsFragment extends Fragment implements Response.ErrorList
 
                     JSONObject dataJsonObject = jsonObject.getJSONObject("data");
 
-                    // The branch is chosen from _position as it is when the response arrives, not
-                    // when the request was made.
+                    // The branch is chosen from _position. volleyConn cancels earlier requests, so
+                    // the reply is for the role that _position still holds.
                     if (_position==0) {
                         distList.clear();
                         // A placeholder at index 0 makes spinner positions match distList indexes.
@@ -648,12 +648,14 @@ public class RecordVisitsFragment extends Fragment implements Response.ErrorList
 
 
     /**
-     * Requests are tagged with the fragment's name when added to the application queue. The
-     * progress dialog is shown only after the request has been queued.
+     * Requests are tagged with the fragment's name when added to the application queue. Those
+     * still pending are cancelled first, so only the reply for the latest role and category is
+     * handled. The progress dialog is shown only after the request has been queued.
      */
     public void volleyConn(String url) {
         CustomRequest request = new CustomRequest(Request.Method.GET, url, getParams(), this, this, PARSER_TYPE.DEFAULT);
 
+        MyApplication.getInstance().getRequestQueue().cancelAll("RecordVisitsFragment");
         MyApplication.getInstance().addToRequestQueue(request, "RecordVisitsFragment");
 
         if (dialog != null)
