@@ -129,24 +129,23 @@ public class VisitsTest extends AppTestCase {
             }
             return network.performRequest(request);
         });
-        AtomicInteger open = new AtomicInteger(), retailersOpen = new AtomicInteger();
+        AtomicInteger retailersOpen = new AtomicInteger();
         queue.addRequestEventListener((request, event) -> {
-            int step = event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0;
-            open.addAndGet(step);
-            retailersOpen.addAndGet(request.getUrl().contains("/retailers/") ? step : 0);
+            if (request.getUrl().contains("/retailers/"))
+                retailersOpen.addAndGet(event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
         });
         queue.start();
         Field field = MyApplication.class.getDeclaredField("mRequestQueue");
         field.setAccessible(true);
         field.set(MyApplication.getInstance(), queue);
+        DistributorsTest.freshDexterAndRequestCount();
 
         openDrawerEntry(main, "Record Visits");
         select(main.findViewById(R.id.recVisits_roleSelect), 1);
         Spinner firms = main.findViewById(R.id.recVisits_selectDis);
         waitUntil("the retailers", () -> retailersOpen.get() == 0 && items(firms).size() == 3);
         release.countDown();
-        waitUntil("the distributors' reply", () -> open.get() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        DistributorsTest.settle();
         assertTrue(firms.isEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.recVisits_distErrText).getVisibility());
     }
